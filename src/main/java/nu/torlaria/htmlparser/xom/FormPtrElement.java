@@ -1,5 +1,6 @@
 package nu.torlaria.htmlparser.xom;
 
+import nu.validator.htmlparser.xom.FormPointer;
 import nu.xom.Element;
 
 /**

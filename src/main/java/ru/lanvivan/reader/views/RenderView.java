@@ -244,7 +244,7 @@ public class RenderView extends View implements Settings.SettingsListener, IRend
                                 // fail, no next page is ok
                             }
 
-                            onPageLoaded();
+                            RenderView.this.onPageLoaded();
                         }
                     }
                 }

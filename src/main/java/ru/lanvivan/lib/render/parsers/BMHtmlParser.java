@@ -7,8 +7,8 @@ import java.io.Reader;
 import java.util.Map;
 import java.util.Stack;
 
-import nu.torlaria.htmlparser.common.XmlViolationPolicy;
-import nu.torlaria.htmlparser.sax.HtmlParser;
+import nu.validator.htmlparser.common.XmlViolationPolicy;
+import nu.validator.htmlparser.sax.HtmlParser;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;

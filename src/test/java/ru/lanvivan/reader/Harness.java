@@ -1,0 +1,180 @@
+package ru.lanvivan.reader;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.lanvivan.reader.network.Session;
+import ru.lanvivan.server.BookServer;
+
+/**
+ * Plays the host's and the user's parts for the tests: the book server runs in-process, and
+ * activities are created as the system creates them when the app starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+
+    private static BookServer server;
+    private static int users;
+
+    protected LanvivanApp app;
+
+    public static synchronized BookServer server() {
+        if (server == null) {
+            server = BookServer.start(0);
+            System.setProperty(Session.SERVER_PROPERTY, server.baseUrl());
+        }
+        return server;
+    }
+
+    @Before
+    public void setUpHarness() {
+        server();
+        app = LanvivanApp.getDefault();
+    }
+
+    /** A new user of the server, with the token that a log-in gives. */
+    protected static synchronized String[] newUser() {
+        String login = "user" + (++users) + "@example.com";
+        return new String[] { login, server().createUser(login, "secret") };
+    }
+
+    /** A new user, logged in on this install the way a successful log-in leaves it. */
+    protected String signIn() {
+        String[] user = newUser();
+        app.setLoginCredentials(user[1], user[0]);
+        return user[0];
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Creates the activity that the app asked to start last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNext(LanvivanApp app) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        try {
+            return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start an activity, then creates it. */
+    protected Activity awaitNext() {
+        waitFor("an activity to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return startNext(app);
+    }
+
+    /** The texts that the screen shows. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static List<View> allViews(View view) {
+        List<View> views = new ArrayList<View>();
+        views.add(view);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
+            }
+        }
+        return views;
+    }
+
+    /** The shown view whose text or description is the given one, or null. */
+    public static View find(View root, String text) {
+        for (View v : allViews(root)) {
+            CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+            if (v.isShown() && shown != null && text.contentEquals(shown)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public static View find(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        return view;
+    }
+
+    /** Taps the view as a finger does: the nearest clickable view or list row takes it. */
+    public static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        fail("nothing takes a tap on " + view);
+    }
+
+    public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
