@@ -1,0 +1,124 @@
+package ru.lanvivan.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.file.Files;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import ru.lanvivan.lib.util.DownloadDeniedException;
+import ru.lanvivan.reader.api3.auth.RegisterLoginRequest;
+import ru.lanvivan.reader.data.Chapter;
+import ru.lanvivan.reader.data.Document;
+import ru.lanvivan.reader.data.ItemInfo;
+import ru.lanvivan.reader.data.LanvivanRegistry;
+import ru.lanvivan.reader.general.Settings;
+import ru.lanvivan.reader.network.Session;
+
+/** The network layer and the library sync, through the app's own request code. */
+public class SyncTest extends Harness {
+
+    private Document add(String uuid) throws DownloadDeniedException {
+        Document doc = new Document(LanvivanApp.getRegistry().getFolderForDocument(uuid, false), uuid, false, true);
+        assertTrue(app.addUserDocument(doc));
+        return doc;
+    }
+
+    private Document find(String uuid) {
+        for (Document doc : app.getDocuments()) {
+            if (doc.uuid.equals(uuid)) {
+                return doc;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logInTokenGoesWithTheSyncThatBringsTheCards() throws Exception {
+        String[] user = newUser();
+        RegisterLoginRequest.Result result = RegisterLoginRequest.registerLoginEntrance(new Session(), user[0], "secret", null);
+        assertTrue(result.success);
+        app.setLoginCredentials(result.token, user[0]);
+        add("bk-gull");
+        app.sync();
+        long counter = Settings.getSyncCounter();
+        assertTrue(counter > 0);
+        assertNotNull(find("bk-gull").getLibraryCard());
+
+        // A card added elsewhere arrives with the next sync, which moves the counter on.
+        server().addUserShelf(user[0], "Later", "bk-pristan");
+        app.sync();
+        assertNotNull(find("bk-pristan"));
+        assertTrue(Settings.getSyncCounter() > counter);
+
+        // Without the token the same call is refused.
+        app.setLoginCredentials(null, user[0]);
+        assertEquals(401, new Session().requestGetData("/a/3/sync/l.json", null).error.code);
+    }
+
+    @Test
+    public void bookStructureAndItemsAreStoredAsTheReaderReadsThem() throws Exception {
+        signIn();
+        add("bk-gull");
+        app.sync();
+        Document doc = find("bk-gull");
+        ItemInfo[] items = doc.getItemInfos();
+        assertEquals(3, items.length);
+        Chapter first = doc.getChapters().iterator().next();
+        assertEquals(items[0].uuid, first.itemUuid);
+
+        LanvivanRegistry registry = LanvivanApp.getRegistry();
+        String text = IOUtils.toString(registry.getItemTextReader(doc, items[0], LanvivanRegistry.PRIORITY_INTERACTIVE));
+        assertTrue(text.contains("id=\"" + first.fragment + "\""));
+
+        // At rest the text is enciphered, and it reads back without the server.
+        File stored = new File(LanvivanApp.getRegistry().getFolderForDocument("bk-gull", false), "items/" + items[0].uuid + ".it1");
+        assertFalse(new String(Files.readAllBytes(stored.toPath()), "UTF-16").contains(first.title));
+        String server = System.getProperty(Session.SERVER_PROPERTY);
+        System.setProperty(Session.SERVER_PROPERTY, "http://127.0.0.1:9");
+        try {
+            Document again = LanvivanApp.getRegistry().getDocument("bk-gull", false);
+            Reader reader = registry.getItemTextReader(again, again.getItemInfos()[0], LanvivanRegistry.PRIORITY_INTERACTIVE);
+            assertEquals(text, IOUtils.toString(reader));
+        } finally {
+            System.setProperty(Session.SERVER_PROPERTY, server);
+        }
+    }
+
+    @Test
+    public void applicationErrorReachesTheCallerWithTheServersMessage() {
+        String[] user = newUser();
+        RegisterLoginRequest.Result result = RegisterLoginRequest.registerLoginEntrance(new Session(), user[0], "wrong", null);
+        assertFalse(result.success);
+        assertEquals("Wrong password", result.message);
+    }
+
+    @Test
+    public void wifiOnlyRefusesWithoutWifiBeforeAnyRequest() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        Session session = new Session();
+        assertNull(session.requestGetData("/a/3/lists.json", null).error);
+        Settings.setWiFiOnly(true);
+        try {
+            session.requestGetData("/a/3/lists.json", null);
+            fail("a request went out over mobile data");
+        } catch (DownloadDeniedException expected) {
+        }
+    }
+}
