@@ -8,14 +8,17 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import com.bugsense.trace.BugSenseHandler;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import ru.lanvivan.reader.analytics.AnalyticsTracker;
 import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.screens.MainScreen;
+import ru.lanvivan.reader.screens.RegistrationLoginScreen;
 
-/** Settings storage and the analytics session that the screens' lifecycle drives. */
+/** Settings storage, and the analytics and crash reporting that the screens drive. */
 public class InfraTest extends Harness {
 
     @Test
@@ -47,6 +50,21 @@ public class InfraTest extends Harness {
         List<String> expected = List.of("trackPageView /between", "dispatch", "stopSession",
                 "startNewSession UA-00000000-0", "trackPageView /again", "dispatch", "stopSession");
         waitFor("the tracker thread to have " + expected, () -> last(7).equals(expected));
+    }
+
+    @Test
+    public void screenEventsReachTheLogAndCrashReporting() {
+        start(LoaderScreen.class, null);
+        awaitNext();
+        ActivityController<RegistrationLoginScreen> login = Robolectric.buildActivity(RegistrationLoginScreen.class).setup();
+        login.pause().stop().destroy();
+        boolean landed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MixpanelTracker")) {
+            landed |= item.msg.startsWith("User Landed") && item.msg.contains("\"Logged In\":\"false\"");
+        }
+        assertTrue(landed);
+        List<String> reports = BugSenseHandler.getRecordedCalls();
+        assertTrue(reports.get(reports.size() - 1).startsWith("flush"));
     }
 
     private static List<String> last(int n) {
