@@ -98,6 +98,8 @@ public class StartResetPasswordScreen extends ChooseResetMethodScreen {
 				// A single method resets at once. Several methods open the chooser with the raw
 				// methods string, the typed contact and the login.
 				if (methodsList.size() == 1) {
+					// resetPassword hands the contact on from this screen's intent: it is the typed one.
+					getIntent().putExtra("ExtraContactData", credentialsEt.getText().toString());
 					resetPassword(methodsList.get(0).type, result.login);
 				} else {
 					startChooseResetPassMethodActivity(result.methods, result.login);
