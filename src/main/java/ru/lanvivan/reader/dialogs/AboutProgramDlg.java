@@ -24,6 +24,7 @@ import ru.lanvivan.reader.R;
 import ru.lanvivan.reader.data.BMProgressDialog;
 import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.logger.Logger;
+import ru.lanvivan.reader.network.Session;
 
 /**
  * Shows the help page in a WebView. A fresh copy is fetched on every show and stored in private
@@ -37,7 +38,7 @@ public class AboutProgramDlg extends Dialog {
     /**
      * %s receives Settings.getLibraryLanguage().
      */
-    private static String ABOUT_PROGRAM_URL = "https://api.reader-app.example/a/3/help/android/base.json?lang=%s";
+    private static String ABOUT_PROGRAM_URL = Session.getServer() + "/a/3/help/android/base.json?lang=%s";
 	
 	private WebView web; 
 	
