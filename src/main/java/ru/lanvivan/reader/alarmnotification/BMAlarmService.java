@@ -57,7 +57,7 @@ public class BMAlarmService extends Service
                 notificationIntent = new Intent(this.getApplicationContext(), LoaderScreen.class);
             }
 
-            final Notification notification = new Notification(R.drawable.ic_stat_notify_subscription, getString(R.string.two_day_notification_text), System.currentTimeMillis());
+            Notification notification = new Notification(R.drawable.ic_stat_notify_subscription, getString(R.string.two_day_notification_text), System.currentTimeMillis());
 
             // CLEAR_TOP with SINGLE_TOP brings an existing instance of the target activity forward
             // instead of stacking a new one.
@@ -68,7 +68,7 @@ public class BMAlarmService extends Service
 
             // The notification is removed once the user taps it.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.setLatestEventInfo(getApplicationContext(), getString(R.string.two_day_notification_title), getString(R.string.two_day_notification_text), pendingNotificationIntent);
+            notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.two_day_notification_title)).setContentText(getString(R.string.two_day_notification_text)).setContentIntent(pendingNotificationIntent).build();
 
             // With the fixed id 0, a later alarm replaces the earlier notification instead of
             // adding a second one.

@@ -354,7 +354,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
         long now = System.currentTimeMillis();
 
         Notification notification = new Notification(R.drawable.ic_stat_notify_subscription, messageTitle, now);
-        notification.setLatestEventInfo(this, messageTitle, messageContent, contentIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(messageTitle).setContentText(messageContent).setContentIntent(contentIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The fixed id replaces any earlier subscription notification instead of stacking them.
         manager.notify(NOTIFICATION_ID, notification);
