@@ -177,4 +177,13 @@ public abstract class Harness {
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
     }
+
+    /**
+     * Points the app at this sandbox's server. Tests in another Robolectric sandbox (another
+     * graphics mode, for one) start their own server and set the JVM-wide property to it.
+     */
+    @Before
+    public void pointAppAtThisServer() {
+        System.setProperty(Session.SERVER_PROPERTY, server().baseUrl());
+    }
 }
