@@ -1,0 +1,36 @@
+package ru.lanvivan.reader.dialogs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import ru.lanvivan.reader.Harness;
+import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.screens.MainSettings;
+
+/** J23: settings, About: the version, then the help page from the book server. */
+public class AboutProgramDlgTest extends Harness {
+
+    @Test
+    public void aboutShowsTheVersionAndTheServersHelpPage() {
+        signIn();
+        MainSettings settings = start(MainSettings.class, null);
+        tap(find(settings, app.getString(R.string.about_program)));
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(about.getWindow().getDecorView()).contains("1.0 [main : 1]"));
+        tap(find(about.getWindow().getDecorView(), app.getString(R.string.about_lanvivan_dlg_title)));
+        Dialog help = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            help = shown instanceof AboutProgramDlg ? shown : help;
+        }
+        ShadowWebView web = shadowOf((WebView) help.findViewById(R.id.about_program_description));
+        waitFor("the help page", () -> web.getLastLoadData() != null);
+        assertTrue(web.getLastLoadData().data, web.getLastLoadData().data.contains("Tap the right edge of a page to turn forward"));
+    }
+}
