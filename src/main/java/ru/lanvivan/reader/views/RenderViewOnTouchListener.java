@@ -391,8 +391,8 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Loops until more than 500 ms have passed since the last ACTION_DOWN, then hands one message
-     * to handler.
+     * Loops until more than 500 ms have passed since the last ACTION_DOWN, then sends one message
+     * to handler, which handles it on the UI thread.
      */
     private class TimerThread extends Thread implements Runnable {
         public boolean running = false;
@@ -406,7 +406,7 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
                     running = false;
                 }
             }
-            handler.dispatchMessage(new Message());
+            handler.sendMessage(new Message());
         }
     }
 }
