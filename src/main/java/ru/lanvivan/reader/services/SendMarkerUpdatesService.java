@@ -220,6 +220,9 @@ public class SendMarkerUpdatesService extends IntentService {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME,
                         triggerAtMillis,
                         retryQueuedUpdatesPendingIntent);
+                // The alarm's broadcast reaches ConnectivityChangedReceiver only while it is enabled.
+                getPackageManager().setComponentEnabledSetting(new ComponentName(this, ConnectivityChangedReceiver.class),
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             } else {
                 /* All queued marker updates have been sent successfully
                  *  -> don't schedule retries anymore. */
