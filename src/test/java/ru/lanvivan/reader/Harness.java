@@ -177,4 +177,26 @@ public abstract class Harness {
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
     }
+
+    /** Runs the intent services that the app has started, in order, as the host does. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(LanvivanApp app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<android.app.IntentService> cls = (Class<android.app.IntentService>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Draws the screen once as the host draws a frame, and gives the picture. */
+    public static android.graphics.Bitmap drawFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(frame));
+        return frame;
+    }
 }
