@@ -44,9 +44,13 @@ public abstract class Harness {
         return server;
     }
 
+    /**
+     * Points the app at this sandbox's server: tests in another Robolectric sandbox (another
+     * graphics mode, for one) start their own server and set the JVM-wide property to it.
+     */
     @Before
     public void setUpHarness() {
-        server();
+        System.setProperty(Session.SERVER_PROPERTY, server().baseUrl());
         app = LanvivanApp.getDefault();
     }
 
@@ -178,12 +182,25 @@ public abstract class Harness {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    /**
-     * Points the app at this sandbox's server. Tests in another Robolectric sandbox (another
-     * graphics mode, for one) start their own server and set the JVM-wide property to it.
-     */
-    @Before
-    public void pointAppAtThisServer() {
-        System.setProperty(Session.SERVER_PROPERTY, server().baseUrl());
+    /** Runs the intent services that the app has started, in order, as the host does. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(LanvivanApp app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<android.app.IntentService> cls = (Class<android.app.IntentService>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Draws the screen once as the host draws a frame, and gives the picture. */
+    public static android.graphics.Bitmap drawFrame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(frame));
+        return frame;
     }
 }

@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +44,7 @@ public class Launch {
         for (String text : Harness.visibleTexts(screen)) {
             System.out.println("  " + text);
         }
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = Harness.drawFrame(screen);
         File png = new File("target/launch.png");
         OutputStream os = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
