@@ -235,8 +235,8 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 			itemInfoList = doc.getItemInfos();
 		} catch (ReportableException e) {
 		}
-		// When the item list cannot be read, the document's size counts as downloaded, so progress
-		// can still reach the total.
+		// When the item list cannot be read, the document's size counts as downloaded and the
+		// document as done, so progress can still reach the total and the pool shuts down.
 		if (itemInfoList != null) {
 			// Sizes and item lists must be registered before items are queued, because run() reads
 			// them by uuid.
@@ -251,6 +251,8 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 			}
 		} else {
 			this.downloadedBytes.addAndGet(doc.getBookDoc().size);
+			this.nDocument.incrementAndGet();
+			this.publishProgress();
 		}
 	}
 
