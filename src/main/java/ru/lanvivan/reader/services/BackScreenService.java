@@ -342,7 +342,7 @@ public class BackScreenService extends BSActivity {
                     i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.isDemo", doc.isDemoBook());
                     i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.document", doc);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Open the current book on the front screen
                     this.startActivity(i);
