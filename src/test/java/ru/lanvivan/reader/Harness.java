@@ -46,7 +46,9 @@ public abstract class Harness {
 
     @Before
     public void setUpHarness() {
-        server();
+        // Each Robolectric sandbox (e.g. another graphics mode) loads its own Harness and server:
+        // the app must talk to the server of the sandbox this test runs in.
+        System.setProperty(Session.SERVER_PROPERTY, server().baseUrl());
         app = LanvivanApp.getDefault();
     }
 
