@@ -39,8 +39,10 @@ public abstract class Harness {
     public static synchronized BookServer server() {
         if (server == null) {
             server = BookServer.start(0);
-            System.setProperty(Session.SERVER_PROPERTY, server.baseUrl());
         }
+        // Every Robolectric sandbox (one per graphics mode) holds its own server, and the app
+        // must talk to the one of the running test.
+        System.setProperty(Session.SERVER_PROPERTY, server.baseUrl());
         return server;
     }
 
@@ -176,5 +178,23 @@ public abstract class Harness {
 
     public static List<String> visibleTexts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * The shown view with this text in the dialog open over the screen (the last one, as its rows
+     * and buttons come after its title), else in the screen.
+     */
+    public static View findOnTop(Activity activity, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            for (View v : allViews(dialog.getWindow().getDecorView())) {
+                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                if (v.isShown() && shown != null && text.contentEquals(shown)) {
+                    found = v;
+                }
+            }
+        }
+        return found != null ? found : find(activity, text);
     }
 }
