@@ -38,13 +38,17 @@ public class Launch {
         String taps = System.getProperty("launch.taps", "");
         for (String text : taps.split(",")) {
             if (text.trim().length() > 0) {
-                Harness.tap(Harness.find(screen, text.trim()));
+                Harness.tap(Harness.findOnTop(screen, text.trim()));
                 screen = settle(app, screen);
             }
         }
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : Harness.visibleTexts(screen)) {
             System.out.println("  " + text);
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top: " + Harness.visibleTexts(dialog.getWindow().getDecorView()));
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
