@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -752,6 +753,32 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 
 		private Fragment getFragment(TabInfo info) {
 			return Fragment.instantiate(context, info.clss.getName(), info.args);
+		}
+
+		/**
+		 * The support library at hand (r7) only hides the menus of the pages not shown. The user
+		 * visible hint, by which LanvivanListFragment hands context menu choices to the shown tab
+		 * alone, is kept in step here: false for the pages beside it, true for the shown one.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragment.setUserVisibleHint(position == viewPager.getCurrentItem());
+			return fragment;
+		}
+
+		private Fragment primaryItem;
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			if (object != null && object != primaryItem) {
+				if (primaryItem != null) {
+					primaryItem.setUserVisibleHint(false);
+				}
+				primaryItem = (Fragment) object;
+				primaryItem.setUserVisibleHint(true);
+			}
+			super.setPrimaryItem(container, position, object);
 		}
 
 		@Override
