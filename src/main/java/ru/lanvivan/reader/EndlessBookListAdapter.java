@@ -84,13 +84,16 @@ public abstract class EndlessBookListAdapter extends BookListAdapter {
 	}
 
 	class AppendTask extends AsyncTask<Void, Void, Exception> {
+		private boolean more;
+
 		@Override
 		protected Exception doInBackground(Void... params) {
 			Exception result = null;
 			try {
 				// Runs on the background thread; the returned flag decides whether the pending row
-				// stays after this batch.
-				keepOnAppending.set(cacheInBackground());
+				// stays after this batch. It is applied on the UI thread with the batch, as the
+				// list's row count may change only together with notifyDataSetChanged.
+				more = cacheInBackground();
 			} catch (Exception e) {
 				result = e;
 			}
@@ -100,6 +103,7 @@ public abstract class EndlessBookListAdapter extends BookListAdapter {
 		@Override
 		protected void onPostExecute(Exception e) {
 			if (e == null) {
+				keepOnAppending.set(more);
 				appendCachedData();
 			} else {
 				keepOnAppending.set(onException(pendingView, e));
