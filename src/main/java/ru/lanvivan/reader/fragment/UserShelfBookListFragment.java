@@ -136,7 +136,7 @@ public class UserShelfBookListFragment extends LanvivanListFragment
 
 			switch (item.getItemId()) {
 				case R.id.list_menu_remove_from_readlist:
-					adapter.actionDeleteFromLibrary(positionFromMenu);
+					adapter.actionDeleteFromReadingList(positionFromMenu);
 					return true;
 				case R.id.list_menu_about_book:
 					adapter.actionShowAboutbookDlg(positionFromMenu);
@@ -145,7 +145,7 @@ public class UserShelfBookListFragment extends LanvivanListFragment
 					adapter.actionMarkAsRead(positionFromMenu);
 					return true;
 				case R.id.list_menu_remove:
-					adapter.actionDeleteFromReadingList(positionFromMenu);
+					adapter.actionDeleteFromLibrary(positionFromMenu);
 					return true;
 				default:
 					break;
