@@ -969,23 +969,20 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 		shouldAcceptAgreement = false;
 
-		documents.clear();
+		// Each of these is still null when it was never loaded; dropping it is enough.
 		documents = null;
 
-		lc2docUuid.clear();
 		lc2docUuid = null;
 
-		userShelves.clear();
 		userShelves = null;
 
-		shelves.clear();
 		shelves = null;
 
 		Settings.resetAll();
 		// Rewrites the stored queue files from the in-memory state; readings was cleared above.
 		saveAllUpdates();
 
-		db.clearDatabase();
+		getDatabase().clearDatabase();
         getAuthManager().resetAuthMode();
 
 		AnalyticsTracker.getInstance(this).trackEvent(Event.APP_LOGOUT);
