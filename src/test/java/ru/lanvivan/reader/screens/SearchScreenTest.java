@@ -1,0 +1,97 @@
+package ru.lanvivan.reader.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import ru.lanvivan.reader.R;
+import ru.lanvivan.zxing.client.android.CaptureActivity;
+
+
+public class SearchScreenTest extends LibraryHarness {
+
+	private static void search(Activity screen, String query) {
+		((EditText) screen.findViewById(R.id.search_text)).setText(query);
+		tap(screen.findViewById(R.id.search_button));
+	}
+
+	/** J10: search finds in the whole catalogue, paging to the end, and in the reader's own books. */
+	@Test
+	public void searchFindsInTheCatalogueAndInMyBooks() throws Exception {
+		newReader("bk-gull");
+		CurrentBooks books = open(CurrentBooks.class, null);
+		tap(find(books, "Search"));
+		Activity screen = awaitNext();
+		assertNull("no camera, no scan row", find(screen.getWindow().getDecorView(), "Scan a barcode"));
+		ListView found = (ListView) screen.findViewById(R.id.found_books);
+
+		search(screen, "978");
+		waitFor("the last page", () -> shows(found, "The Clockmaker's Apprentice") && found.getAdapter().getCount() == 3);
+
+		tap(screen.findViewById(R.id.search_type_button));
+		waitFor("the search areas", () -> true);
+		tap(findOnTop(screen, "My books"));
+		waitFor("the reader's book", () -> shows(found, "The Keeper of Gull Point") && found.getAdapter().getCount() == 1);
+		assertFalse(shows(found, "The Clockmaker's Apprentice"));
+	}
+
+	@Test
+	public void aQueryMatchingNothingShowsTheNothingFoundPage() throws Exception {
+		newReader();
+		SearchScreen screen = open(SearchScreen.class, null);
+		search(screen, "no such book");
+		waitFor("the nothing-found page", () -> shows(screen.getWindow().getDecorView(), "Nothing found"));
+	}
+
+	/** J10: with a camera, the scan row reads a book's barcode, whose code becomes the query. */
+	@Test
+	public void aScannedBarcodeBecomesTheQuery() throws Exception {
+		newReader();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		BitMatrix code = new MultiFormatWriter().encode("9780000000017", BarcodeFormat.CODE_128, 300, 100);
+		BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < code.getWidth(); x++) {
+			for (int y = 0; y < code.getHeight(); y++) {
+				image.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xffffff);
+			}
+		}
+		File picture = File.createTempFile("barcode", ".png");
+		ImageIO.write(image, "png", picture);
+		System.setProperty("lanvivan.camera", picture.getPath());
+		try {
+			SearchScreen screen = open(SearchScreen.class, null);
+			// The scan row is the list's header, which takes the tap itself.
+			((View) find(screen, "Scan a barcode").getParent()).performClick();
+			ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+			shadowOf(screen).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+			assertEquals("9780000000017", ((EditText) screen.findViewById(R.id.search_text)).getText().toString());
+			ListView found = (ListView) screen.findViewById(R.id.found_books);
+			waitFor("the book with that code", () -> shows(found, "The Keeper of Gull Point"));
+		} finally {
+			System.clearProperty("lanvivan.camera");
+			picture.delete();
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package ru.lanvivan.reader.screens;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+public class ShelfContentActivityTest extends LibraryHarness {
+
+	/**
+	 * J7: a catalogue shelf pages in its books, two at a time, to its end; a book added from it
+	 * shows in the library and stays there through the next sync.
+	 */
+	@Test
+	public void aShelfPagesInAndAnAddedBookJoinsTheLibrary() throws IOException {
+		newReader();
+		CurrentBooks books = open(CurrentBooks.class, null);
+		tap(find(books, "Library"));
+		waitFor("the catalogue", () -> shows(tabPage(books, 3), "Popular"));
+		tap(find(tabPage(books, 3), "Popular"));
+		Activity shelf = awaitNext();
+		ListView list = (ListView) shelf.findViewById(android.R.id.list);
+		waitFor("the last page", () -> shows(list, "The Clockmaker's Apprentice") && list.getAdapter().getCount() == 3);
+
+		choose(shelf, list, "The Clockmaker's Apprentice", "Add to library");
+		waitFor("the card on the server", () -> server().card(login, "bk-clock") != null);
+		back(shelf, books);
+		tap(find(books, "Unread"));
+		waitFor("the added book", () -> shows(tabPage(books, 1), "The Clockmaker's Apprentice"));
+		refresh(books);
+		assertTrue(shows(tabPage(books, 1), "The Clockmaker's Apprentice"));
+	}
+}
