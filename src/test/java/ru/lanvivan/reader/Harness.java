@@ -39,18 +39,16 @@ public abstract class Harness {
     public static synchronized BookServer server() {
         if (server == null) {
             server = BookServer.start(0);
-            System.setProperty(Session.SERVER_PROPERTY, server.baseUrl());
         }
+        // Every Robolectric sandbox (one per graphics mode) holds its own server, and the app
+        // must talk to the one of the running test.
+        System.setProperty(Session.SERVER_PROPERTY, server.baseUrl());
         return server;
     }
 
-    /**
-     * Points the app at this sandbox's server: tests in another Robolectric sandbox (another
-     * graphics mode, for one) start their own server and set the JVM-wide property to it.
-     */
     @Before
     public void setUpHarness() {
-        System.setProperty(Session.SERVER_PROPERTY, server().baseUrl());
+        server();
         app = LanvivanApp.getDefault();
     }
 
@@ -202,5 +200,23 @@ public abstract class Harness {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(frame));
         return frame;
+    }
+
+    /**
+     * The shown view with this text in the dialog open over the screen (the last one, as its rows
+     * and buttons come after its title), else in the screen.
+     */
+    public static View findOnTop(Activity activity, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View found = null;
+        if (dialog != null && dialog.isShowing()) {
+            for (View v : allViews(dialog.getWindow().getDecorView())) {
+                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                if (v.isShown() && shown != null && text.contentEquals(shown)) {
+                    found = v;
+                }
+            }
+        }
+        return found != null ? found : find(activity, text);
     }
 }
