@@ -243,9 +243,10 @@ public class SearchScreen extends LanvivanActivity {
 		foundBooksList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				// Only rows whose view type is 0 start reading.
-				if(SearchScreen.this.adapter.getItemViewType(position - 1) == 0)
-					SearchScreen.this.adapter.actionRead(position - 1,  view);
+				// Only rows whose view type is 0 start reading. The barcode row, if any, comes first.
+				position -= foundBooksList.getHeaderViewsCount();
+				if(SearchScreen.this.adapter.getItemViewType(position) == 0)
+					SearchScreen.this.adapter.actionRead(position,  view);
 			}
 		});
 		registerForContextMenu(foundBooksList);

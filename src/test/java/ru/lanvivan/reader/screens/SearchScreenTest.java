@@ -11,6 +11,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.data.Document;
 import ru.lanvivan.zxing.client.android.CaptureActivity;
 
 
@@ -53,6 +55,12 @@ public class SearchScreenTest extends LibraryHarness {
 		tap(findOnTop(screen, "My books"));
 		waitFor("the reader's book", () -> shows(found, "The Keeper of Gull Point") && found.getAdapter().getCount() == 1);
 		assertFalse(shows(found, "The Clockmaker's Apprentice"));
+
+		// A found book opens in the reader (here with no barcode row above the results).
+		tap(find(found, "The Keeper of Gull Point"));
+		Intent read = shadowOf(app).getNextStartedActivity();
+		assertEquals(ReadingScreen.class.getName(), read.getComponent().getClassName());
+		assertEquals("bk-gull", ((Document) read.getSerializableExtra("ru.lanvivan.reader.screens.ReadingScreen.document")).uuid);
 	}
 
 	@Test
