@@ -84,7 +84,7 @@ public class BookDepot implements IBookDepot {
 	
 	@Override
 	public void setSurfaceSize(int width, int height) {
-		if (width != savedDC.width || height != savedDC.height) {
+		if (width != savedDC.width || height + DrawContext.bottomLayoutHeight != savedDC.height) {
 			invalidateDC();
 			savedDC.width = width;
 			// The stored height includes bottomLayoutHeight. For example, 800 plus 50 stores 850.
