@@ -111,10 +111,14 @@ public class ItemPaginator extends PaginationContext {
 		if (vSoftMargin > vMargin) vMargin = vSoftMargin;
     	if (vMargin > 0) {
     		assert(nextVBlock == null);
+    		// Labels waiting for the next line stay for it, so a label lands on its text.
+    		Set<String> labels = nextLabels;
+    		nextLabels = null;
             startNewLine();
     		// The margin becomes its own block with no segments and height round(vMargin).
     		nextVBlock.pxContentHeight = Math.round(vMargin);
     		flushVBlock(false);
+    		nextLabels = labels;
     	}
 	}
 	
