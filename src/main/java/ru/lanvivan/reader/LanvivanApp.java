@@ -1030,9 +1030,6 @@ public class LanvivanApp extends Application implements Handler.Callback {
 			lc.accessed_at = epoch_timestamp;
 			Log.d("Reader LanvivanApp","updateLC newProgress = "+progress);
 
-			document.save();
-			addDocument(document);
-
 			if (!libraryCardUpdates.contains(document.uuid)) {
 				libraryCardUpdates.add(document.uuid);
 			}
@@ -1043,12 +1040,13 @@ public class LanvivanApp extends Application implements Handler.Callback {
 			if (chapter_uuid == null ||
 					!chapter_uuid.equalsIgnoreCase(lc.chapter_uuid) ||
 					!fragment.equalsIgnoreCase(lc.fragment)) {
-				// These are set after document.save(), so they reach storage only when the caller
-				// saves again, as updateReadProgress does through onLibraryCardChanged.
 				lc.fragment = fragment;
 				lc.chapter_uuid = chapter_uuid;
 				didUpdate = true;
 			}
+
+			document.save();
+			addDocument(document);
 		}
 		return didUpdate;
 	}
