@@ -446,6 +446,7 @@ public class SettingsDialog extends Dialog {
 		public void onItemClick(int position) {
 			this.checkedItem = position;
 
+			TextItemRenderer.lastDcTimeStamp = -2;
 			Settings.setTypefaceIndex(position);
 		}
 	}
