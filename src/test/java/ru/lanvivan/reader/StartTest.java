@@ -1,6 +1,5 @@
 package ru.lanvivan.reader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +20,8 @@ public class StartTest extends Harness {
         assertTrue(loader.isFinishing());
         assertTrue(visibleTexts(screen).contains(app.getString(R.string.sign_in)));
         LinearLayout demo = (LinearLayout) screen.findViewById(R.id.demo_books);
-        waitFor("the demo books", () -> demo.getChildCount() == 3);
-        assertEquals("The Keeper of Gull Point", demo.getChildAt(0).getContentDescription());
+        waitFor("the server's demo books", () -> demo.getChildCount() == 3
+                && find(demo, "The Keeper of Gull Point") != null && find(demo, "Тихая пристань") != null
+                && find(demo, "The Clockmaker's Apprentice") != null);
     }
 }
