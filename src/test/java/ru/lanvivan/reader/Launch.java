@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Run: mvn -q test -Dtest=Launch [-Dlaunch.login=reader@example.com] [-Dlaunch.taps=...]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoredLoginApp.class)
+@Config(application = StoredLoginApp.class, shadows = HostActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
