@@ -2,7 +2,7 @@
 // What it really does here: the back screen is an in-memory SCREEN_WIDTH x SCREEN_HEIGHT ARGB
 // bitmap, white until first drawn. drawBitmap copies the given bitmap's pixels into it at (x, y),
 // clipped to the screen, without blending (an e-ink screen has no alpha); the waveform is only
-// remembered. getScreenBitmap() returns that bitmap, so tests can look at the "back screen".
+// logged. getScreenBitmap() returns that bitmap, so tests can look at the "back screen".
 // Pixels are copied with getPixels/setPixels, not through a Canvas.
 package com.yotadevices.sdk;
 
@@ -20,7 +20,6 @@ public class BSDrawer {
     }
 
     private Bitmap screen;
-    private Waveform lastWaveform;
 
     BSDrawer() {
     }
@@ -41,7 +40,6 @@ public class BSDrawer {
             bitmap.getPixels(pixels, 0, w, left - x, top - y, w, h);
             target.setPixels(pixels, 0, w, left, top, w, h);
         }
-        lastWaveform = waveform;
         Log.d("BSDrawer", "drawBitmap " + bitmap.getWidth() + "x" + bitmap.getHeight()
                 + " at " + x + "," + y + " " + waveform);
     }
@@ -49,11 +47,6 @@ public class BSDrawer {
     /** The bitmap that stands for the back screen (test hook). */
     public synchronized Bitmap getScreenBitmap() {
         return screen();
-    }
-
-    /** The waveform of the last draw, or null before any draw (test hook). */
-    public synchronized Waveform getLastWaveform() {
-        return lastWaveform;
     }
 
     private Bitmap screen() {
