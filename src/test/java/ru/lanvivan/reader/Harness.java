@@ -145,12 +145,16 @@ public abstract class Harness {
     /** The shown view whose text or description is the given one, or null. */
     public static View find(View root, String text) {
         for (View v : allViews(root)) {
-            CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (v.isShown() && shown != null && text.contentEquals(shown)) {
+            if (showsText(v, text)) {
                 return v;
             }
         }
         return null;
+    }
+
+    private static boolean showsText(View v, String text) {
+        CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+        return v.isShown() && shown != null && text.contentEquals(shown);
     }
 
     public static View find(Activity activity, String text) {
@@ -211,8 +215,7 @@ public abstract class Harness {
         View found = null;
         if (dialog != null && dialog.isShowing()) {
             for (View v : allViews(dialog.getWindow().getDecorView())) {
-                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-                if (v.isShown() && shown != null && text.contentEquals(shown)) {
+                if (showsText(v, text)) {
                     found = v;
                 }
             }

@@ -1,5 +1,6 @@
 package ru.lanvivan.reader.screens;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,9 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.lanvivan.reader.R;
 
 public class ShelfContentActivityTest extends LibraryHarness {
 
@@ -27,7 +31,9 @@ public class ShelfContentActivityTest extends LibraryHarness {
 		waitFor("the last page", () -> shows(list, "The Clockmaker's Apprentice") && list.getAdapter().getCount() == 3);
 
 		choose(shelf, list, "The Clockmaker's Apprentice", "Add to library");
-		waitFor("the card on the server", () -> server().card(login, "bk-clock") != null);
+		// The app has added it once it says so; the server holds the card by then.
+		waitFor("the book added", () -> app.getString(R.string.book_added).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(server().card(login, "bk-clock"));
 		back(shelf, books);
 		tap(find(books, "Unread"));
 		waitFor("the added book", () -> shows(tabPage(books, 1), "The Clockmaker's Apprentice"));
