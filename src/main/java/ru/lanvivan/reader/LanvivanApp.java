@@ -195,7 +195,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 	public boolean isWiFiAvailable() {
 		ConnectivityManager cn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nf = cn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return nf.isAvailable();
+		return nf.isConnected();
 	}
 
 	public boolean isNetworkAvailable() {

@@ -220,7 +220,7 @@ public class RaterDialog {
 			@Override
 			protected void onFinish(boolean succeed) {
 				progressDialog.dismiss();				
-				if (!succeed) {
+				if (succeed) {
 					trackFeedbackSent();
 				}
 			}

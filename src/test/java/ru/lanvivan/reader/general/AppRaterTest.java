@@ -13,15 +13,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lanvivan.reader.Harness;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.mixpanel.MixpanelTracker;
 import ru.lanvivan.reader.screens.MainSettings;
 
 /** J22: the rating prompt when its time has come, and the feedback a dislike sends. */
@@ -42,6 +46,7 @@ public class AppRaterTest extends Harness {
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the feedback on the server", () -> server().feedback().contains(login + ": Bigger fonts, please"));
         assertTrue(Settings.getBooleanPreference("rate_app_flag", false));
+        waitFor("the sent feedback tracked", () -> feedbackSentEvents() > 0);
     }
 
     @Test
@@ -68,7 +73,7 @@ public class AppRaterTest extends Harness {
     }
 
     @Test
-    public void feedbackWithNoNetworkSendsNothing() {
+    public void feedbackWithNoNetworkOrRefusedIsNotSent() {
         signIn();
         MainSettings settings = start(MainSettings.class, null);
         tap(find(settings, app.getString(R.string.about_program)));
@@ -81,6 +86,27 @@ public class AppRaterTest extends Harness {
         waitFor("the toast", () -> app.getString(R.string.error_internet_unavailable).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server().feedback().toString().contains("Sent while offline"));
         assertFalse(Settings.getBooleanPreference("rate_app_flag", false));
+
+        // Back online, an empty message goes out and the server refuses it: not tracked as sent.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        findEdit(form).setText("");
+        int tracked = feedbackSentEvents();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the send to start", () -> ShadowDialog.getLatestDialog() != form);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the refused send to end", () -> !progress.isShowing());
+        assertEquals(tracked, feedbackSentEvents());
+    }
+
+    /** The "Feedback Sent" events that the app's tracker has handed on so far. */
+    private int feedbackSentEvents() {
+        MixpanelTracker.getInstance(app).dispatch();
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MixpanelTracker")) {
+            count += item.msg.startsWith("Feedback Sent") ? 1 : 0;
+        }
+        return count;
     }
 
     private static EditText findEdit(Dialog dialog) {
