@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,15 +18,19 @@ import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: plays the host. It starts the book server in-process, launches the manifest's
  * launcher activity as the system does, follows the activities the app starts, then taps, one
- * by one, the views showing the texts given in launch.taps (comma-separated), and prints the
- * texts of the screen it ends on and writes a picture of it to target/launch.png.
+ * by one, the views showing the texts given in launch.taps (comma-separated; "[back]" presses
+ * the back key), and prints the texts of the screen it ends on and writes a picture of it to
+ * target/launch.png.
  * Run: mvn -q test -Dtest=Launch [-Dlaunch.login=reader@example.com] [-Dlaunch.taps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +38,22 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
+    /** The host's record of the screens it runs, and of those paused under the top one. */
+    private static final Map<Activity, ActivityController<Activity>> screens = new HashMap<>();
+    private static final Deque<Activity> under = new ArrayDeque<>();
+    private static final Set<Activity> askedForResult = new HashSet<>();
+
     @Test
     public void launch() throws Exception {
         LanvivanApp app = LanvivanApp.getDefault();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = settle(app, Harness.startNext(appWith(app, main)));
+        Activity screen = settle(appWith(app, main), null);
         String taps = System.getProperty("launch.taps", "");
         for (String text : taps.split(",")) {
-            if (text.trim().length() > 0) {
+            if (text.trim().equals("[back]")) {
+                screen.onBackPressed();
+                screen = settle(app, screen);
+            } else if (text.trim().length() > 0) {
                 Harness.tap(Harness.findOnTop(screen, text.trim()));
                 screen = settle(app, screen);
             }
@@ -63,20 +81,45 @@ public class Launch {
         return app;
     }
 
-    /** Follows the activities the app starts until it has been quiet for a while. */
-    private static Activity settle(LanvivanApp app, Activity screen) {
+    /**
+     * Follows the activities the app starts until it has been quiet for a while: the screen
+     * under a new one is paused, and when the top one finishes the one under it comes back with
+     * the result it asked for.
+     */
+    @SuppressWarnings("unchecked")
+    private static Activity settle(LanvivanApp app, Activity screen) throws Exception {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 3000) {
             Harness.waitFor("the main looper", () -> true);
-            if (shadowOf(app).peekNextStartedActivity() != null) {
-                screen = Harness.startNext(app);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (screen != null && !screen.isFinishing()) {
+                    screens.get(screen).pause();
+                    under.push(screen);
+                }
+                ShadowActivity.IntentForResult asked = screen == null ? null : shadowOf(screen).getNextStartedActivityForResult();
+                ActivityController<Activity> started = Robolectric.buildActivity(
+                        (Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+                screen = started.get();
+                screens.put(screen, started);
+                if (asked != null && asked.intent.filterEquals(next)) {
+                    askedForResult.add(screen);
+                }
+                quietSince = System.currentTimeMillis();
+            } else if (screen.isFinishing() && !under.isEmpty()) {
+                Activity done = screen;
+                screens.get(done).pause();
+                do {
+                    screen = under.pop();
+                } while (screen.isFinishing() && !under.isEmpty());
+                if (askedForResult.contains(done)) {
+                    shadowOf(screen).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                screens.get(screen).resume();
+                screens.get(done).stop().destroy();
                 quietSince = System.currentTimeMillis();
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(50);
         }
         return screen;
     }

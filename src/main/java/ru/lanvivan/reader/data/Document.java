@@ -538,7 +538,8 @@ public class Document implements Serializable {
 
         long time = System.currentTimeMillis();
 
-        // The file is rewritten on every call. An existing file is only logged.
+        // A new file is written beside the old one and renamed over it, so that a reader never
+        // sees it half-written. An existing file is only logged.
         String documentPath = getStorageFolder() + File.separator + "document" + DOCUMENT_EXTENSION;
 
         File file = new File(documentPath);
@@ -548,11 +549,13 @@ public class Document implements Serializable {
 
         BMJsonWriter out;
         try {
-            out = new BMJsonWriter(file);
+            File written = new File(documentPath + ".new");
+            out = new BMJsonWriter(written);
 
             writeTo(out);
 
             out.close();
+            written.renameTo(file);
 
         } catch (Exception e) {
             logger.error("storeDocumet() problem with storing document: " + uuid, e);

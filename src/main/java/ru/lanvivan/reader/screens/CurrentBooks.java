@@ -577,6 +577,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		// plain refresh.
 		runCount++;
 		refreshSyncDatetime(Settings.getLastSyncTime());
+		Settings.addListener("library_language", settingsListener);
 	}
 
     private void refreshSyncDatetime(long datetime) {
@@ -621,16 +622,18 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
         if (--runCount == 0) {
             runCount = -1;
         }
+		Settings.removeListener(settingsListener);
 
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // This is paired with onResume, so the progressor and the settings listener are attached
-        // only between onResume and onPause.
+        // This is paired with onResume, so the progressor and the last_sync_date listener are
+        // attached only between onResume and onPause. The library_language listener stays from
+        // initLayout to onDestroy, as that setting is changed on MainSettings.
         LanvivanApp.getDefault().setBackgroundDownloadProgressor(null);
-		Settings.removeListener(settingsListener);
+		Settings.removeListener("last_sync_date", settingsListener);
 
         super.onPause();
     }
@@ -646,7 +649,6 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
         }
 
         Settings.addListener("last_sync_date", settingsListener);
-		Settings.addListener("library_language", settingsListener);
 
         // Local data fills the tabs right away without waiting for a sync.
         setDocuments(app.getLocalDocuments());

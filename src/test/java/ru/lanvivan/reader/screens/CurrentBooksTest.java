@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.content.Intent;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.data.Document;
 
 public class CurrentBooksTest extends LibraryHarness {
 
@@ -64,5 +66,29 @@ public class CurrentBooksTest extends LibraryHarness {
 		waitFor("the book actions", () -> true);
 		tap(findOnTop(settings, "Show to friends"));
 		waitFor("the card made public", () -> server().card(login, "bk-gull").isPublic);
+	}
+
+	/** J6/J13: a book whose document is saved again meanwhile (as on leaving the reader) never drops out of a load. */
+	@Test
+	public void aDocumentSavedMeanwhileIsNeverLostToALoad() throws Exception {
+		newReader("bk-gull");
+		app.sync();
+		Document doc = app.getDocument("bk-gull", false);
+		AtomicBoolean done = new AtomicBoolean();
+		Thread saver = new Thread(() -> {
+			while (!done.get()) {
+				doc.save();
+			}
+		});
+		saver.start();
+		try {
+			for (int i = 0; i < 300; i++) {
+				Document[] loaded = app.getLocalDocuments();
+				assertTrue("load " + i + " lost the book", loaded != null && loaded.length == 1);
+			}
+		} finally {
+			done.set(true);
+			saver.join();
+		}
 	}
 }

@@ -84,14 +84,25 @@ abstract class LibraryHarness extends Harness {
 		return controller.get();
 	}
 
+	/** Creates the screen that the app started over this one, which the host pauses first. */
+	protected Activity awaitNextOver(Activity under) {
+		controllerOf(under).pause();
+		return awaitNext();
+	}
+
 	/** Leaves the screen on top, as the back key does, and comes back to the one under it. */
 	protected void back(Activity top, Activity under) {
 		top.finish();
+		controllerOf(under).resume();
+	}
+
+	private ActivityController<?> controllerOf(Activity activity) {
 		for (ActivityController<?> controller : controllers) {
-			if (controller.get() == under) {
-				controller.pause().resume();
+			if (controller.get() == activity) {
+				return controller;
 			}
 		}
+		throw new AssertionError("not opened here: " + activity);
 	}
 
 	/** Activities the tests create are destroyed, so each test starts the library afresh. */

@@ -23,13 +23,16 @@ public class MainSettingsTest extends LibraryHarness {
 		CurrentBooks books = open(CurrentBooks.class, null);
 		tap(find(books, "Unread"));
 		waitFor("the stored book", () -> shows(tabPage(books, 1), "The Keeper of Gull Point"));
+		tap(find(books, "Library"));
+		waitFor("the English lists", () -> shows(tabPage(books, 3), "Free books"));
 		tap(find(books, "Settings"));
-		Activity settings = awaitNext();
+		Activity settings = awaitNextOver(books);
 		tap(find(settings, "Library language"));
 		waitFor("the languages", () -> true);
 		tap(findOnTop(settings, "Russian"));
 		tap(find(settings, "Download over Wi-Fi only"));
 		back(settings, books);
+		waitFor("the Russian lists without a refresh", () -> shows(tabPage(books, 3), "Бесплатные книги"));
 
 		MainSettings again = open(MainSettings.class, null);
 		assertTrue(visibleTexts(again).contains("Russian"));

@@ -26,7 +26,7 @@ public class ShelfContentActivityTest extends LibraryHarness {
 		tap(find(books, "Library"));
 		waitFor("the catalogue", () -> shows(tabPage(books, 3), "Popular"));
 		tap(find(tabPage(books, 3), "Popular"));
-		Activity shelf = awaitNext();
+		Activity shelf = awaitNextOver(books);
 		ListView list = (ListView) shelf.findViewById(android.R.id.list);
 		waitFor("the last page", () -> shows(list, "The Clockmaker's Apprentice") && list.getAdapter().getCount() == 3);
 
