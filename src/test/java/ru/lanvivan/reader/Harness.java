@@ -166,14 +166,14 @@ public abstract class Harness {
     /** Taps the view as a finger does: the nearest clickable view or list row takes it. */
     public static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.isClickable()) {
-                v.performClick();
                 return;
             }
         }

@@ -313,13 +313,13 @@ public class SearchScreen extends LanvivanActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		final ListAdapter a =  foundBooksList.getAdapter();
-		// Acts only while the list shows the results adapter inside a wrapper, as ListView builds
-		// once a header is added.
-		if (a instanceof WrapperListAdapter && ((WrapperListAdapter) a).getWrappedAdapter().equals(adapter)) {
+		// Acts only while the list shows the results adapter, which ListView wraps once a header
+		// is added.
+		if ((a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a).equals(adapter)) {
 			try {
-				// The row position is read from the public "position" field of menuInfo.
-				// Reflection failures are only logged.
-				final int position = menuInfo.getClass().getField("position").getInt(menuInfo);
+				// The row position is read from the public "position" field of menuInfo, less the
+				// barcode row if any. Reflection failures are only logged.
+				final int position = menuInfo.getClass().getField("position").getInt(menuInfo) - foundBooksList.getHeaderViewsCount();
 				getMenuInflater().inflate(R.menu.list_menu_search, menu);	
 				final Document doc = (Document) adapter.getItem(position);
 				if(doc != null) {
@@ -355,10 +355,10 @@ public class SearchScreen extends LanvivanActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		final ListAdapter a =  foundBooksList.getAdapter();
 		// Returns false when results are not shown or the position cannot be read.
-		if (a instanceof WrapperListAdapter && ((WrapperListAdapter) a).getWrappedAdapter().equals(adapter)) {
+		if ((a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a).equals(adapter)) {
 			final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 			try {
-				final int position = menuInfo.getClass().getField("position").getInt(menuInfo);
+				final int position = menuInfo.getClass().getField("position").getInt(menuInfo) - foundBooksList.getHeaderViewsCount();
 				switch (item.getItemId()) {
 				case R.id.list_menu_search_contents:
 					adapter.actionShowTableOfContents(position);
@@ -437,16 +437,6 @@ public class SearchScreen extends LanvivanActivity {
 			firstQuery = true;
 			nextDataRequest = null;
 			notifyDataSetChanged();
-		}
-		
-		@Override
-		public Object getItem(int position) {
-			// Positions above 0 map one lower. Example: getItem(3) returns the parent's item 2,
-			// and positions 0 and 1 both return item 0.
-			if(position > 0) {
-				return super.getItem(position - 1);
-			}
-			return super.getItem(position);
 		}
 		
 		@Override

@@ -2,6 +2,7 @@ package ru.lanvivan.reader.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,13 @@ import javax.imageio.ImageIO;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -49,11 +50,15 @@ public class SearchScreenTest extends LibraryHarness {
 
 		search(screen, "978");
 		waitFor("the last page", () -> shows(found, "The Clockmaker's Apprentice") && found.getAdapter().getCount() == 3);
+		// A found book's menu adds it to the library (here with no barcode row above the results).
+		choose(screen, found, "Тихая пристань", "Add to library");
+		waitFor("the book added", () -> app.getString(R.string.book_added).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(server().card(login, "bk-pristan"));
 
 		tap(screen.findViewById(R.id.search_type_button));
 		waitFor("the search areas", () -> true);
 		tap(findOnTop(screen, "My books"));
-		waitFor("the reader's book", () -> shows(found, "The Keeper of Gull Point") && found.getAdapter().getCount() == 1);
+		waitFor("the reader's books", () -> shows(found, "The Keeper of Gull Point") && shows(found, "Тихая пристань") && found.getAdapter().getCount() == 2);
 		assertFalse(shows(found, "The Clockmaker's Apprentice"));
 
 		// A found book opens in the reader (here with no barcode row above the results).
@@ -71,12 +76,13 @@ public class SearchScreenTest extends LibraryHarness {
 		waitFor("the nothing-found page", () -> shows(screen.getWindow().getDecorView(), "Nothing found"));
 	}
 
-	/** J10: with a camera, the scan row reads a book's barcode, whose code becomes the query. */
+	/** J10: with a camera, the scan row reads a book's EAN-13 barcode, whose code becomes the query. */
 	@Test
 	public void aScannedBarcodeBecomesTheQuery() throws Exception {
 		newReader();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		BitMatrix code = new MultiFormatWriter().encode("9780000000017", BarcodeFormat.CODE_128, 300, 100);
+		// The first twelve digits of the book's ISBN; the writer adds the check digit.
+		BitMatrix code = new MultiFormatWriter().encode("978000000001", BarcodeFormat.EAN_13, 300, 100);
 		BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < code.getWidth(); x++) {
 			for (int y = 0; y < code.getHeight(); y++) {
@@ -89,12 +95,12 @@ public class SearchScreenTest extends LibraryHarness {
 		try {
 			SearchScreen screen = open(SearchScreen.class, null);
 			// The scan row is the list's header, which takes the tap itself.
-			((View) find(screen, "Scan a barcode").getParent()).performClick();
+			tap(find(screen, "Scan a barcode"));
 			ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
 			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
 			shadowOf(screen).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
-			assertEquals("9780000000017", ((EditText) screen.findViewById(R.id.search_text)).getText().toString());
+			assertEquals("9780000000019", ((EditText) screen.findViewById(R.id.search_text)).getText().toString());
 			ListView found = (ListView) screen.findViewById(R.id.found_books);
 			waitFor("the book with that code", () -> shows(found, "The Keeper of Gull Point"));
 		} finally {
