@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.lanvivan.reader.network.Session;
 import ru.lanvivan.server.BookServer;
@@ -63,6 +67,15 @@ public abstract class Harness {
         String[] user = newUser();
         app.setLoginCredentials(user[1], user[0]);
         return user[0];
+    }
+
+    /** The device on mobile data, with Wi-Fi switched on but joined to no network. */
+    public static void onMobileDataWithWifiUnjoined(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -112,11 +112,11 @@ public class Launch {
                 do {
                     screen = under.pop();
                 } while (screen.isFinishing() && !under.isEmpty());
-                if (askedForResult.contains(done)) {
+                if (askedForResult.remove(done)) {
                     shadowOf(screen).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 }
                 screens.get(screen).resume();
-                screens.get(done).stop().destroy();
+                screens.remove(done).stop().destroy();
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(50);

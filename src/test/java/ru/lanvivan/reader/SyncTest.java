@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.lanvivan.lib.util.DownloadDeniedException;
 import ru.lanvivan.reader.api3.auth.RegisterLoginRequest;
@@ -109,12 +103,7 @@ public class SyncTest extends Harness {
 
     @Test
     public void wifiOnlyRefusesWithoutWifiBeforeAnyRequest() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Wi-Fi switched on but joined to no network, while mobile data is connected.
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        onMobileDataWithWifiUnjoined(app);
         Session session = new Session();
         assertNull(session.requestGetData("/a/3/lists.json", null).error);
         Settings.setWiFiOnly(true);

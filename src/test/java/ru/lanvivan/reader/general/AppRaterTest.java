@@ -13,13 +13,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.lanvivan.reader.Harness;
@@ -88,8 +86,7 @@ public class AppRaterTest extends Harness {
         assertFalse(Settings.getBooleanPreference("rate_app_flag", false));
 
         // Back online, an empty message goes out and the server refuses it: not tracked as sent.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        onMobileDataWithWifiUnjoined(app);
         findEdit(form).setText("");
         int tracked = feedbackSentEvents();
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -13,16 +13,12 @@ import java.util.TreeSet;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.reader.Harness;
@@ -168,12 +164,7 @@ public class BackgroundDownloadTest extends Harness {
     public void wifiOnlyWithoutWifiRefusesWithTheAppsMessage() {
         signInWith("bk-gull");
         app.sync();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Wi-Fi switched on but joined to no network, while mobile data is connected.
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        onMobileDataWithWifiUnjoined(app);
         Settings.setWiFiOnly(true);
         CurrentBooks library = start(CurrentBooks.class, null);
         tap(find(library, "Refresh"));
