@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -13,12 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +58,27 @@ public abstract class Harness {
     public void setUpHarness() {
         server();
         app = LanvivanApp.getDefault();
+    }
+
+    /**
+     * A test ends as a device goes on: the main thread runs until the app's background download
+     * has ended, and its other background tasks too (a cover being fetched, say), save those
+     * asleep until their next try. None of them then writes into the next test's storage or
+     * holds the task executor.
+     */
+    @After
+    public void awaitBackgroundWork() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background work to end", () -> !app.isDownloadWorking()
+                && tasks.getActiveCount() <= tasksAsleep() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The app's background tasks (of this test's sandbox) that sleep until their next try. */
+    private static long tasksAsleep() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getValue().length > 0
+                && thread.getKey().getContextClassLoader() == AsyncTask.class.getClassLoader()
+                && thread.getValue()[0].getMethodName().startsWith("sleep")
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName()))).count();
     }
 
     /** A new user of the server, with the token that a log-in gives. */
