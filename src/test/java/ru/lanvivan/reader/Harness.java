@@ -58,6 +58,9 @@ public abstract class Harness {
     public void setUpHarness() {
         server();
         app = LanvivanApp.getDefault();
+        // The screens that a test opens directly are those of an app already running, whose init
+        // task (started as the app is created) has run; else each would start LoaderScreen over it.
+        waitFor("the app to initialize", () -> app.isInitialized());
     }
 
     /**
