@@ -55,7 +55,6 @@ abstract class LibraryHarness extends Harness {
 			call("/a/3/d/" + docUuid + "/l.json");
 		}
 		app.setLoginCredentials(token, login);
-		waitFor("the app to initialize", () -> app.isInitialized());
 	}
 
 	/** One call of another install of the same user to the book server. */
