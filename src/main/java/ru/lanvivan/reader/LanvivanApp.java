@@ -353,6 +353,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 		try {
 			do {
+				next = false;
 				// Requests pages of 100 records after cursor g_gt, in ascending order.
 				Session.RequestResponse rr = new Session().requestGetData(path_root_t, new String[]{ path_gt, String.valueOf(g_gt), path_pp, String.valueOf(g_pp), "order","asc" });
 				// A failed request, empty body or non-object body ends the whole sync; documents
@@ -373,8 +374,8 @@ public class LanvivanApp extends Application implements Handler.Callback {
 							while (!reader.nextOnObjectEnd()) {
 								final String cMemberName2 = reader.getCurrentName();
 								reader.nextToken();
-								// next is not reset between pages; a response without it repeats
-								// the last value, and the do-while ends only on a false.
+								// next is reset for every page; a response without it ends the
+								// do-while.
 								if (path_next__2.equals(cMemberName2)) {
 									next = reader.getBooleanValue();
 									continue;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -14,12 +15,15 @@ import java.nio.file.Files;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import ru.lanvivan.lib.json.BMJsonReader;
 import ru.lanvivan.lib.util.DownloadDeniedException;
 import ru.lanvivan.reader.api3.auth.RegisterLoginRequest;
+import ru.lanvivan.reader.data.BookDocument;
 import ru.lanvivan.reader.data.Chapter;
 import ru.lanvivan.reader.data.Document;
 import ru.lanvivan.reader.data.ItemInfo;
 import ru.lanvivan.reader.data.LanvivanRegistry;
+import ru.lanvivan.reader.data.LibraryCard;
 import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.network.Session;
 
@@ -112,5 +116,27 @@ public class SyncTest extends Harness {
             fail("a request went out over mobile data");
         } catch (DownloadDeniedException expected) {
         }
+    }
+
+    private static BMJsonReader json(String text) throws Exception {
+        BMJsonReader reader = new BMJsonReader(new ByteArrayInputStream(text.getBytes("UTF-8")));
+        reader.nextToken();
+        return reader;
+    }
+
+    @Test
+    public void bookMembersAfterEmptyRightsAndTheCardsBookmarkAreRead() throws Exception {
+        // Rights that are null, or a right that is null, leave the book's other members read.
+        BookDocument book = BookDocument.readFrom(json("{\"uuid\":\"bk-gull\",\"rights\":null,\"title\":\"The Keeper\"}"));
+        assertEquals("The Keeper", book.title);
+        assertTrue(book.rights.isEmpty());
+        book = BookDocument.readFrom(json("{\"rights\":{\"free\":null,\"full_reading\":{\"expires_at\":0}},\"title\":\"The Keeper\"}"));
+        assertEquals("The Keeper", book.title);
+        assertEquals(Long.valueOf(0), book.rights.get(BookDocument.RIGHT_FULL_READING));
+        assertFalse(book.rights.containsKey(BookDocument.RIGHT_FREE));
+
+        // A card's bookmark is read under its own name.
+        LibraryCard card = LibraryCard.readFrom(json("{\"uuid\":\"lc-1\",\"bookmark_fragment\":\"d=bk-gull&i=bk-gull-i2:5\"}"));
+        assertEquals("d=bk-gull&i=bk-gull-i2:5", card.bookmark_fragment);
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ru.lanvivan.lib.json.BMJsonReader;
 import ru.lanvivan.reader.network.RequestError;
@@ -51,9 +52,9 @@ public class CheckSpecialsRequest {
 
         if(location != null) {
             params.add("location");
-            // Formatting uses the default locale. For example, 55.75, 37.61 with accuracy 20 gives
-            // "55.75000000;37.61000000;20.0" in an English locale.
-            String locationString = String.format("%.8f;%.8f;%.1f", location.getLatitude(), location.getLongitude(), location.getAccuracy());
+            // Formatting uses Locale.US whatever the device locale, so decimals take a point. For
+            // example, 55.75, 37.61 with accuracy 20 gives "55.75000000;37.61000000;20.0".
+            String locationString = String.format(Locale.US, "%.8f;%.8f;%.1f", location.getLatitude(), location.getLongitude(), location.getAccuracy());
             params.add(locationString);
         }
 
@@ -80,7 +81,10 @@ public class CheckSpecialsRequest {
             // A missing body, or one that does not start with an object, is a RequestError.
             if(reader == null) throw new RequestError();
 
-            if(!reader.nextOnObjectStart()) throw new RequestError();
+            if(!reader.nextOnObjectStart()) {
+                reader.close();
+                throw new RequestError();
+            }
 
             while(!reader.nextOnObjectEnd()) {
                 String tag = reader.getCurrentName();
@@ -104,6 +108,7 @@ public class CheckSpecialsRequest {
                         }
                         // An error object aborts parsing as soon as it closes, and any results
                         // already collected are dropped.
+                        reader.close();
                         throw new RequestError(code, message);
                     }
                 } else if("results".equals(tag)) {

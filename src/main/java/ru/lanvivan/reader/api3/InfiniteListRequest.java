@@ -167,8 +167,10 @@ public abstract class InfiniteListRequest
         }
 
         BMJsonReader reader = response.getJsonReader();
-        // Moves onto the opening brace before parseHash reads the fields.
+        // Moves onto the opening brace before parseHash reads the fields. Each page brings its own
+        // meta; the previous page's is dropped first.
         reader.nextToken();
+        meta = null;
         Parser.parseHash(reader, this, topFieldHandlers);
 
         reader.close();

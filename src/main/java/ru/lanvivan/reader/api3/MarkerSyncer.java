@@ -63,6 +63,8 @@ public class MarkerSyncer
         try {
             boolean hasNext = false;
             do {
+                // Only a page that says next true asks for another one.
+                hasNext = false;
                 String[] params = { GT, String.valueOf(syncCounter), PP, String.valueOf(PP_COUNT),
                                     ORDER, "asc" };
                 RequestResponse response = new Session().requestGetData(REQUEST, params);

@@ -74,5 +74,6 @@ abstract public class PostReadingsRequest
             reader.close();
             throw new Exception("Invalid response");
         }
+        reader.close();
     }
 }

@@ -108,6 +108,7 @@ public class PutLibraryCardUpdateRequest
         }
 
         // A body that does not start with an object yields null.
+        reader.close();
         return null;
     }
 }

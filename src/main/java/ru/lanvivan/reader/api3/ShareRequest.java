@@ -104,6 +104,7 @@ public class ShareRequest {
                     throw error;
                 } else {
                     logger.debug("ShareRequest.perform(): Unknown tag: " + tag);
+                    reader.skipChildren();
                 }
             }
             return true;

@@ -123,8 +123,10 @@ public class BookDocument implements Serializable {
                         // expires_at.
                         while (! br.nextOnObjectEnd()) {
                             String right = br.getCurrentName();
-                            if (! br.nextOnObjectStart())
-                                break;
+                            if (! br.nextOnObjectStart()) {
+                                br.skipChildren();
+                                continue;
+                            }
 
                             while (! br.nextOnObjectEnd()) {
                                 String attr = br.getCurrentName();
@@ -141,7 +143,7 @@ public class BookDocument implements Serializable {
                             }
                         }
                     } else
-                        break;
+                        br.skipChildren();
 
 				} else {
                     Log.d("BookDocument", "readFromJson(): Unknown tag: " + tag);

@@ -261,12 +261,13 @@ public class Document implements Serializable {
                         json.skipChildren();
                     }
                 }
-                json.close();
                 itemInfos = readItemInfos.toArray(new ItemInfo[0]);
             }
         } catch (Exception e) {
             logger.error("loadItemInfos() failed to load", e);
             e.printStackTrace();
+        } finally {
+            if (json != null) json.close();
         }
         return itemInfos;
     }
@@ -397,7 +398,6 @@ public class Document implements Serializable {
                         json.skipChildren();
                     }
                 }
-                json.close();
             } else {
                 // A file that does not begin with an object yields null, the same as a missing
                 // file, so callers will fetch again.
@@ -408,6 +408,8 @@ public class Document implements Serializable {
             e.printStackTrace();
             // Any parse failure also yields null, which discards chapters read before the error.
             chapters = null;
+        } finally {
+            if (json != null) json.close();
         }
         return chapters;
     }

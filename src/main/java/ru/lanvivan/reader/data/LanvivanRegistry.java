@@ -176,16 +176,15 @@ public class LanvivanRegistry {
             String path = folderOfItem + File.separator + item.uuid + ITEM_TEXT_EXTENSION_XOR_CIPHER;
             fl = new File(path);
 
-            if (!fl.exists()) {
-                fl.createNewFile();
-                OutputStream fos = new FileOutputStream(fl);
-                OutputStream os = new XorCipherOutputStream(fos, xorKey);
-                OutputStreamWriter osw = new OutputStreamWriter(os, "UTF16");
-                osw.write(item.text);
-                osw.close();
-                os.close();
-                fos.close();
-            }
+            // An existing text is written over, so a preview text gives way to the full one.
+            fl.createNewFile();
+            OutputStream fos = new FileOutputStream(fl);
+            OutputStream os = new XorCipherOutputStream(fos, xorKey);
+            OutputStreamWriter osw = new OutputStreamWriter(os, "UTF16");
+            osw.write(item.text);
+            osw.close();
+            os.close();
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

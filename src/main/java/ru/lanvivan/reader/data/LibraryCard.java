@@ -44,7 +44,7 @@ public class LibraryCard implements Serializable {
     private static final String CHAPTER_UUID_KEY = "chapter_uuid";
     private static final String FRAGMENT_KEY = "fragment";
     private static final String BOOKMARK_CHAPTER_UUID_KEY = "bookmark_chapter_uuid";
-    private static final String BOOKMARK_FRAGMENT_KEY = "";
+    private static final String BOOKMARK_FRAGMENT_KEY = "bookmark_fragment";
     private static final String STATE_KEY = "state";
     private static final String PROGRESS_KEY = "progress";
     private static final String VERSION_KEY = "version";

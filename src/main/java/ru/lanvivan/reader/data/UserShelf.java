@@ -104,6 +104,7 @@ public class UserShelf extends Shelf implements Serializable {
         sjg.writeStartObject();
         sjg.writeStringField("uuid", this.uuid);
         sjg.writeStringField("parent_uuid", this.parentUuid);
+        sjg.writeStringField("kind", this.kind);
         sjg.writeStringField("state", this.state);
         sjg.writeStringField("name", this.name);
         sjg.writeArrayFieldStart("lc_uuids");

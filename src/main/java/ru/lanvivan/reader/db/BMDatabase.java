@@ -292,6 +292,7 @@ public class BMDatabase {
         marker.color = c.getInt(c.getColumnIndex(BMContract.Marker.COLUMN_NAME_COLOR));
         marker.createdAt = c.getLong(c.getColumnIndex(BMContract.Marker.COLUMN_NAME_CREATED_AT));
         marker.updatedAt = c.getLong(c.getColumnIndex(BMContract.Marker.COLUMN_NAME_UPDATED_AT));
+        marker.syncCounter = c.getLong(c.getColumnIndex(BMContract.Marker.COLUMN_NAME_SYNC_COUNTER));
 
         return marker;
     }

@@ -101,4 +101,15 @@ public class RegisterLoginTest extends Harness {
         awaitToast();
         assertEquals("No user with this login", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void entranceFetchesTheLibraryWithTheTokenItGot() {
+        String[] user = newUser();
+        server().addUserShelf(user[0], "Shelf", "bk-gull");
+        long[] counter = { -1 };
+        app.getAuthManager().asyncRegisterLogin(user[0], "secret", null, null,
+                (success, hasToken, action, source, code, text) -> counter[0] = Settings.getSyncCounter());
+        waitFor("the entrance", () -> counter[0] >= 0);
+        assertTrue("the user's card came with the entrance", counter[0] > 0);
+    }
 }

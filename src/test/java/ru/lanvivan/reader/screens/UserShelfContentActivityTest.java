@@ -1,5 +1,6 @@
 package ru.lanvivan.reader.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
@@ -8,6 +9,9 @@ import android.app.Activity;
 import android.view.View;
 
 import org.junit.Test;
+
+import ru.lanvivan.reader.LanvivanApp;
+import ru.lanvivan.reader.data.UserShelf;
 
 public class UserShelfContentActivityTest extends LibraryHarness {
 
@@ -27,5 +31,18 @@ public class UserShelfContentActivityTest extends LibraryHarness {
 
 		choose(shelf, content, "Тихая пристань", "Remove from library");
 		waitFor("the card removed", () -> "removed".equals(server().card(login, "bk-pristan").state));
+	}
+
+	/** A user shelf stored by the sync reads back from the device with the kind the server gave it. */
+	@Test
+	public void aStoredUserShelfKeepsItsKind() {
+		String login = signIn();
+		server().addUserShelf(login, "Sea stories", "bk-gull");
+		app.sync();
+		String kind = null;
+		for (UserShelf shelf : LanvivanApp.getRegistry().getAccountUserShelves()) {
+			kind = "Sea stories".equals(shelf.name) ? shelf.kind : kind;
+		}
+		assertEquals("user", kind);
 	}
 }

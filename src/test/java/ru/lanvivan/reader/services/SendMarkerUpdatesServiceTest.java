@@ -146,4 +146,32 @@ public class SendMarkerUpdatesServiceTest extends Harness {
         assertEquals("the wind had gone round", local().get(0).content);
         assertEquals(2, server().markers(login).size());
     }
+
+    /** The sync counter stored with the device's only marker. */
+    private long storedSyncCounter() {
+        Cursor c = app.openOrCreateDatabase("lanvivan.db", Context.MODE_PRIVATE, null).rawQuery("select sync_counter from marker", null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void editingASyncedMarkerKeepsItsSyncCounter() {
+        String login = signIn();
+        send(quote(1, "the lamp at the point"), false);
+        app.sync();
+        long counter = server().markers(login).get(0).syncCounter;
+        assertEquals(counter, storedSyncCounter());
+
+        // The marker is taken from the database, given another note and stored again.
+        network(false);
+        Marker edited = local().get(0);
+        edited.comment = "another note";
+        send(edited, false);
+        assertEquals("another note", local().get(0).comment);
+        assertEquals(counter, storedSyncCounter());
+    }
 }

@@ -30,7 +30,7 @@ public abstract class AbstractAuth implements IAuth {
             // The body is parsed even when response.error is set, so error details in the body
             // take precedence.
             authToken = RequestResult.readFrom(reader);
-            reader.close();
+            if (reader != null) reader.close();
 
             // Falls back to the transport error's code and message only when the body yielded no
             // result.
@@ -60,7 +60,7 @@ public abstract class AbstractAuth implements IAuth {
 			// The result here comes from the body alone; response.error is not consulted.
 			authToken = RequestResult.readFrom(reader);
 
-			reader.close();
+			if (reader != null) reader.close();
 		} catch (DownloadDeniedException e) {
 			return null;
 		} catch (IOException ioe) {
@@ -81,7 +81,7 @@ public abstract class AbstractAuth implements IAuth {
 
             authToken = RequestResult.readFrom(reader);
 
-            reader.close();
+            if (reader != null) reader.close();
         } catch (DownloadDeniedException e) {
             return null;
         } catch (IOException ioe) {
@@ -105,9 +105,9 @@ public abstract class AbstractAuth implements IAuth {
         params[6] = "application[key]";
         params[7] = "YOUR_API_KEY";
         params[8] = "application[identity]";
-        params[9] = LanvivanApp.getDefault().getDeviceId_2();
+        params[9] = "ANDROID_FOR_LANVIVAN";
         params[10] = "application[uuid]";
-        params[11] = "ANDROID_FOR_LANVIVAN";
+        params[11] = LanvivanApp.getDefault().getDeviceId_2();
         return params;
     }
 
@@ -129,7 +129,7 @@ public abstract class AbstractAuth implements IAuth {
 
             result = RequestResult.readFrom(reader);
 
-            reader.close();
+            if (reader != null) reader.close();
         } catch (DownloadDeniedException e) {
             return null;
         } catch (IOException ioe) {

@@ -148,8 +148,8 @@ public class AuthManager {
                 if (requestResult != null && !TextUtils.isEmpty(requestResult.token)) {
                     String loading = app.getString(R.string.loading);
                     progressor.onProgress(.3f, loading);
-                    app.getDocuments();
                     app.setLoginCredentials(requestResult.token, credential);
+                    app.getDocuments();
                     isTokenObtained = true;
 
                 } else if (requestResult == null || !requestResult.success) {

@@ -100,7 +100,7 @@ public class FacebookAuth extends AbstractAuth {
 			BMJsonReader json = new Session().requestPostData("/a/3/auth/external_auth.json", params).getJsonReader();
 			AuthResult authResult = AuthResult.readFrom(json);
 
-			json.close();
+			if (null != json) json.close();
 			if (null != authResult) providerToken = authResult.providerToken;
 			return authResult;
 		} catch (DownloadDeniedException e) {

@@ -57,8 +57,8 @@ public class RegisterLoginRequest {
 				"user[password]", password,
 				"user[code]", confirmationCode,
 				"application[key]", "YOUR_API_KEY", 
-				"application[identity]", LanvivanApp.getDefault().getDeviceId_2(), 
-				"application[uuid]", "ANDROID_FOR_LANVIVAN",
+				"application[identity]", "ANDROID_FOR_LANVIVAN",
+				"application[uuid]", LanvivanApp.getDefault().getDeviceId_2(),
 		};
 		return params;    	
     }
