@@ -210,6 +210,8 @@ public class BookServer {
 	private final Path files;
 	private final SecureRandom random = new SecureRandom();
 	volatile boolean verbose;
+	/** While set, every call is answered 503 with an error page, as by a server down for upkeep. */
+	public volatile boolean unavailable;
 	private long counter, ids;
 	private final Map<String, Book> books = new LinkedHashMap<>();
 	private final Map<String, Item> items = new HashMap<>();
@@ -344,7 +346,7 @@ public class BookServer {
 				Req r = new Req(ex, baseUrl());
 				Object res;
 				synchronized (this) {
-					res = route(r);
+					res = unavailable ? Out.html(503, "Unavailable", "<p>The service is down for upkeep.</p>") : route(r);
 				}
 				out = res instanceof Out ? (Out) res : Out.json(200, res);
 			} catch (Fail f) {

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -91,8 +92,8 @@ public class AboutProgramDlg extends Dialog {
 	}
 	
 	/**
-	 * Returns the response body, or null when the request or read throws. Lines are joined without
-	 * separators, so line breaks are dropped.
+	 * Returns the response body, or null when the server answers with an error status or the
+	 * request or read throws. Lines are joined without separators, so line breaks are dropped.
 	 */
 	private String getHtml(String url) {
 		String html = null;
@@ -101,6 +102,9 @@ public class AboutProgramDlg extends Dialog {
 	    HttpGet httpGet = new HttpGet(url);
 	    try {
 	        HttpResponse response1 = httpclient.execute(httpGet);
+	        if (response1.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	            return null;
+	        }
 	        InputStream is = response1.getEntity().getContent(); 
 	        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 	        StringBuilder content = new StringBuilder();

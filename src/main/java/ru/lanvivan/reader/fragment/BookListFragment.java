@@ -104,12 +104,13 @@ public class BookListFragment extends LanvivanListFragment {
 				// Until this runs, currentCategory is still 0. The receiver registered in onCreate
 				// therefore matches only category 0 broadcasts before this point.
 				currentCategory = getArguments().getInt(CATEGORY_KEY, 0);
-				// Must follow the category read, because the placeholder choice depends on it.
-				setPlaceholders();
 			} else
 				throw new IllegalStateException(
 						"BookListFragment called not from LanvivanActivity");
 		}
+		// Must follow the category read, because the placeholder choice depends on it. Like the
+		// listener, it is set on every call, as the list view may be new.
+		setPlaceholders();
 		getListView().setOnScrollListener(adapter.onScrollListener);		
 		// category 2: books being read, category 3: books not finished
 		if (currentCategory==2) {

@@ -164,14 +164,13 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 					}
 				});
 				setListAdapter(adapter);
-				
-				setPlaceholders();
 			} else
 				throw new IllegalStateException(
 						"BookListFragment called not from LanvivanActivity");
 		}
-		// Reattached on every call, because the list view may be new even when the adapter is
-		// kept.
+		// The placeholders and the listener are set on every call, because the list view may be
+		// new even when the adapter is kept.
+		setPlaceholders();
 		getListView().setOnScrollListener(adapter.onScrollListener);
 	}
 	

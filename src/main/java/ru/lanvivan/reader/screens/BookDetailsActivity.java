@@ -200,6 +200,8 @@ public class BookDetailsActivity extends LanvivanActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // getBook reads getIntent, which keeps the first intent unless replaced here.
+        setIntent(intent);
         AnalyticsTracker.getInstance(this).trackPageView(GOOGLE_ANALYTICS_TAG);
         book = getBook();
         fillViews(book);

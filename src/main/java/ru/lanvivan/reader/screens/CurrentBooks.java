@@ -65,6 +65,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	private Document[] notFinishedDocs;
 	private UserShelf[] userShelves;
 	private Shelf[] shelves;
+	private BroadcastReceiver receiver;
 
     private TabsAdapter tabsAdapter;
 
@@ -560,7 +561,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ru.lanvivan.reader.ACTION_LOGOUT");
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				logger.debug("onReceive() Logout in progress");
@@ -623,6 +624,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
             runCount = -1;
         }
 		Settings.removeListener(settingsListener);
+		unregisterReceiver(receiver);
 
         super.onDestroy();
     }

@@ -124,7 +124,7 @@ public class MainSettings extends LanvivanActivity {
 
         // One-shot listener. It is registered on each tap of the subscribe row and removes itself
         // after the first sync-completed event. If payment ends without RESULT_OK,
-        // onActivityResult removes it instead.
+        // onActivityResult removes it instead, and onDestroy when the screen goes first.
         broadcastReceiver =  new BroadcastReceiver() {
 
             @Override
@@ -428,5 +428,12 @@ public class MainSettings extends LanvivanActivity {
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A receiver still waiting for the sync after a payment goes with the screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 }

@@ -200,10 +200,10 @@ public class QuoteListScreen extends LanvivanActivity{
 
         /**
          * Returns the marker's item position in the book's itemInfo order, or -1 when no item has
-         * this uuid.
+         * this uuid or the item infos could not be read.
          */
         private int getItemIndex(String uuid) {
-            for (int i = 0; i < itemInfo.length; i++){
+            for (int i = 0; itemInfo != null && i < itemInfo.length; i++){
                 if (itemInfo[i].uuid.equals(uuid)){
                     return i;
                 }
@@ -272,10 +272,10 @@ public class QuoteListScreen extends LanvivanActivity{
     }
 
 	@Override
-	protected void onStop() {
-		// Unregistered in onStop but registered in initLayout.
+	protected void onDestroy() {
+		// Registered in initLayout, so kept until the screen is destroyed.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(markersChangedReceiver);
-		super.onStop();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -947,7 +947,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
         case KeyEvent.KEYCODE_DPAD_UP:
         case KeyEvent.KEYCODE_DPAD_LEFT:
         case KeyEvent.KEYCODE_VOLUME_UP:
-        case KeyEvent.KEYCODE_PAGE_DOWN:
+        case KeyEvent.KEYCODE_PAGE_UP:
         case KeyEvent.KEYCODE_SWITCH_CHARSET:
           renderView.flipPage(false);
           eventHandled = true;
@@ -956,7 +956,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_DPAD_RIGHT:
         case KeyEvent.KEYCODE_VOLUME_DOWN:
-        case KeyEvent.KEYCODE_PAGE_UP:
+        case KeyEvent.KEYCODE_PAGE_DOWN:
         case KeyEvent.KEYCODE_PICTSYMBOLS:
           renderView.flipPage(true);
           eventHandled = true;

@@ -28,7 +28,7 @@ public class RegistrationLoginScreen extends LanvivanActivity {
 
     protected final static Pattern emailPattern = Pattern
             .compile(
-                    "^[A-Z0-9._%+\\-]+@[A-Z0-9.\\-]+\\.[A-Z]{2,4}$",
+                    "^[A-Z0-9._%+\\-]+@[A-Z0-9.\\-]+\\.[A-Z]{2,}$",
                     Pattern.CASE_INSENSITIVE);
 
     protected final static Object ACTION_ACTIVATION_SENT = "activation_sent";

@@ -20,8 +20,9 @@ public class ShelfContentActivity extends LanvivanActivity {
         	shelf = (Shelf) startingIntent.getSerializableExtra(EXTRA_SHELF);
         	setTitle(shelf.name);
            final OnlineBookListFragment fragment = OnlineBookListFragment.newInstance(shelf);
-            // The fragment fills android.R.id.content, so no layout is set.
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            // The fragment fills android.R.id.content, so no layout is set. It replaces the one
+            // restored after a rotation, so the list shows once.
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         }
         getSupportActionBar().setHomeButtonEnabled(true);
 	}

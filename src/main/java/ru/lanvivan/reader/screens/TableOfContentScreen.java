@@ -124,7 +124,10 @@ public class TableOfContentScreen extends LanvivanActivity {
 
         public ChapterListAdapter() {
             ArrayList<ChapterItem> allChapters = new ArrayList<ChapterItem>();
-            buildChapterItems(chapters, allChapters, 0);
+            // Chapters that could not be read leave the list empty.
+            if (chapters != null) {
+                buildChapterItems(chapters, allChapters, 0);
+            }
             allChapterItems = allChapters.toArray(new ChapterItem[0]);
 
             // Row colors are resolved once here instead of on every getView call.

@@ -42,9 +42,10 @@ public class UserShelfContentActivity extends LanvivanActivity {
                 fragment = UserShelfBookListFragment.newInstance(shelf);
             }
 
-            // The fragment fills the activity's content root; no layout is set.
+            // The fragment fills the activity's content root; no layout is set. It replaces the
+            // one the fragment manager restores after a rotation, so the list shows once.
             getSupportFragmentManager().beginTransaction().
-                    add(android.R.id.content, fragment).commit();
+                    replace(android.R.id.content, fragment).commit();
         }
 
         getSupportActionBar().setHomeButtonEnabled(true);

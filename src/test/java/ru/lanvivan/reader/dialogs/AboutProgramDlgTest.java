@@ -33,4 +33,30 @@ public class AboutProgramDlgTest extends Harness {
         waitFor("the help page", () -> web.getLastLoadData() != null);
         assertTrue(web.getLastLoadData().data, web.getLastLoadData().data.contains("Tap the right edge of a page to turn forward"));
     }
+
+    /** A server answering with an error status leaves the stored help page, which shows. */
+    @Test
+    public void anErrorAnswerShowsTheStoredHelpPage() {
+        signIn();
+        MainSettings settings = start(MainSettings.class, null);
+        tap(find(settings, app.getString(R.string.about_program)));
+        Dialog about = ShadowDialog.getLatestDialog();
+        WebView first = helpPage(about);
+        waitFor("the help page", () -> shadowOf(first).getLastLoadData() != null);
+        server().unavailable = true;
+        try {
+            WebView again = helpPage(about);
+            waitFor("the help page again", () -> shadowOf(again).getLastLoadData() != null);
+            assertTrue(shadowOf(again).getLastLoadData().data, shadowOf(again).getLastLoadData().data.contains("Tap the right edge of a page to turn forward"));
+        } finally {
+            server().unavailable = false;
+        }
+    }
+
+    /** Opens the help page from the About dialog; returns its web view. */
+    private WebView helpPage(Dialog about) {
+        tap(find(about.getWindow().getDecorView(), app.getString(R.string.about_lanvivan_dlg_title)));
+        return (WebView) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AboutProgramDlg)
+                .reduce((a, b) -> b).get().findViewById(R.id.about_program_description);
+    }
 }

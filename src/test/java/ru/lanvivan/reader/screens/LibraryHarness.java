@@ -95,7 +95,7 @@ abstract class LibraryHarness extends Harness {
 		controllerOf(under).resume();
 	}
 
-	private ActivityController<?> controllerOf(Activity activity) {
+	protected ActivityController<?> controllerOf(Activity activity) {
 		for (ActivityController<?> controller : controllers) {
 			if (controller.get() == activity) {
 				return controller;

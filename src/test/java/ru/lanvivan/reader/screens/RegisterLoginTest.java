@@ -53,6 +53,14 @@ public class RegisterLoginTest extends Harness {
     }
 
     @Test
+    public void emailWithALongTopLevelDomainRegisters() {
+        String email = "new" + (++contacts) + "@example.travel";
+        enter(openLogin(), email, "pass1");
+        assertTrue(awaitNext() instanceof CurrentBooks);
+        assertEquals(email, Settings.getLogin());
+    }
+
+    @Test
     public void rightPasswordLogsInWrongOneShowsTheServersMessage() {
         RegistrationLoginScreen login = openLogin();
         enter(login, "reader@example.com", "wrong");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
@@ -66,6 +68,26 @@ public class SearchScreenTest extends LibraryHarness {
 		Intent read = shadowOf(app).getNextStartedActivity();
 		assertEquals(ReadingScreen.class.getName(), read.getComponent().getClassName());
 		assertEquals("bk-gull", ((Document) read.getSerializableExtra("ru.lanvivan.reader.screens.ReadingScreen.document")).uuid);
+	}
+
+	/** J12 from a result's menu: contents asked for while the server is down show its error. */
+	@Test
+	public void contentsOfAFoundBookWhileTheServerIsDownShowTheError() throws Exception {
+		newReader();
+		SearchScreen screen = open(SearchScreen.class, null);
+		ListView found = (ListView) screen.findViewById(R.id.found_books);
+		search(screen, "978");
+		waitFor("a found book", () -> shows(found, "Тихая пристань"));
+		choose(screen, found, "Тихая пристань", "Contents");
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		server().unavailable = true;
+		try {
+			TableOfContentScreen contents = open(TableOfContentScreen.class, asked.intent);
+			assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.fetch_item_error)));
+			assertEquals(0, ((ListView) contents.findViewById(R.id.table_of_content_list_layout)).getCount());
+		} finally {
+			server().unavailable = false;
+		}
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package ru.lanvivan.reader.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -44,5 +46,22 @@ public class UserShelfContentActivityTest extends LibraryHarness {
 			kind = "Sea stories".equals(shelf.name) ? shelf.kind : kind;
 		}
 		assertEquals("user", kind);
+	}
+
+	/** A shelf made anew as the device turns lists its books once. */
+	@Test
+	public void aTurnedUserShelfListsItsBooksOnce() throws IOException {
+		newReader();
+		server().addUserShelf(login, "Sea stories", "bk-gull");
+		CurrentBooks books = open(CurrentBooks.class, null);
+		tap(find(books, "My books"));
+		waitFor("the user's shelves", () -> shows(tabPage(books, 2), "Sea stories"));
+		tap(find(tabPage(books, 2), "Sea stories"));
+		waitFor("the shelf", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Activity shelf = open(UserShelfContentActivity.class, shadowOf(app).getNextStartedActivity());
+		Activity turned = controllerOf(shelf).recreate().get();
+		ViewGroup content = (ViewGroup) turned.findViewById(android.R.id.content);
+		waitFor("the shelf's book", () -> shows(content, "The Keeper of Gull Point"));
+		assertEquals(1, content.getChildCount());
 	}
 }
