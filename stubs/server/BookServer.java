@@ -133,6 +133,16 @@ public class BookServer {
 		return s.uuid;
 	}
 
+	/** Renames a user shelf, as another install of the user would; the next sync brings it. */
+	public synchronized void renameUserShelf(String login, String shelfUuid, String name) {
+		for (Shelf s : shelves) {
+			if (s.login.equals(findUser(login).login) && s.uuid.equals(shelfUuid)) {
+				s.name = name;
+				s.syncCounter = next();
+			}
+		}
+	}
+
 	/** Queues a present page for the user's next specials check; returns its path. */
 	public synchronized String addPresent(String login, String title, String text) {
 		return "/presents/" + present(findUser(login), title, text).id + ".html";

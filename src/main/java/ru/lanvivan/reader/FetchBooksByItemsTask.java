@@ -54,6 +54,8 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 	private ThreadPoolExecutor tpe;
 	private PriorityBlockingQueue<Runnable> queue;
 	private boolean isStopped = false;
+	/** Set when an item or item list could not be downloaded; the end then reports no success. */
+	private volatile boolean failed = false;
 
 	public FetchBooksByItemsTask(Collection<Document> docs, Progressor progressor) {
 		this.progressor = progressor;
@@ -150,20 +152,26 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 					// When the real size exceeds the estimate, the total grows by the excess and
 					// the estimate is raised, so each excess is counted once. Example: estimate
 					// 1000 and real 1200 add 200 to the total and set the estimate to 1200.
-					if (FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).incrementRealSize(bytesCount)) {
-						FetchBooksByItemsTask.this.totalBytes.addAndGet(FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).getDiff());
-						FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).equateSizes();
+					synchronized (FetchBooksByItemsTask.this.docsSizes.get(doc.uuid)) {
+						if (FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).incrementRealSize(bytesCount)) {
+							FetchBooksByItemsTask.this.totalBytes.addAndGet(FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).getDiff());
+							FetchBooksByItemsTask.this.docsSizes.get(doc.uuid).equateSizes();
+						}
 					}
 					FetchBooksByItemsTask.this.downloadedBytes.addAndGet(bytesCount);
+				} else {
+					FetchBooksByItemsTask.this.failed = true;
 				}
 				// The last finished item of a document removes its entry and counts the document
-				// as done.
-				if (FetchBooksByItemsTask.this.docsItemInfos.containsKey(doc.uuid)) {
-					FetchBooksByItemsTask.this.docsItemInfos.get(doc.uuid).remove(this.itemInfo);
-				} 
-				if (FetchBooksByItemsTask.this.docsItemInfos.containsKey(doc.uuid) && FetchBooksByItemsTask.this.docsItemInfos.get(doc.uuid).size() == 0) {
-					FetchBooksByItemsTask.this.docsItemInfos.remove(doc.uuid);
-					FetchBooksByItemsTask.this.nDocument.incrementAndGet();
+				// as done; workers finishing items of one document take turns here.
+				synchronized (FetchBooksByItemsTask.this.docsItemInfos) {
+					if (FetchBooksByItemsTask.this.docsItemInfos.containsKey(doc.uuid)) {
+						FetchBooksByItemsTask.this.docsItemInfos.get(doc.uuid).remove(this.itemInfo);
+					} 
+					if (FetchBooksByItemsTask.this.docsItemInfos.containsKey(doc.uuid) && FetchBooksByItemsTask.this.docsItemInfos.get(doc.uuid).size() == 0) {
+						FetchBooksByItemsTask.this.docsItemInfos.remove(doc.uuid);
+						FetchBooksByItemsTask.this.nDocument.incrementAndGet();
+					}
 				}
 				// Progress is reported from onProgressUpdate on the UI thread.
 				FetchBooksByItemsTask.this.publishProgress();
@@ -220,7 +228,8 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 		if (progressor != null) {
 			final Context context = LanvivanApp.getDefault().getBaseContext();
 			// The plural form is chosen by the number of documents.
-			String progressText = context.getResources().getQuantityString(R.plurals.download_succeeded, this.nDocuments);
+			String progressText = failed ? context.getString(R.string.download_failed)
+					: context.getResources().getQuantityString(R.plurals.download_succeeded, this.nDocuments);
 			progressor.onProgress(1.0f, progressText);
 			progressor.onStop();
 		}
@@ -235,9 +244,10 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 			itemInfoList = doc.getItemInfos();
 		} catch (ReportableException e) {
 		}
-		// When the item list cannot be read, the document's size counts as downloaded and the
-		// document as done, so progress can still reach the total and the pool shuts down.
-		if (itemInfoList != null) {
+		// When the item list cannot be read or holds no item, the document's size counts as
+		// downloaded and the document as done, so progress can still reach the total and the pool
+		// shuts down.
+		if (itemInfoList != null && itemInfoList.length > 0) {
 			// Sizes and item lists must be registered before items are queued, because run() reads
 			// them by uuid.
 			this.docsSizes.put(doc.uuid, new DocSize(doc.getBookDoc().size));
@@ -250,6 +260,7 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 				this.tpe.execute(new FetchOneItemTask(this.currentPriority, doc, itemInfo, progressor));
 			}
 		} else {
+			if (itemInfoList == null) this.failed = true;
 			this.downloadedBytes.addAndGet(doc.getBookDoc().size);
 			this.nDocument.incrementAndGet();
 			this.publishProgress();

@@ -106,6 +106,11 @@ public class LanvivanApp extends Application implements Handler.Callback {
 	 * Uuids of documents whose library card still has to be sent, each held once.
 	 */
 	private final Vector<String> libraryCardUpdates = new Vector<String>();
+	/**
+	 * Set on the main thread while a LibraryCardUpdateTask runs; what is queued meanwhile is sent
+	 * by that task, so only one task sends and sleeps at a time.
+	 */
+	private boolean lcUpdateTaskRunning = false;
 
 	private Map<String, Document> documents = null;
 	private List<UserShelf> userShelves = null;
@@ -646,12 +651,19 @@ public class LanvivanApp extends Application implements Handler.Callback {
 	}
 
 	private void removeShelf(UserShelf us) {
-		if(us!=null && userShelves !=null) userShelves.remove(us);
+		if(us==null || userShelves==null) return;
+		// Found by uuid: a changed shelf comes with a new sync_counter, which equals also compares.
+		for (Iterator<UserShelf> i = userShelves.iterator(); i.hasNext(); ) {
+			final UserShelf held = i.next();
+			if (us.uuid != null && us.uuid.equals(held.uuid)) i.remove();
+		}
 	}
 
 	private void addShelf(UserShelf us) {
 		if(us==null) return;
-		if(userShelves==null) initUserShelves();
+		// The local shelves come first, as in getUserShelves, and a held copy gives way to the new one.
+		if(userShelves==null) getLocalUserShelves();
+		removeShelf(us);
 		userShelves.add(us);
 	}
 
@@ -966,6 +978,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 	public void logout() {
 		readings.clear();
+		libraryCardUpdates.clear();
 		Tools.clearRegistry();
 
 		shouldAcceptAgreement = false;
@@ -980,7 +993,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		shelves = null;
 
 		Settings.resetAll();
-		// Rewrites the stored queue files from the in-memory state; readings was cleared above.
+		// Rewrites the stored queue files from the in-memory state; both queues were cleared above.
 		saveAllUpdates();
 
 		getDatabase().clearDatabase();
@@ -1001,7 +1014,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		// Online, a retry task sends the queue; offline, the queue is written to disk so it
 		// survives a restart.
 		if (isNetworkAvailable()) {
-			new LibraryCardUpdateTask().launch();
+			if (!lcUpdateTaskRunning) new LibraryCardUpdateTask().launch();
 		} else {
 			saveAllUpdates();
 		}
@@ -1054,8 +1067,11 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		if(!document.isDemoBook()) {
 			List<Reading> docReadings = readings.get(document.uuid);
 			if (docReadings == null) docReadings = new ArrayList<Reading>();
-			docReadings.add(reading);
-			readings.put(document.uuid, docReadings);
+			// Held while the sender copies or drops this list; put back in case it was just dropped.
+			synchronized (docReadings) {
+				docReadings.add(reading);
+				readings.put(document.uuid, docReadings);
+			}
 
 			if (updateLC(document, chapter_uuid, item_uuid, reading.from, reading.to, (int) reading.timestamp)) {
 				onLibraryCardChanged(document);
@@ -1063,7 +1079,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 				// Even without a position change the new reading is queued and still has to be
 				// sent.
 				if (isNetworkAvailable()) {
-					new LibraryCardUpdateTask().launch();
+					if (!lcUpdateTaskRunning) new LibraryCardUpdateTask().launch();
 				} else {
 					saveAllUpdates();
 				}
@@ -1120,7 +1136,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		return data;
 	}
 
-	private boolean sendLcUpdatesAndReadings() {
+	private synchronized boolean sendLcUpdatesAndReadings() {
 		Log.i("LOG","sendLcUpdatesAndReadings start");
 		// With nothing queued this reports success even when offline, which ends the retry loop at
 		// once.
@@ -1135,6 +1151,11 @@ public class LanvivanApp extends Application implements Handler.Callback {
 			Iterator<String> i = libraryCardUpdates.iterator();
 			String docUuid = i.next();
 			final Document doc = getDocument(docUuid, false);
+			// A document no longer held (e.g. of an account logged out since) has nothing to send.
+			if (doc == null) {
+				i.remove();
+				continue;
+			}
 			try {
 				LibraryCard updated_lc = (new PutLibraryCardUpdateRequest()).perform(new Session(), doc.getLibraryCard());
 				if(updated_lc!=null){
@@ -1157,14 +1178,22 @@ public class LanvivanApp extends Application implements Handler.Callback {
 			Map.Entry<String, List<Reading>> pair = i.next();
 			String docUuid = pair.getKey();
 			List<Reading> docReadings = pair.getValue();
+			final List<Reading> sentReadings;
+			synchronized (docReadings) {
+				sentReadings = new ArrayList<Reading>(docReadings);
+			}
 			final Document doc = getDocument(docUuid, false);
 			try {
 				final LibraryCard lc = doc!=null ? doc.getLibraryCard() : null;
-				if(lc!=null) new PostLCReadingsRequest().perform(new Session(), lc.uuid, docReadings);
-				else new PostDocReadingsRequest().perform(new Session(), docUuid, docReadings);
+				if(lc!=null) new PostLCReadingsRequest().perform(new Session(), lc.uuid, sentReadings);
+				else new PostDocReadingsRequest().perform(new Session(), docUuid, sentReadings);
 				// Removed only after the post returned without throwing, so a failed send keeps
-				// that document's readings for the next round.
-				i.remove();
+				// that document's readings for the next round; a reading added during the post
+				// stays queued.
+				synchronized (docReadings) {
+					docReadings.removeAll(sentReadings);
+					if (docReadings.isEmpty()) readings.remove(docUuid, docReadings);
+				}
 				continue;
 			} catch (Exception e) {
 				exceptionCatched = true;
@@ -1186,6 +1215,14 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 		private LibraryCardUpdateTask() {
 			super("Library_Card_Update_Task");
+			lcUpdateTaskRunning = true;
+		}
+
+		@Override
+		protected void onFinish(boolean isSucessFull) {
+			// Whatever was queued while this task was ending is sent by it once more.
+			if (libraryCardUpdates.isEmpty() && readings.isEmpty()) lcUpdateTaskRunning = false;
+			else launch();
 		}
 
 		@Override

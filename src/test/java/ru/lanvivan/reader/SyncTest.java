@@ -11,6 +11,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import ru.lanvivan.reader.data.Document;
 import ru.lanvivan.reader.data.ItemInfo;
 import ru.lanvivan.reader.data.LanvivanRegistry;
 import ru.lanvivan.reader.data.LibraryCard;
+import ru.lanvivan.reader.data.UserShelf;
 import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.network.Session;
 
@@ -138,5 +142,26 @@ public class SyncTest extends Harness {
         // A card's bookmark is read under its own name.
         LibraryCard card = LibraryCard.readFrom(json("{\"uuid\":\"lc-1\",\"bookmark_fragment\":\"d=bk-gull&i=bk-gull-i2:5\"}"));
         assertEquals("d=bk-gull&i=bk-gull-i2:5", card.bookmark_fragment);
+    }
+
+    private static List<String> names(UserShelf[] shelves) {
+        List<String> names = new ArrayList<String>();
+        for (UserShelf shelf : shelves) {
+            names.add(shelf.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void aShelfChangedElsewhereTakesThePlaceOfTheHeldOne() {
+        String login = signIn();
+        String shelf = server().addUserShelf(login, "Shelf", "bk-gull");
+        String all = app.getString(R.string.category_all);
+        assertEquals(Arrays.asList(all, "Shelf"), names(app.getUserShelves()));
+
+        server().renameUserShelf(login, shelf, "Sea books");
+        app.sync();
+        assertEquals(Arrays.asList(all, "Sea books"), names(app.getUserShelves()));
+        assertEquals(Arrays.asList(all, "Sea books"), names(app.getLocalUserShelves()));
     }
 }

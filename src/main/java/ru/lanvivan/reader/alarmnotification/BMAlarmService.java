@@ -74,6 +74,8 @@ public class BMAlarmService extends Service
             // adding a second one.
             mManager.notify(0, notification);
         }
+        // Its one job is done.
+        stopSelf(startId);
 
     }
 

@@ -198,14 +198,13 @@ public class Settings {
     }
 
     /**
-     * Runs synchronously on the caller's thread after the edit is handed to prefSaver. The key set
-     * is iterated directly, so a callback that adds a new listener or finally removes one for the
-     * same setting can cause a ConcurrentModificationException.
+     * Runs synchronously on the caller's thread after the edit is handed to prefSaver. A copy of
+     * the key set is iterated, so a callback may add or remove listeners for the same setting.
      */
     private static void onSettingChanged(String settingName) {
         Map<SettingsListener, Integer> lounchListeners = listeners.get(settingName);
         if (null != lounchListeners) {
-            for (SettingsListener listener : lounchListeners.keySet()) {
+            for (SettingsListener listener : new ArrayList<SettingsListener>(lounchListeners.keySet())) {
                 listener.onSettingChanged(settingName);
             }
         }

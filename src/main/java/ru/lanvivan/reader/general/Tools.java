@@ -373,8 +373,8 @@ public class Tools {
     }
 
     /**
-     * An IOException ends reading silently, returning only the bytes read so far. The stream is
-     * not closed.
+     * An IOException ends reading and returns null, so a truncated read is not taken for the whole
+     * data. The stream is not closed.
      */
     public static byte[] extractData(InputStream is, int bufferLength) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -386,6 +386,7 @@ public class Tools {
             }
             buffer.flush();
         } catch (IOException e) {
+            return null;
         }
         return buffer.toByteArray();
     }
@@ -408,8 +409,11 @@ public class Tools {
         }
         try {
             FileOutputStream fos = new FileOutputStream(resultFile);
-            fos.write(data, 0, data.length);
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             logger.error("dropToFile() problem: ", e);
         }

@@ -145,9 +145,11 @@ public class BackScreenService extends BSActivity {
 
         // Listen to changes of screen rotation for EPD.
         orientationListener = new EpdOrientationChangeListener(this);
-        // 0 means automatic rotation
+        // 0 means automatic rotation, 2 fixed landscape
         if (Settings.getAutorotation() == 0) {
             orientationListener.enable();
+        } else if (Settings.getAutorotation() == 2) {
+            currentOrientation = Orientation.LANDSCAPE;
         }
 
         // Enable/disable EPD screen notifications.
@@ -469,6 +471,10 @@ public class BackScreenService extends BSActivity {
      * @param isDemo   is book in demo mode
      */
     private void initRenderView(int width, int height, boolean isDemo) {
+        // The view replaced no longer follows the settings.
+        if (readingView != null) {
+            readingView.removeSettingsListener();
+        }
         readingView = new YotaReadingView(this);
         readingView.measure(
                 View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

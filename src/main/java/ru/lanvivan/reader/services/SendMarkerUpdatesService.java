@@ -24,6 +24,7 @@ import ru.lanvivan.reader.api3.marker.MarkerDeleteRequest;
 import ru.lanvivan.reader.api3.marker.MarkerEditRequest;
 import ru.lanvivan.reader.data.Marker;
 import ru.lanvivan.reader.data.MarkerUpdate;
+import ru.lanvivan.reader.db.BMContract;
 import ru.lanvivan.reader.db.BMDatabase;
 import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.logger.Logger;
@@ -137,8 +138,11 @@ public class SendMarkerUpdatesService extends IntentService {
             }
         }
 
-        // The marker is stored and queued locally, but no retry alarm is scheduled here.
+        // The marker is stored and queued locally; the connectivity receiver sends it once a
+        // network connects.
         if (!isBackgroundSyncAllowed) {
+            getPackageManager().setComponentEnabledSetting(new ComponentName(this, ConnectivityChangedReceiver.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             addToQueue(marker);
             return;
         }
@@ -280,6 +284,19 @@ public class SendMarkerUpdatesService extends IntentService {
             db.deleteMarkerByUuid(mu.markerUuid);
             sendMarkersDbChangedBroadcast();
 
+            if (Marker.isUuidTemporary(mu.markerUuid)) {
+                // Never created on the server: dropping its queued updates, the create among
+                // them, is the whole delete.
+                Cursor queued = db.queryMarkerUpdates(BMContract.MarkerUpdate.COLUMN_NAME_MARKER_UUID + "=?", new String[]{mu.markerUuid}, null);
+                try {
+                    while (queued.moveToNext()) {
+                        db.deleteMarkerUpdate(BMDatabase.markerUpdateFromCursor(queued));
+                    }
+                } finally {
+                    queued.close();
+                }
+                return true;
+            }
             boolean ok = sendMarkerDelete(mu);
             if (ok) {
                 db.deleteMarkerUpdate(mu);

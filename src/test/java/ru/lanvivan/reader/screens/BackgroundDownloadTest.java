@@ -156,6 +156,27 @@ public class BackgroundDownloadTest extends Harness {
         assertTrue(whole("bk-pristan"));
     }
 
+    @Test
+    public void aBookWhoseItemsCannotBeFetchedIsNotReportedDownloaded() throws Exception {
+        signInWith("bk-gull");
+        app.sync();
+        // The book's structure is stored, as on opening it; then only Wi-Fi may fetch, and there is none.
+        doc("bk-gull").getItemInfos();
+        onMobileDataWithWifiUnjoined(app);
+        Settings.setWiFiOnly(true);
+        final String[] last = new String[1];
+        app.setBackgroundDownloadProgressor(new Progressor() {
+            @Override
+            public void onProgress(float done, String text) {
+                last[0] = text;
+            }
+        });
+        app.addBookToDownloads(doc("bk-gull"));
+        waitFor("the download to end", () -> !app.isDownloadWorking());
+        assertFalse(whole("bk-gull"));
+        assertEquals(app.getString(R.string.download_failed), last[0]);
+    }
+
     private static Set<String> set(String... uuids) {
         return new HashSet<String>(Arrays.asList(uuids));
     }

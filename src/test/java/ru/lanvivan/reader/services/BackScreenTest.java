@@ -211,4 +211,18 @@ public class BackScreenTest extends Harness {
         assertTrue(cover.sameAs(backScreenBitmap()));
         assertFalse(BackScreenService.isShowingBook());
     }
+
+    @Test
+    public void fixedLandscapeChosenBeforeTheBackScreenStartsIsUsedAtOnce() {
+        Settings.setAutorotation(2);
+        ReadingScreen reading = openReader();
+        assertTrue(reading.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, openMenu(reading).findItem(R.id.menu_to_back_screen)));
+        waitFor("the book on the back screen", () -> {
+            deliverStarts();
+            return backScreen != null && BackScreenService.isShowingBook() && backScreenView() != null
+                    && page(backScreenView()).startsWith("1 / ");
+        });
+        // The page is laid out landscape, wider than high, and turned to fill the screen.
+        assertTrue(backScreenView().getWidth() > backScreenView().getHeight());
+    }
 }

@@ -174,4 +174,31 @@ public class SendMarkerUpdatesServiceTest extends Harness {
         assertEquals("another note", local().get(0).comment);
         assertEquals(counter, storedSyncCounter());
     }
+
+    @Test
+    public void markerDeletedBeforeItsCreateWasSentLeavesNothingToSend() {
+        String login = signIn();
+        network(false);
+        send(quote(1, "the lamp at the point"), false);
+        send(local().get(0), true);
+        assertTrue(local().isEmpty());
+        network(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the receiver to start the service", () -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices(app);
+        assertEquals(0, queued());
+        assertTrue(local().isEmpty());
+        assertTrue(server().markers(login).isEmpty());
+
+        // Online too: the create was refused, and the marker is deleted before a retry.
+        String token = Settings.getToken();
+        Settings.setToken("stale");
+        send(quote(2, "the glass was falling"), false);
+        assertEquals(1, queued());
+        Settings.setToken(token);
+        send(local().get(0), true);
+        assertEquals(0, queued());
+        assertTrue(local().isEmpty());
+        assertTrue(server().markers(login).isEmpty());
+    }
 }
