@@ -537,7 +537,7 @@ public class TextItemRenderer implements IItemRenderer {
         if (paginator.vBlocks.size() == 0)
             return 0;
 
-        int topY = -dc.pxBodyVMargin;
+        int topY = y - dc.pxBodyVMargin;
 
         int nBeginBlock = getBlockIndexByY(dc, topY - dc.pxBodyVMargin);
         assert (nBeginBlock >= 0);
@@ -545,7 +545,8 @@ public class TextItemRenderer implements IItemRenderer {
         int beginOffset = paginator.rawOffsets[nBeginBlock];
         assert (beginOffset >= 0);
 
-        int nEndBlock = getBlockIndexByY(dc, topY - dc.pxBodyVMargin + dc.height);
+        // The item's part drawn from screen y0 down to the screen's bottom.
+        int nEndBlock = getBlockIndexByY(dc, topY - dc.pxBodyVMargin + dc.height - y0);
         int endOffset = paginator.rawOffsets[nEndBlock];
         assert (endOffset >= 0);
         assert (endOffset >= beginOffset);

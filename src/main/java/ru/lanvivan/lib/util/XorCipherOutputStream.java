@@ -48,4 +48,16 @@ public class XorCipherOutputStream extends OutputStream
 			outOffset += next;
 		}
 	}	
+
+	@Override
+	public void flush() throws IOException
+	{
+		out.flush();
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		out.close();
+	}
 }

@@ -201,7 +201,7 @@ public class HighlightHelper {
 				if (x >= x_1 && x <= x_2 && y >= y_1 && y <= y_2)
 					highlighted = true;
 			} else {
-				if ((y > y_1 + textYShift && y < y_2 - textYShift)
+				if ((y >= y_1 + textHeight && y <= y_2 - textHeight)
 						|| (y < y_1 + textHeight && y >= y_1 && x >= x_1)
 						|| (y > y_2 - textHeight && y <= y_2 && x <= x_2))
 					highlighted = true;

@@ -86,7 +86,8 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
         }
     };
     /**
-     * Replaced by a fresh thread on every ACTION_DOWN outside highlight mode.
+     * Replaced by a fresh thread on every ACTION_DOWN outside highlight mode; the one replaced is
+     * interrupted.
      */
     TimerThread longTapTimer = new TimerThread();
     private Context context;
@@ -176,6 +177,7 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
                 xShift = 0;
                 startTime = System.currentTimeMillis();
                 if (!HighlightHelper.highlightMode) {
+                    longTapTimer.interrupt();
                     longTapTimer = new TimerThread();
                     longTapTimer.start();
                 }
@@ -302,6 +304,10 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag puts the page back where it was.
+                dragPoint = null;
+                xShift = 0;
+                owner.invalidateView();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (startDragPoint != null && touchHasMoved) {
@@ -392,7 +398,8 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
 
     /**
      * Loops until more than 500 ms have passed since the last ACTION_DOWN, then sends one message
-     * to handler, which handles it on the UI thread.
+     * to handler, which handles it on the UI thread. A timer interrupted by the next ACTION_DOWN
+     * sends nothing.
      */
     private class TimerThread extends Thread implements Runnable {
         public boolean running = false;
@@ -400,13 +407,14 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
         @Override
         public void run() {
             running = true;
-            while (running) {
+            while (running && !isInterrupted()) {
                 deltaTime = System.currentTimeMillis() - startTime;
                 if (deltaTime > 500) {
                     running = false;
                 }
             }
-            handler.sendMessage(new Message());
+            if (!isInterrupted())
+                handler.sendMessage(new Message());
         }
     }
 }

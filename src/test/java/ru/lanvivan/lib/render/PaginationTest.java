@@ -3,14 +3,25 @@ package ru.lanvivan.lib.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
 import java.io.StringReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +30,8 @@ import org.robolectric.annotation.Config;
 
 import ru.lanvivan.lib.render.parsers.BMHtmlParser;
 import ru.lanvivan.lib.util.Progressor;
+import ru.lanvivan.lib.util.XorCipherInputStream;
+import ru.lanvivan.lib.util.XorCipherOutputStream;
 import ru.lanvivan.reader.BMFonts;
 import ru.lanvivan.reader.BMHyphenator;
 import ru.lanvivan.reader.LanvivanApp;
@@ -81,6 +94,73 @@ public class PaginationTest {
         }
     }
 
+    @Test
+    public void aParserUsedAgainCountsTheNewItemFromItsStart() {
+        BMHtmlParser parser = new BMHtmlParser();
+        ParsedText first = parser.parse(new StringReader(ITEM), new HashMap<String, String>(), new HashMap<String, String>());
+        ParsedText again = parser.parse(new StringReader(ITEM), new HashMap<String, String>(), new HashMap<String, String>());
+        assertEquals(first.rawLength, again.rawLength);
+        assertEquals(0, again.segments.get(0).rawOffset);
+    }
+
+    @Test
+    public void preformattedLinesBreakOnlyWhereTheTextBreaks() throws Exception {
+        Map<String, Float> at = baselines(depot("<html><body><p>Before</p><pre>ab <b>cd</b> ef\n<i>gh</i></pre></body></html>", false));
+        assertEquals(at.get("ab"), at.get("cd"));
+        assertEquals(at.get("ab"), at.get("ef"));
+        assertTrue(at.toString(), at.get("gh") > at.get("ab"));
+        assertEquals(at.toString(), at.get("gh") - at.get("ab"), at.get("ab") - at.get("Before"), 1.5f);
+    }
+
+    @Test
+    public void superscriptIsRaisedAndSubscriptLowered() throws Exception {
+        Map<String, Float> at = baselines(depot("<html><body><p>a<sup>up</sup>b<sub>down</sub>c</p></body></html>", false));
+        assertEquals(at.get("a"), at.get("b"));
+        assertTrue(at.toString(), at.get("up") < at.get("a"));
+        assertTrue(at.toString(), at.get("down") > at.get("a"));
+    }
+
+    @Test
+    public void aScrolledScreenBelowTheTextHoldsNoneOfIt() throws Exception {
+        BookDepot depot = depot(ITEM, false);
+        depot.setPaginated(false);
+        LockedPage page = depot.getCurrentPage(new Position(0, 0)).getBookPage(LOADING);
+        IItemRenderer item = page.chunks.get(0).renderer;
+        assertTrue(item.getScreenRawSizeScroll(page.dc, 0, 0) > 0);
+        assertEquals(0, item.getScreenRawSizeScroll(page.dc, item.getTextHeight(page.dc), 0));
+    }
+
+    @Test
+    public void textWrittenThroughTheCipherReadsBackOnceTheWriterIsClosed() throws Exception {
+        File file = File.createTempFile("item", ".it1");
+        file.deleteOnExit();
+        Writer writer = new OutputStreamWriter(new XorCipherOutputStream(new BufferedOutputStream(new FileOutputStream(file)), "key"), "UTF16");
+        writer.write(ITEM);
+        writer.close();
+        StringBuilder read = new StringBuilder();
+        try (Reader reader = new InputStreamReader(new XorCipherInputStream(new FileInputStream(file), "key"), "UTF16")) {
+            for (int c; (c = reader.read()) >= 0; ) {
+                read.append((char) c);
+            }
+        }
+        assertEquals(ITEM, read.toString());
+    }
+
+    /** Each text drawn on the first page, trimmed, with the baseline it was drawn at. */
+    private static Map<String, Float> baselines(BookDepot depot) throws Exception {
+        LockedPage page = depot.getCurrentPage(new Position(0, 0)).getBookPage(LOADING);
+        final Map<String, Float> at = new LinkedHashMap<String, Float>();
+        Bitmap bitmap = Bitmap.createBitmap(page.dc.width, page.dc.height, Bitmap.Config.ARGB_8888);
+        page.render(new DrawTarget(new Canvas(bitmap) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                at.put(text.trim(), y);
+                super.drawText(text, x, y, paint);
+            }
+        }, 0, 0xffffff));
+        return at;
+    }
+
     private static List<List<String>> pages(BookDepot depot) throws Exception {
         List<List<String>> pages = new ArrayList<List<String>>();
         LockedPage page = depot.getCurrentPage(new Position(0, 0)).getBookPage(LOADING);
@@ -121,8 +201,16 @@ public class PaginationTest {
         return text.replaceAll("\\s+", "");
     }
 
+    private static BookDepot depot(String item, boolean hyphenated) {
+        return depot(item, 27, 320, hyphenated, false);
+    }
+
     private static BookDepot depot(int size, int width, boolean hyphenated, boolean justified) {
-        final ParsedText text = new BMHtmlParser().parse(new StringReader(ITEM), new HashMap<String, String>(),
+        return depot(ITEM, size, width, hyphenated, justified);
+    }
+
+    private static BookDepot depot(String item, int size, int width, boolean hyphenated, boolean justified) {
+        final ParsedText text = new BMHtmlParser().parse(new StringReader(item), new HashMap<String, String>(),
                 Collections.singletonMap("f1", "A note."));
         List<ItemTextGetter> getters = new ArrayList<ItemTextGetter>();
         getters.add(new ItemTextGetter() {

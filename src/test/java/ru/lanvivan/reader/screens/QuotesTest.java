@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,5 +218,54 @@ public class QuotesTest extends Harness {
         assertEquals("facebook", shares.get(0).provider);
         assertEquals(server().markers(login).get(1).uuid, shares.get(0).uuid);
         assertEquals("Marker", shares.get(0).type);
+    }
+
+    /** Dragging the selection's start into a row takes that row in only from the start's word on. */
+    @Test
+    public void selectionStartDraggedDownStartsAtItsWordInItsRow() {
+        ReadingScreen screen = openBook();
+        RenderView page = (RenderView) screen.findViewById(R.id.render_view);
+        select(screen, page);
+        int top = HighlightHelper.y_1, start = HighlightHelper.x_1;
+        int shift = HighlightHelper.textYShift, row = HighlightHelper.textHeight;
+        // The end goes three rows down.
+        int hx = HighlightHelper.x_2, hy = HighlightHelper.y_2 + shift;
+        touch(screen, page, MotionEvent.ACTION_DOWN, hx, hy);
+        touch(screen, page, MotionEvent.ACTION_MOVE, hx, hy + 3 * row);
+        drawFrame(screen);
+        touch(screen, page, MotionEvent.ACTION_UP, hx, hy + 3 * row);
+        // The start goes a row down, the finger below that row's baseline.
+        touch(screen, page, MotionEvent.ACTION_DOWN, HighlightHelper.x_1, HighlightHelper.y_1 + shift);
+        touch(screen, page, MotionEvent.ACTION_MOVE, start, top + row + shift + (row - shift) / 2);
+        drawFrame(screen);
+        assertTrue(HighlightHelper.firstAndLast[0].x + " from " + start, HighlightHelper.firstAndLast[0].x >= start);
+    }
+
+    /** A press held on a quote just after quick taps opens the quote once. */
+    @Test
+    public void quoteHeldJustAfterTapsOpensOnce() throws InterruptedException {
+        ReadingScreen screen = openBook();
+        RenderView page = (RenderView) screen.findViewById(R.id.render_view);
+        select(screen, page);
+        tap(HighlightHelper.quoteBtn);
+        answer(dialog(), "Once", DialogInterface.BUTTON_POSITIVE);
+        drawFrame(screen);
+        Point from = MarkerConverter.sMarkers.get(0).boundPoints[0];
+
+        // Two taps show the bars and hide them again; then the press is held on the quote.
+        tapPage(screen, page, page.getWidth() / 2, page.getHeight() / 2);
+        tapPage(screen, page, page.getWidth() / 2, page.getHeight() / 2);
+        touch(screen, page, MotionEvent.ACTION_DOWN, from.x + 5, from.y + 5);
+        waitFor("the quote", () -> dialog().isShowing() && visibleTexts(dialog().getWindow().getDecorView()).contains("Once"));
+        Thread.sleep(700);
+        waitFor("the timers", () -> true);
+        touch(screen, page, MotionEvent.ACTION_UP, from.x + 5, from.y + 5);
+        int open = 0;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && visibleTexts(shown.getWindow().getDecorView()).contains("Once")) {
+                open++;
+            }
+        }
+        assertEquals(1, open);
     }
 }

@@ -1,6 +1,7 @@
 package ru.lanvivan.reader.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import java.util.List;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,5 +55,26 @@ public class ReadingScreenTest extends ReaderHarness {
         assertEquals(app.getString(R.string.footnotes), shadowOf(dialog).getTitle());
         assertEquals("In the old lamps the wick was trimmed flat and square; a ragged wick gave a smoky, uneven flame.",
                 dialog.getListView().getAdapter().getItem(0).toString().trim());
+    }
+
+    @Test
+    public void aDragTheSystemCancelsLeavesThePageAndTheNextTapTurnsIt() {
+        openFromLibrary("bk-gull", "The Keeper of Gull Point");
+        String first = page();
+        waitFor("the next page", () -> {
+            try {
+                return view.canFlip(true);
+            } catch (ru.lanvivan.lib.util.ReportableException e) {
+                throw new AssertionError(e);
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_CANCEL, view.getWidth() * 0.5f, y, 0));
+        assertEquals(first, page());
+        turn(false);
+        assertNotEquals(first, page());
     }
 }

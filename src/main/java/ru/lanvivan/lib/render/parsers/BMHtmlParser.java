@@ -98,6 +98,8 @@ public class BMHtmlParser implements IParsingHost {
     propStack = new Stack<TextProperties>();
     pushTextProperties(new TextProperties());
     parsedText = new ParsedText();
+    rawOffset = 0;
+    topParser = null;
     addParser(new RootParser());
   }
 

@@ -531,10 +531,10 @@ class BodyParser extends Parser {
           .replace("\r\n", "\n\n")
           .replace('\r', '\n');
         // Line breaks are normalized before splitting: "a\r\nb" becomes "a\n\nb", which yields the
-        // lines "a", "" and "b". split drops trailing empty strings, so trailing breaks add
-        // nothing.
-        String[] lines = str.split("\n");
-        boolean firstLine = false;
+        // lines "a", "" and "b". Trailing empty strings are kept, so a break that ends this run
+        // still ends its line before text that follows an inline tag.
+        String[] lines = str.split("\n", -1);
+        boolean firstLine = true;
         for (String line: lines) {
           if (firstLine)
             firstLine = false;

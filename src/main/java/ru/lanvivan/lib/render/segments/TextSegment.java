@@ -51,11 +51,11 @@ public class TextSegment extends Segment {
 		height = (int) Math.ceil(baseFontMetrics.bottom - baseFontMetrics.top + baseFontMetrics.leading + dc.pxInterlineSpace);
 
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-		if (sub) {
+		if (sup) {
 			textYShift = (int) Math.ceil(-fontMetrics.top);
 			footnoteYShift = -(int) Math.ceil(fontMetrics.leading / 2);
 			footnoteHeight = (int) Math.ceil(fontMetrics.bottom - fontMetrics.top + fontMetrics.leading);
-		} else if (sup) {
+		} else if (sub) {
 			// Puts the baseline so the descent ends leading pixels above the bottom of the line.
 			textYShift = (int) Math.ceil(height - fontMetrics.leading - fontMetrics.bottom);
 			footnoteHeight = (int) Math.ceil(fontMetrics.bottom - fontMetrics.top + fontMetrics.leading);
