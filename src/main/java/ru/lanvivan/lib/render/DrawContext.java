@@ -51,8 +51,8 @@ public class DrawContext {
 			.append("\nStretch to page width: " + stretchToPageWidth)
 			.append("\nHyphenated: " + hyphenated)					
 			.append("\nPaint: " + paint)
-			.append("\nFont name: " + font.getName())
-		    .append("Monospace font name: " + monospaceFont.getName())
+			.append("\nFont name: " + (font == null ? null : font.getName()))
+		    .append("Monospace font name: " + (monospaceFont == null ? null : monospaceFont.getName()))
 		    ;
 		return result.toString();
 	}

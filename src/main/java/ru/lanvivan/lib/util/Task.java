@@ -124,7 +124,9 @@ public abstract class Task
 			
 			for (int i = 2; i < stackTrace.length; ++i)
 			{
-				if (declaringClassName.equals(stackTrace[i].getClassName()) && i + 1 < stackTrace.length)
+				// The last frame of the task class before the caller: launch() passes through launch(Progressor).
+				if (declaringClassName.equals(stackTrace[i].getClassName()) && i + 1 < stackTrace.length
+						&& !declaringClassName.equals(stackTrace[i + 1].getClassName()))
 				{
 					StackTraceElement el = stackTrace[i + 1];
 					name = el.getClassName();

@@ -2,6 +2,7 @@ package ru.lanvivan.reader.eink_yotaphone;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -303,8 +304,12 @@ public class YotaReadingView
         return result;
     }
 
+    /**
+     * The service calls this when it drops the view; the view's loading redraws end with it.
+     */
     public void removeSettingsListener() {
         renderView.removeSettingsListener();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(renderView.drawingFinishedReceiver);
     }
 
     public void jumpToChapter(Chapter chapter) {

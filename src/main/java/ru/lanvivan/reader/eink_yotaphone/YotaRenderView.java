@@ -93,10 +93,12 @@ public class YotaRenderView extends RenderView {
                 lastLoadingRedrawTime = System.currentTimeMillis();
                 BackScreenService.sendPartialRedrawIntent(getContext());
             } else {
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The timer serves this one run, so its thread ends after it.
+                        t.cancel();
                         // isLoaded may have changed during the wait, so it is checked again before
                         // redrawing.
                         if (isLoaded) {

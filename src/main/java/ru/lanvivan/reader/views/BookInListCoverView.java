@@ -47,6 +47,13 @@ public class BookInListCoverView extends ImageView {
   }
 
   @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    super.onLayout(changed, left, top, right, bottom);
+    // Layout sets the image matrix, so the rects follow the image as it is drawn.
+    updateShadowRects();
+  }
+
+  @Override
   public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable);
     updateShadowRects();
@@ -85,9 +92,9 @@ public class BookInListCoverView extends ImageView {
     innerRect = new RectF(targetRect);
     // The rect is offset by the padding and moved 2 px further down.
     innerRect.top += padTop + 2;
-    innerRect.bottom += padBottom + 2;
+    innerRect.bottom += padTop + 2;
     innerRect.left += padLeft;
-    innerRect.right += padRight;
+    innerRect.right += padLeft;
 
     // One pixel wider on each side, with the top and bottom moved up 1 px.
     outerRect = new RectF(innerRect);

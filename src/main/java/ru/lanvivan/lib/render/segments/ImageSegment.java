@@ -61,7 +61,7 @@ public class ImageSegment extends Segment {
             IOUtils.closeQuietly(is);
         }
 
-        if (srcWidth == 0 || srcHeight == 0) {
+        if (srcWidth <= 0 || srcHeight <= 0) {
             width = 0; height = 0;
             return;
         }
