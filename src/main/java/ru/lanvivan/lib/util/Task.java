@@ -124,7 +124,8 @@ public abstract class Task
 			
 			for (int i = 2; i < stackTrace.length; ++i)
 			{
-				// The last frame of the task class before the caller: launch() passes through launch(Progressor).
+				// The last frame of the task class before the caller, as launch() goes through
+				// launch(Progressor).
 				if (declaringClassName.equals(stackTrace[i].getClassName()) && i + 1 < stackTrace.length
 						&& !declaringClassName.equals(stackTrace[i + 1].getClassName()))
 				{
