@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import ru.lanvivan.reader.general.Settings;
 import ru.lanvivan.reader.network.Session;
 import ru.lanvivan.server.BookServer;
 
@@ -65,23 +68,34 @@ public abstract class Harness {
 
     /**
      * A test ends as a device goes on: the main thread runs until the app's background download
-     * has ended, and its other background tasks too (a cover being fetched, say), save those
-     * asleep until their next try. None of them then writes into the next test's storage or
-     * holds the task executor.
+     * has ended, and its other background tasks too (a cover being fetched, say). Those asleep
+     * until their next try (a card sender after a refused send) try once more at once, with the
+     * device online, and end; else one would wake in a later test and save into the storage that
+     * all tests share. None of them then writes into the next test's storage or holds the task
+     * executor.
      */
     @After
     public void awaitBackgroundWork() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the app's background work to end", () -> !app.isDownloadWorking()
-                && tasks.getActiveCount() <= tasksAsleep() && shadowOf(Looper.getMainLooper()).isIdle());
+                && tasks.getActiveCount() <= tasksAsleep().size() && shadowOf(Looper.getMainLooper()).isIdle());
+        if (!tasksAsleep().isEmpty()) {
+            Settings.setWiFiOnly(false);
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            tasksAsleep().forEach(Thread::interrupt);
+            waitFor("the app's tasks asleep to try again and end", () -> !app.isDownloadWorking()
+                    && tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        }
     }
 
     /** The app's background tasks (of this test's sandbox) that sleep until their next try. */
-    private static long tasksAsleep() {
+    private static List<Thread> tasksAsleep() {
         return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getValue().length > 0
                 && thread.getKey().getContextClassLoader() == AsyncTask.class.getClassLoader()
                 && thread.getValue()[0].getMethodName().startsWith("sleep")
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName()))).count();
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName())))
+                .map(Map.Entry::getKey).collect(Collectors.toList());
     }
 
     /** A new user of the server, with the token that a log-in gives. */
