@@ -90,7 +90,7 @@ public abstract class Harness {
     }
 
     /** The app's background tasks (of this test's sandbox) that sleep until their next try. */
-    private static List<Thread> tasksAsleep() {
+    protected static List<Thread> tasksAsleep() {
         return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getValue().length > 0
                 && thread.getKey().getContextClassLoader() == AsyncTask.class.getClassLoader()
                 && thread.getValue()[0].getMethodName().startsWith("sleep")

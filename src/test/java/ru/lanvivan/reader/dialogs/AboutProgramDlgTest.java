@@ -24,12 +24,7 @@ public class AboutProgramDlgTest extends Harness {
         tap(find(settings, app.getString(R.string.about_program)));
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(about.getWindow().getDecorView()).contains("1.0 [main : 1]"));
-        tap(find(about.getWindow().getDecorView(), app.getString(R.string.about_lanvivan_dlg_title)));
-        Dialog help = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            help = shown instanceof AboutProgramDlg ? shown : help;
-        }
-        ShadowWebView web = shadowOf((WebView) help.findViewById(R.id.about_program_description));
+        ShadowWebView web = shadowOf(helpPage(about));
         waitFor("the help page", () -> web.getLastLoadData() != null);
         assertTrue(web.getLastLoadData().data, web.getLastLoadData().data.contains("Tap the right edge of a page to turn forward"));
     }

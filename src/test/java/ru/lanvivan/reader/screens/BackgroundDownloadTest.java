@@ -140,13 +140,7 @@ public class BackgroundDownloadTest extends Harness {
         // The book opened in the reader keeps downloading when the library then runs the task in
         // on-open mode: nothing is handed on, so nothing stops it.
         LanvivanApp.getRegistry().deleteAllDocumentContent("bk-pristan");
-        final String[] last = new String[1];
-        app.setBackgroundDownloadProgressor(new Progressor() {
-            @Override
-            public void onProgress(float done, String text) {
-                last[0] = text;
-            }
-        });
+        final String[] last = lastProgressText();
         app.addBookToDownloads(doc("bk-pristan"));
         GetDocsToDownloadTask task = new GetDocsToDownloadTask();
         task.perform(null);
@@ -164,6 +158,15 @@ public class BackgroundDownloadTest extends Harness {
         doc("bk-gull").getItemInfos();
         onMobileDataWithWifiUnjoined(app);
         Settings.setWiFiOnly(true);
+        final String[] last = lastProgressText();
+        app.addBookToDownloads(doc("bk-gull"));
+        waitFor("the download to end", () -> !app.isDownloadWorking());
+        assertFalse(whole("bk-gull"));
+        assertEquals(app.getString(R.string.download_failed), last[0]);
+    }
+
+    /** Holds the last text that the app's background download reports. */
+    private String[] lastProgressText() {
         final String[] last = new String[1];
         app.setBackgroundDownloadProgressor(new Progressor() {
             @Override
@@ -171,10 +174,7 @@ public class BackgroundDownloadTest extends Harness {
                 last[0] = text;
             }
         });
-        app.addBookToDownloads(doc("bk-gull"));
-        waitFor("the download to end", () -> !app.isDownloadWorking());
-        assertFalse(whole("bk-gull"));
-        assertEquals(app.getString(R.string.download_failed), last[0]);
+        return last;
     }
 
     private static Set<String> set(String... uuids) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -85,30 +84,22 @@ public class ReadingPositionTest extends ReaderHarness {
         assertTrue(server().card(second, "bk-gull").fragment.startsWith("d=bk-gull&i=bk-gull-i1:"));
     }
 
-    /** The app's card senders (of this test's sandbox) asleep until their next try. */
-    private static long cardSendersAsleep() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getValue().length > 0
-                && thread.getKey().getContextClassLoader() == AsyncTask.class.getClassLoader()
-                && thread.getKey().getName().startsWith("Task [Library_Card_Update_Task]")
-                && thread.getValue()[0].getMethodName().startsWith("sleep")).count();
-    }
-
     @Test
     public void readingOnWhileTheSendsAreRefusedKeepsOneSenderTrying() throws Exception {
         String login = signIn();
         server().addUserShelf(login, "Shelf", "bk-gull");
         app.sync();
         app.getDocument("bk-gull", false).getItemInfos();
-        long before = cardSendersAsleep();
+        long before = tasksAsleep().size();
         onMobileDataWithWifiUnjoined(app);
         Settings.setWiFiOnly(true);
         try {
             for (int page = 1; page <= 3; page++) {
                 read("bk-gull", page);
-                waitFor("the sender to wait for its next try", () -> cardSendersAsleep() > before);
+                waitFor("the sender to wait for its next try", () -> tasksAsleep().size() > before);
             }
             Thread.sleep(500);
-            assertEquals(before + 1, cardSendersAsleep());
+            assertEquals(before + 1, tasksAsleep().size());
         } finally {
             Settings.setWiFiOnly(false);
         }
