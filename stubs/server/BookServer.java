@@ -612,7 +612,7 @@ public class BookServer {
 
 	// ---------------------------------------------------------------- sync, profile, library cards
 
-	/** E1-E3: the user's records with sync_counter > gt, ascending, pp at a time; "results" before "meta". */
+	/** The user's records with sync_counter > gt, ascending, pp at a time; "results" before "meta". */
 	private Object sync(Req r, String kind) {
 		User u = need(r);
 		long gt = num(r.s("gt"), 0);
@@ -657,7 +657,7 @@ public class BookServer {
 		return obj("lc", card(c, true));
 	}
 
-	/** E15: stores what is sent (absent, empty or "null" keeps the old value); last write wins, the version is bumped. */
+	/** Stores what is sent (absent, empty or "null" keeps the old value); last write wins, the version is bumped. */
 	private Object updateCard(Req r, String lcUuid) {
 		User u = need(r);
 		Card c = null;
@@ -681,7 +681,7 @@ public class BookServer {
 		return obj("version", c.version);
 	}
 
-	/** E16/E17: kept per user; the app accepts nothing but an empty object. */
+	/** Kept per user; the app accepts nothing but an empty object. */
 	private Object readings(Req r, String target) {
 		User u = need(r);
 		for (Map<String, String> x : r.list("readings").values()) {
@@ -732,7 +732,7 @@ public class BookServer {
 		return page(r, id, rows, u);
 	}
 
-	/** E8/E9: titles and authors containing the query (any case); a query of digits matches within ISBNs (a scanned code). */
+	/** Titles and authors containing the query (any case); a query of digits matches within ISBNs (a scanned code). */
 	private Object search(Req r, boolean library) {
 		User u = library ? need(r) : opt(r);
 		String q = r.s("query") == null ? "" : r.s("query").trim().toLowerCase(Locale.ROOT), qd = q.replaceAll("[^0-9]", "");
@@ -758,7 +758,7 @@ public class BookServer {
 		return obj("results", results, "meta", obj("uuid", id, "to", String.valueOf(to), "last", to >= rows.size()));
 	}
 
-	/** E11. Without the right to read in full only the first item has a preview range; the others are locked. */
+	/** Without the right to read in full only the first item has a preview range; the others are locked. */
 	private Object document(Req r, String uuid) {
 		User u = opt(r);
 		Book b = books.get(uuid);
@@ -812,7 +812,7 @@ public class BookServer {
 		return marker(k, false);
 	}
 
-	/** Copies the marker[...] fields; the answers of E18/E19 leave sync_counter out (the app's cursor is its local maximum). */
+	/** Copies the marker[...] fields; the create and edit answers leave sync_counter out (the app's cursor is its local maximum). */
 	private void apply(Marker k, Map<String, String> f) {
 		if (KINDS.contains(f.get("kind"))) k.kind = f.get("kind");
 		if (f.get("start_node_xpath") != null) k.startXpath = f.get("start_node_xpath");
@@ -839,7 +839,7 @@ public class BookServer {
 		return marker(k, false);
 	}
 
-	/** E20: {} also for unknown and temporary ids, so the app's queue drains. */
+	/** {} also for unknown and temporary ids, so the app's queue drains. */
 	private Object deleteMarker(Req r, String uuid) {
 		Marker k = markerOf(need(r), uuid);
 		if (k != null && !"removed".equals(k.state)) {
@@ -850,7 +850,7 @@ public class BookServer {
 		return obj();
 	}
 
-	/** E21: recorded when the user has linked that provider; 403 (which the app turns into "link your account") otherwise. */
+	/** Recorded when the user has linked that provider; 403 (which the app turns into "link your account") otherwise. */
 	private Object share(Req r) {
 		User u = need(r);
 		String provider = r.s("provider"), type = r.s("resource_type"), uuid = r.s("resource_uuid");
@@ -862,7 +862,7 @@ public class BookServer {
 		return obj();
 	}
 
-	/** E22: URLs of the user's undelivered presents (each shown once); the Reading Room Wi-Fi gives 7 days once. */
+	/** URLs of the user's undelivered presents (each shown once); the Reading Room Wi-Fi gives 7 days once. */
 	private Object specials(Req r) {
 		User u = need(r);
 		String ssid = r.s("ssid") == null ? null : r.s("ssid").replace("\"", "");
@@ -895,7 +895,7 @@ public class BookServer {
 	}
 
 	/**
-	 * E24. Unknown e-mail: register. Unknown phone: an SMS code, then register with it. Known user:
+	 * Unknown e-mail: register. Unknown phone: an SMS code, then register with it. Known user:
 	 * the password or the pending reset code (as password or code) logs in. Phone in reset mode
 	 * with no password: the reset code is sent again.
 	 */
@@ -940,7 +940,7 @@ public class BookServer {
 		return obj("token", newToken(u));
 	}
 
-	/** E26: field errors come as a message array, which the app lists as "Field: text" lines. */
+	/** Field errors come as a message array, which the app lists as "Field: text" lines. */
 	private Object register(Req r) {
 		Map<String, String> f = r.sub("user");
 		f.values().removeIf(String::isEmpty);
@@ -977,7 +977,7 @@ public class BookServer {
 		return obj("methods", methods, "login", u.login);
 	}
 
-	/** E29. The code goes by SMS, or by "e-mail" as the link /u/reset/CODE; it also works as a one-time password. */
+	/** The code goes by SMS, or by "e-mail" as the link /u/reset/CODE; it also works as a one-time password. */
 	private Object resetPassword(Req r) {
 		User u = findUser(r.s("login"));
 		String m = r.s("method");
@@ -1029,7 +1029,7 @@ public class BookServer {
 		return obj("text", text, "version", AGREEMENT_VERSION);
 	}
 
-	/** E36: an HTML page (the app shows it as it is). */
+	/** An HTML page (the app shows it as it is). */
 	private Object help(Req r) {
 		return r.ru()
 				? Out.html(200, "Справка", "<h1>Справка</h1><p>Коснитесь правого края страницы, чтобы листать вперёд, и левого, чтобы вернуться. Долгое нажатие выделяет текст для цитаты.</p><p>Книг в каталоге: " + books.size() + ".</p>")
@@ -1049,7 +1049,7 @@ public class BookServer {
 		return obj("accepted", true, "message", (ru ? "Подписка продлена до " : "Subscription extended until ") + date(u.expires));
 	}
 
-	/** E33: a receipt's productId names a month or a year; each order counts once. */
+	/** A receipt's productId names a month or a year; each order counts once. */
 	private Object purchase(Req r) {
 		User u = need(r);
 		String receipt = r.s("receipt");
@@ -1096,7 +1096,7 @@ public class BookServer {
 		return Out.html(200, "Sign in", "<p>Allow the reader to use your " + esc(gr.provider) + " account?</p><p><a id=\"allow\" href=\"" + esc(back) + "\">Allow</a></p>");
 	}
 
-	/** E35: with a token the provider is linked to that user; without one the device's account logs in or is created. */
+	/** With a token the provider is linked to that user; without one the device's account logs in or is created. */
 	private Object externalAuth(Req r) {
 		String provider = r.s("provider"), code = r.s("provider_request_data[code]");
 		String tok = r.s("provider_request_data[oauth_token]"), ver = r.s("provider_request_data[oauth_verifier]");
