@@ -57,5 +57,5 @@ public interface IAuth {
      */
     String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNubmer, String verificationCode);
 	
-	RequestResult register(String deviceUuid, String mobileAuthToken, String selectedLogin, String selectedPassword, String selectedEMail, String verificationCode);
+	RequestResult register(String deviceUuid, String login, String password, String eMail, String phoneNumber, String verificationCode);
 }

@@ -20,10 +20,10 @@ public class RegisterLoginRequest {
 		public boolean success;
 	}
 
-    public static Result registerLoginEntrance(Session restApi, String email, String password, String confirmationCode) {    	
+    public static Result registerLoginEntrance(Session restApi, String credential, String password, String confirmationCode) {    	
     	Session.RequestResponse response = null;
 		try {
-			response = restApi.requestPostData("/a/3/u/entrance.json", getParams(email, password, confirmationCode));
+			response = restApi.requestPostData("/a/3/u/entrance.json", getParams(credential, password, confirmationCode));
 		} catch (DownloadDeniedException e) {
 			return null;
 		}
@@ -50,10 +50,10 @@ public class RegisterLoginRequest {
 		return result;
     }
     
-    private static String[] getParams(String email, String password, String confirmationCode) {
+    private static String[] getParams(String credential, String password, String confirmationCode) {
 
 		String params[] = new String[] { 
-				"user[credential]", email,
+				"user[credential]", credential,
 				"user[password]", password,
 				"user[code]", confirmationCode,
 				"application[key]", "YOUR_API_KEY", 
