@@ -63,13 +63,13 @@ public class PutLibraryCardUpdateRequest
 
         String version = null;
         RequestError error = null;
-        LibraryCard librarycard = null;
+        LibraryCard serverCard = null;
 
         BMJsonReader reader = response.getJsonReader();
 
         // With no response body the result is null.
         if (reader == null)
-            return librarycard;
+            return serverCard;
 
         if (reader.nextOnObjectStart()) {
             while (!reader.nextOnObjectEnd()) {
@@ -80,7 +80,7 @@ public class PutLibraryCardUpdateRequest
                 if ("error".equals(fieldName))
                     error = RequestError.readFrom(reader);
                 else if ("lc".equals(fieldName))
-                    librarycard = LibraryCard.readFrom(reader);
+                    serverCard = LibraryCard.readFrom(reader);
                 else if ("version".equals(fieldName))
                     version = reader.getText();
                 else {
@@ -96,9 +96,9 @@ public class PutLibraryCardUpdateRequest
             // If the server returned an error, the server's card is returned only when it has a
             // non-empty uuid; otherwise null.
             if (error != null) {
-                if (librarycard == null || librarycard.uuid == null || librarycard.uuid.length() == 0)
+                if (serverCard == null || serverCard.uuid == null || serverCard.uuid.length() == 0)
                     return null;
-                return librarycard;
+                return serverCard;
             } else if (version != null)
                 libraryCard.version = version;
             else

@@ -73,11 +73,11 @@ public class ResetPasswordRequest {
         Session.RequestResponse response;
         final Result result;
         try {
-            String token = "/a/3/u/reset_password_methods.json";
+            String path = "/a/3/u/reset_password_methods.json";
             String[] params = {
                     "credential", contact
             };
-            response = session.requestGetData(token, params);
+            response = session.requestGetData(path, params);
         } catch (final DownloadDeniedException e) {
             return null;
         }
@@ -114,12 +114,12 @@ public class ResetPasswordRequest {
         Session.RequestResponse response;
         final Result result;
         try {
-            String token = "/a/3/u/reset_password.json";
+            String path = "/a/3/u/reset_password.json";
             String[] params = {
                     "login", credential,
                     "method", method_type
             };
-            response = session.requestPostData(token, params);
+            response = session.requestPostData(path, params);
         } catch (final DownloadDeniedException e) {
             return null;
         }
@@ -149,13 +149,13 @@ public class ResetPasswordRequest {
         Session.RequestResponse response;
         final Result result;
         try {
-            String token = "/a/3/u/change_password.json";
+            String path = "/a/3/u/change_password.json";
             String[] params = {
                     "auth_token", Settings.getToken(),
                     "password", password,
                     "new_password", newPassword
             };
-            response = session.requestPostData(token, params);
+            response = session.requestPostData(path, params);
         } catch (final DownloadDeniedException e) {
             return null;
         }

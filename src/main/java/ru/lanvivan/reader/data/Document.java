@@ -300,10 +300,10 @@ public class Document implements Serializable {
             return itemNo;
         }
 
-        ItemInfo itemInfos2[] = getItemInfosLocally();
-        if (itemInfos2 != null) {
-            for (int i = 0; i < itemInfos2.length; i++) {
-                if (itemUuid.equals(itemInfos2[i].uuid)) {
+        ItemInfo itemInfos[] = getItemInfosLocally();
+        if (itemInfos != null) {
+            for (int i = 0; i < itemInfos.length; i++) {
+                if (itemUuid.equals(itemInfos[i].uuid)) {
                     itemNo = i;
                     break;
                 }
@@ -917,10 +917,10 @@ public class Document implements Serializable {
         assert (libraryCard != null);
 
         if (libraryCard != null) {
-            final boolean isPublic = libraryCard.is_public;
+            final boolean wasPublic = libraryCard.is_public;
             libraryCard.is_public = is_public;
 
-            if (isPublic != libraryCard.is_public) {
+            if (wasPublic != libraryCard.is_public) {
                 LanvivanApp.getDefault().onLibraryCardChanged(this);
             }
         }

@@ -408,8 +408,8 @@ public class Marker implements Serializable {
         // -1 makes the constructor use currentColor.
         int color = -1;
         // Two separate clock reads, so createdAt and updatedAt can differ by a millisecond.
-        long createtAt = Calendar.getInstance().getTimeInMillis();
+        long createdAt = Calendar.getInstance().getTimeInMillis();
         long updatedAt = Calendar.getInstance().getTimeInMillis();
-        return new Marker(simpleMarker, documentUuid, itemUuid, state, access, kind, content, comment, color, createtAt, updatedAt);
+        return new Marker(simpleMarker, documentUuid, itemUuid, state, access, kind, content, comment, color, createdAt, updatedAt);
     }
 }
