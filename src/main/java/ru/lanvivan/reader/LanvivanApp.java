@@ -620,7 +620,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 											final String cMemberName3 = reader.getCurrentName();
 											reader.nextToken();
 											if (path_s__3.equals(cMemberName3)) {
-												cUs3 = UserShelf.readFrom_2(reader);
+												cUs3 = UserShelf.readUserShelf(reader);
 												continue;
 											}
 											logger.debug("syncUserShelves(): Unknown tag: " + cMemberName + "/" + cMemberName2 + "/" + cMemberName3);

@@ -23,7 +23,7 @@ public class UserShelf extends Shelf implements Serializable {
 	 private static final long serialVersionUID = 7281071125991682566L;
 
 	public static Shelf readFrom(BMJsonReader sjp) throws IOException {
-			return readFrom_2(sjp);
+			return readUserShelf(sjp);
 	}
 
     public String[] lc_uuids = new String[0];
@@ -53,7 +53,7 @@ public class UserShelf extends Shelf implements Serializable {
 	 * fields are logged and skipped with their children, so nested values cannot throw the loop
 	 * out of step.
 	 */
-	public static UserShelf readFrom_2(BMJsonReader sjp) throws IOException {
+	public static UserShelf readUserShelf(BMJsonReader sjp) throws IOException {
         UserShelf result = null;
 
         if (sjp.onObjectStart()) {
@@ -97,7 +97,7 @@ public class UserShelf extends Shelf implements Serializable {
     }
 
     /**
-     * Writes sync_counter after the lc_uuids array. readFrom_2 matches fields by name, so order
+     * Writes sync_counter after the lc_uuids array. readUserShelf matches fields by name, so order
      * does not matter when reading back.
      */
     public void writeTo(BMJsonWriter sjg) throws IOException {
@@ -144,9 +144,9 @@ public class UserShelf extends Shelf implements Serializable {
         BMJsonReader sjp = null;
         try{
             sjp = new BMJsonReader(f);
-            // Steps onto the first token so readFrom_2 sees the object start.
+            // Steps onto the first token so readUserShelf sees the object start.
             sjp.nextToken();
-            result = UserShelf.readFrom_2(sjp);
+            result = UserShelf.readUserShelf(sjp);
             if (result == null) {
                 return null;
             }
@@ -171,7 +171,7 @@ public class UserShelf extends Shelf implements Serializable {
         UserShelf shelf = new UserShelf();
 
         shelf.sync_counter = -1;
-        shelf.shelfType = 1;
+        shelf.shelfType = CATEGORY_ALL;
         shelf.name = resources.getString(R.string.category_all);
         shelfList.add(shelf);
         return shelfList;
