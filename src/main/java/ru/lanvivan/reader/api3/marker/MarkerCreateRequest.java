@@ -27,15 +27,11 @@ public class MarkerCreateRequest {
 		}
 
 		final BMJsonReader br = response.getJsonReader();
-		Marker createdMarker;
 		try {
-			createdMarker = Marker.readFrom(br);
-		} catch (Exception e) {
-			throw e;
+			return Marker.readFrom(br);
 		} finally {
 			// The reader is closed whether or not parsing throws.
 			br.close();
 		}
-		return createdMarker;
 	}
 }

@@ -28,15 +28,10 @@ public class MarkerEditRequest {
         }
 
 		final BMJsonReader br = response.getJsonReader();
-		Marker editedMarker;
 		try {
-			editedMarker = Marker.readFrom(br);
-		} catch (Exception e) {
-			throw e;
+			return Marker.readFrom(br);
 		} finally {
 			br.close();
 		}
-
-		return editedMarker;
 	}
 }
