@@ -100,8 +100,7 @@ public class ShareRequest {
                 reader.nextToken();
 
                 if ("error".equals(tag)) {
-                    RequestError error = RequestError.readFrom(reader);
-                    throw error;
+                    throw RequestError.readFrom(reader);
                 } else {
                     logger.debug("ShareRequest.perform(): Unknown tag: " + tag);
                     reader.skipChildren();

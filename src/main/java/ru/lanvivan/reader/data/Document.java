@@ -747,8 +747,7 @@ public class Document implements Serializable {
             folder.mkdirs();
         }
 
-        String imagePath = folderPath + File.separator + imageId + IMAGE_EXTENSION;
-        return imagePath;
+        return folderPath + File.separator + imageId + IMAGE_EXTENSION;
     }
 
     /**
@@ -808,7 +807,6 @@ public class Document implements Serializable {
                         inputStream.close();
                     } catch (IOException e) {
                     }
-                    ;
                 }
             }
         }

@@ -276,8 +276,7 @@ public class LanvivanRegistry {
         String path = getItemFolderPath(document) +
                 File.separator + itemInfo.uuid + ITEM_TEXT_EXTENSION_XOR_CIPHER;
         File fl = new File(path);
-        long size = fl.length();
-        return size;
+        return fl.length();
     }
 
     private String getItemFilePath(String folderOfItem, String itemUUID) {
@@ -363,8 +362,7 @@ public class LanvivanRegistry {
             return null;
         }
         String folderOfDownload = getFolderForDocument(downloadUUID, isDemo);
-        Document d = Document.load(folderOfDownload, downloadUUID, isDemo);
-        return d;
+        return Document.load(folderOfDownload, downloadUUID, isDemo);
     }
     
     public void removeDocument(Document doc) {
@@ -627,9 +625,7 @@ public class LanvivanRegistry {
                 mapItemGetters.put(path, ig);
             }
         }
-	    item = ig.getItem();
-
-        return item;
+	    return ig.getItem();
     }
 
 	public UserShelf[] getAccountUserShelves() {

@@ -177,8 +177,7 @@ public class BMDatabase {
         } else {
             orderBy = sortOrder;
         }
-        Cursor c = db.query(BMContract.MarkerUpdate.TABLE_NAME, null, selection, selectionArgs, null, null, orderBy);
-        return c;
+        return db.query(BMContract.MarkerUpdate.TABLE_NAME, null, selection, selectionArgs, null, null, orderBy);
     }
 
     private long deleteMarkerUpdates(String whereClause, String[] whereArgs) {

@@ -200,8 +200,7 @@ public class AuthManager {
             String provider = uri.getLastPathSegment();
             if (auth.getProviderName().equals(provider)) {
                 String uuid = app.getDeviceId_2();
-                AuthResult authResult = auth.getAuthResult(uuid, uri);
-                return authResult;
+                return auth.getAuthResult(uuid, uri);
             }
         }
         logger.debug("authSecondStep(): Unknown uri: " + uri);
@@ -263,7 +262,6 @@ public class AuthManager {
 	public RequestResult getPhoneActivationCode(String phone) {
 		// The cast holds because the factory only ever produces AbstractAuth subclasses, and the
 		// initial SimpleAuth is one of them.
-		RequestResult actResult = ((AbstractAuth)auth).getPhoneActivationCode(phone);
-		return actResult;
+		return ((AbstractAuth)auth).getPhoneActivationCode(phone);
 	}
 }

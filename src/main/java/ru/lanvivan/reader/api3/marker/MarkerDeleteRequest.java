@@ -48,8 +48,7 @@ public class MarkerDeleteRequest {
 				br.nextToken();
 
 				if ("error".equals(tag)) {
-					final RequestError rerror = RequestError.readFrom(br);
-					throw rerror;
+					throw RequestError.readFrom(br);
 				}
 
 				logger.debug("MarkerDeleteRequest.perform(): Unknown tag: " + tag);
