@@ -128,7 +128,7 @@ public class FacebookAuth extends AbstractAuth {
 	}
 
 	@Override
-	public String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNubmer, String verificationCode) {
+	public String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNumber, String verificationCode) {
 		String params[] = { 
 				"application[key]", "YOUR_API_KEY", 
 				"application[identity]", "ANDROID_FOR_LANVIVAN", 

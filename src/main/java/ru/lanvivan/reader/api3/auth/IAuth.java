@@ -55,7 +55,7 @@ public interface IAuth {
     /**
      * @return params for registration request
      */
-    String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNubmer, String verificationCode);
+    String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNumber, String verificationCode);
 	
 	RequestResult register(String deviceUuid, String login, String password, String eMail, String phoneNumber, String verificationCode);
 }

@@ -144,7 +144,7 @@ public class TwitterAuth extends AbstractAuth {
 	}
 
 	@Override
-	public String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNubmer, String verificatonCode) {
+	public String[] getRegistrationParams(String deviceUuid, String login, String password, String eMail, String phoneNumber, String verificationCode) {
 		String params[] = { 
 				"application[key]", "YOUR_API_KEY", 
 				"application[identity]", "ANDROID_FOR_LANVIVAN", 
