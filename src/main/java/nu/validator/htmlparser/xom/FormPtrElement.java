@@ -1,4 +1,4 @@
-package nu.torlaria.htmlparser.xom;
+package nu.validator.htmlparser.xom;
 
 import nu.validator.htmlparser.xom.FormPointer;
 import nu.xom.Element;
