@@ -480,7 +480,7 @@ public class RenderView extends View implements Settings.SettingsListener, IRend
         }
 
         // read mode 1 is the paged mode
-        return 1 == Settings.getReadMode();
+        return Settings.READ_MODE_PAGE == Settings.getReadMode();
     }
 
     @Override

@@ -74,8 +74,8 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
                         dontFlip = true;
                     } else {
                         HighlightHelper.highlightMode = true;
-                        HighlightHelper.setCoords((int)startDragPoint.x, (int)startDragPoint.y);
-                        HighlightHelper.setCoords((int)startDragPoint.x, (int)startDragPoint.y);
+                        HighlightHelper.setCoords(startDragPoint.x, startDragPoint.y);
+                        HighlightHelper.setCoords(startDragPoint.x, startDragPoint.y);
                         HighlightHelper.updateParentLayout();
                         if (vibrator != null) vibrator.vibrate(50);
                         dontFlip = true;
