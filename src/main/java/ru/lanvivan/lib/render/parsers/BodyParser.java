@@ -78,14 +78,14 @@ class BodyParser extends Parser {
   private void pushHeading(int heading) {
     TextProperties tp1 = new TextProperties(parsingHost.getTopTextProperties());
     // heading level is kept in bits 4..6 of the flags
-    tp1.flags &= ~0x70;
+    tp1.flags &= ~TextProperties.MASK_HEADING;
     // Headings 1..6 times 16 fit the 0x70 mask, so H3 gives 0x30. 0x100 is the same bit that B
     // sets. headingSizes and headingBold need entries up to index 6.
     tp1.flags |= heading * 16;
     if (Constants.headingBold[heading])
-      tp1.flags |= 0x100;
+      tp1.flags |= TextProperties.BOLD;
     else
-      tp1.flags &= ~0x100;
+      tp1.flags &= ~TextProperties.BOLD;
     tp1.fontScale = Constants.headingSizes[heading];
     // The heading style is pushed before the margin so the margin is sized with the heading's
     // properties. popHeading likewise measures its margin before popping.
@@ -141,7 +141,7 @@ class BodyParser extends Parser {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
           // Marks text inside a paragraph. IMG passes this bit to ImageSegment.
-          tp2.flags |= 0x40000;
+          tp2.flags |= TextProperties.INSIDE_BLOCK;
           parsingHost.pushTextProperties(tp2);
           parsingHost.addSegment(new LineCloseSegment());
           parsingHost.addSegment(new VSoftMarginSegment(tp1, 0.0f));
@@ -233,7 +233,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x2000;
+          tp2.flags |= TextProperties.STRESS;
           // Inside right-aligned text, emphasis is also shrunk to 80 percent.
           if (tp1.isRightAligned())
               tp2.fontScale *= 0.8f;
@@ -250,7 +250,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x4000;
+          tp2.flags |= TextProperties.STRONG;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -264,7 +264,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x8000;
+          tp2.flags |= TextProperties.CODE;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -278,7 +278,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x10000;
+          tp2.flags |= TextProperties.PRE;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -292,7 +292,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x100;
+          tp2.flags |= TextProperties.BOLD;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -306,7 +306,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x200;
+          tp2.flags |= TextProperties.ITALIC;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -320,7 +320,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x800;
+          tp2.flags |= TextProperties.SUB;
           // Scales compound when nested: SUB inside SUP gives 0.83 * 0.83, about 0.69 of the outer
           // size.
           tp2.fontScale *= 0.83f;
@@ -337,7 +337,7 @@ class BodyParser extends Parser {
         @Override public void onStart(Attributes atts) {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
-          tp2.flags |= 0x400;
+          tp2.flags |= TextProperties.SUP;
           tp2.fontScale *= 0.83f;
           parsingHost.pushTextProperties(tp2);
         }
@@ -354,7 +354,7 @@ class BodyParser extends Parser {
           // An image whose uuid attribute is missing or empty produces no segment.
           if (uuid != null && uuid.length() > 0) {
             TextProperties tp = parsingHost.getTopTextProperties();
-            parsingHost.addSegment(new ImageSegment(tp, uuid, (tp.flags & 0x40000) != 0));
+            parsingHost.addSegment(new ImageSegment(tp, uuid, (tp.flags & TextProperties.INSIDE_BLOCK) != 0));
           }
         }
         @Override public void onEnd() {
@@ -427,7 +427,7 @@ class BodyParser extends Parser {
           // The link flag and href are set only for a non-empty href. The properties are pushed in
           // every case, so the pop in onEnd stays balanced.
           if (href != null && href.length() > 0) {
-            tp2.flags |= 0x20000;
+            tp2.flags |= TextProperties.HREF;
             tp2.href = href;
           }
           parsingHost.pushTextProperties(tp2);
@@ -463,20 +463,20 @@ class BodyParser extends Parser {
         // The class value must equal one of these words exactly, ignoring case. A multi-word value
         // such as "right note" matches none of them.
         if (styleClass.equalsIgnoreCase("right")) {
-          tp2.flags |= 1;
+          tp2.flags |= TextProperties.ALIGN_RIGHT;
           needNewTextProperties = true;
         } else if (styleClass.equalsIgnoreCase("center")) {
-          tp2.flags |= 2;
+          tp2.flags |= TextProperties.ALIGN_CENTER;
           needNewTextProperties = true;
         } else if (styleClass.equalsIgnoreCase("footnote")) {
-          tp2.flags |= 0x1000;
+          tp2.flags |= TextProperties.FOOTNOTE;
           needNewTextProperties = true;
         }
       }
       String uuid = atts.getValue("uuid");
       // A footnote element needs a non-empty uuid. The lookup yields null when no matching
       // footnote text is known.
-      if ((tp2.flags & 0x1000) != 0) {
+      if ((tp2.flags & TextProperties.FOOTNOTE) != 0) {
         assert uuid != null && uuid.length() > 0;
         if (uuid != null && uuid.length() > 0) {
           tp2.footnote = parsingHost.getFootnoteById(uuid);
@@ -524,7 +524,7 @@ class BodyParser extends Parser {
     if (accumulatedChars != null) {
       TextProperties tp = parsingHost.getTopTextProperties();
 
-      boolean isPre = (tp.flags & 0x10000) != 0;
+      boolean isPre = (tp.flags & TextProperties.PRE) != 0;
       if (isPre) {
         String str = accumulatedChars.toString()
           .replace("\n\r", "\n")

@@ -34,8 +34,8 @@ public class TextSegment extends Segment {
 
 	protected void measure(DrawContext dc) {
 		TextPaint paint = textProperties.getPaint(dc);
-		boolean sub = (textProperties.flags & 0x800) != 0;
-		boolean sup = (textProperties.flags & 0x400) != 0;
+		boolean sub = (textProperties.flags & TextProperties.SUB) != 0;
+		boolean sup = (textProperties.flags & TextProperties.SUP) != 0;
 		Paint.FontMetrics baseFontMetrics;
 		if (sub || sup) {
 			Paint basePaint = new Paint(paint);
@@ -135,8 +135,8 @@ public class TextSegment extends Segment {
 
 								int hyphenatedAt = 0;
 								if (pc.dc.hyphenated && pc.dc.hyphenator != null
-										&& (textProperties.flags & 0x70) == 0
-										&& (textProperties.flags & 0x10000) == 0
+										&& (textProperties.flags & TextProperties.MASK_HEADING) == 0
+										&& (textProperties.flags & TextProperties.PRE) == 0
 								) {
 									// The last argument is how many characters of this word fit. A
 									// result of 0 means no break point was found.
@@ -231,8 +231,8 @@ public class TextSegment extends Segment {
 		// A non-negative layoutWidth means the words are drawn apart so that the line fills
 		// layoutWidth.
 		boolean sparsed = layoutWidth >= 0;
-		boolean footnote = (textProperties.flags & 0x1000) != 0;
-		boolean href = (textProperties.flags & 0x20000) != 0;
+		boolean footnote = (textProperties.flags & TextProperties.FOOTNOTE) != 0;
+		boolean href = (textProperties.flags & TextProperties.HREF) != 0;
 		if (footnote || href) {
 			float startX = x - 1;
 			float endX = (sparsed ? layoutWidth : width) + x + 1;
