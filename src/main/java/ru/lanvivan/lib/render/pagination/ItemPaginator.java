@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.render.DrawContext;
 import ru.lanvivan.lib.render.ParsedText;
 import ru.lanvivan.lib.render.TextProperties;
@@ -367,7 +368,7 @@ public class ItemPaginator extends PaginationContext {
         		}
         	}
         	if (addRighAlignmentMargin) {
-        		int align = (int)Math.ceil(dc.width * 0.2f) + dc.pxBodyHMargin;
+        		int align = (int)Math.ceil(dc.width * Constants.percentRightAlignedBodyHMargin) + dc.pxBodyHMargin;
         		new FixedHSpaceSegment(align).paginate(pc);
         	}
         	segment.paginate(pc);

@@ -91,13 +91,13 @@ class BodyParser extends Parser {
     // properties. popHeading likewise measures its margin before popping.
     parsingHost.pushTextProperties(tp1);
     parsingHost.addSegment(new LineFeedSegment());
-    parsingHost.addSegment(new VSoftMarginSegment(tp1, 1.0f));
+    parsingHost.addSegment(new VSoftMarginSegment(tp1, Constants.emTopHeadingVMargin));
   }
 
   private void popHeading(int heading) {
     parsingHost.addSegment(new LineFeedSegment());
     TextProperties tp2 = parsingHost.getTopTextProperties();
-    parsingHost.addSegment(new VSoftMarginSegment(tp2, 0.5f));
+    parsingHost.addSegment(new VSoftMarginSegment(tp2, Constants.emBottomHeadingVMargin));
     parsingHost.popTextProperties(); // end of heading, return to the normal text
   }
 
@@ -144,18 +144,18 @@ class BodyParser extends Parser {
           tp2.flags |= TextProperties.INSIDE_BLOCK;
           parsingHost.pushTextProperties(tp2);
           parsingHost.addSegment(new LineCloseSegment());
-          parsingHost.addSegment(new VSoftMarginSegment(tp1, 0.0f));
+          parsingHost.addSegment(new VSoftMarginSegment(tp1, Constants.emParagraphVMargin));
           // A 2 em first-line indent goes only to a P whose last closed handled tag was P, and
           // never in centered or right-aligned text. Every handled end tag updates lastClosedTag,
           // inline ones included.
           if ("P".equals(lastClosedTag) && !tp1.isCentered() && !tp1.isRightAligned())
-            parsingHost.addSegment(new EmHSpaceSegment(tp1, 2.0f));
+            parsingHost.addSegment(new EmHSpaceSegment(tp1, Constants.emParagraphHMargin));
         }
         @Override public void onEnd() {
           parsingHost.addSegment(new LineCloseSegment());
           TextProperties tp2 = parsingHost.getTopTextProperties();
           // Right-aligned paragraphs get a 0.3 em margin after them; other paragraphs get none.
-          float emCount = tp2.isRightAligned() ? 0.3f : 0.0f;
+          float emCount = tp2.isRightAligned() ? Constants.emRightParagraphVMargin : Constants.emParagraphVMargin;
           parsingHost.addSegment(new VSoftMarginSegment(tp2, emCount));
           parsingHost.popTextProperties(); // remove paragraph style on </p>
         }
@@ -236,7 +236,7 @@ class BodyParser extends Parser {
           tp2.flags |= TextProperties.STRESS;
           // Inside right-aligned text, emphasis is also shrunk to 80 percent.
           if (tp1.isRightAligned())
-              tp2.fontScale *= 0.8f;
+              tp2.fontScale *= Constants.emEmWithRightSize;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -323,7 +323,7 @@ class BodyParser extends Parser {
           tp2.flags |= TextProperties.SUB;
           // Scales compound when nested: SUB inside SUP gives 0.83 * 0.83, about 0.69 of the outer
           // size.
-          tp2.fontScale *= 0.83f;
+          tp2.fontScale *= Constants.emSubSupSize;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {
@@ -338,7 +338,7 @@ class BodyParser extends Parser {
           TextProperties tp1 = parsingHost.getTopTextProperties();
           TextProperties tp2 = new TextProperties(tp1);
           tp2.flags |= TextProperties.SUP;
-          tp2.fontScale *= 0.83f;
+          tp2.fontScale *= Constants.emSubSupSize;
           parsingHost.pushTextProperties(tp2);
         }
         @Override public void onEnd() {

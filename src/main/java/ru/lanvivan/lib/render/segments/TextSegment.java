@@ -4,6 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.render.DrawContext;
 import ru.lanvivan.lib.render.DrawTarget;
 import ru.lanvivan.lib.render.TextProperties;
@@ -41,7 +42,7 @@ public class TextSegment extends Segment {
 			Paint basePaint = new Paint(paint);
 			// Sub- and superscript paints are smaller, so the line height is taken from a paint
 			// 1/0.83 times larger, e.g. 10px text gives about 12.05px metrics.
-			basePaint.setTextSize(paint.getTextSize() / 0.83f);
+			basePaint.setTextSize(paint.getTextSize() / Constants.emSubSupSize);
 			baseFontMetrics = basePaint.getFontMetrics();
 		} else {
 			baseFontMetrics = paint.getFontMetrics();
@@ -234,8 +235,8 @@ public class TextSegment extends Segment {
 		boolean footnote = (textProperties.flags & TextProperties.FOOTNOTE) != 0;
 		boolean href = (textProperties.flags & TextProperties.HREF) != 0;
 		if (footnote || href) {
-			float startX = x - 1;
-			float endX = (sparsed ? layoutWidth : width) + x + 1;
+			float startX = x - Constants.pxBoundingRectXBorder;
+			float endX = (sparsed ? layoutWidth : width) + x + Constants.pxBoundingRectXBorder;
 			float endY = footnoteYShift + y + footnoteHeight;
 			float startY = endY;
 
