@@ -216,9 +216,9 @@ public class TextItemRenderer implements IItemRenderer {
         assert(vb != null);
         assert(vb.rawStart >= 0);
         assert(vb.rawEnd > vb.rawStart);
-        int hStart = vb.rawEnd - vb.rawStart;
+        int rawLength = vb.rawEnd - vb.rawStart;
         assert(vb.pxContentHeight > 0);
-        if (vb.pxContentHeight > 0 && hStart > 0) {
+        if (vb.pxContentHeight > 0 && rawLength > 0) {
             int beginY = vb.hStart;
             if (nBlock == 0) {
                 assert(beginY == 0);
@@ -230,12 +230,12 @@ public class TextItemRenderer implements IItemRenderer {
             if (nBlock+1 == paginator.vBlocks.size()) {
                 endY += dc.pxBodyVMargin;
             }
-            int hEnd = endY - beginY;
+            int blockHeight = endY - beginY;
             assert (y >= beginY);
             float pos = y - beginY;
             // This is the inverse of getYByPosition's interpolation. With raw 100..200 over Y
             // 500..700, y = 600 gives offset 150.
-            float offset = vb.rawStart + pos * hStart / (float)hEnd;
+            float offset = vb.rawStart + pos * rawLength / (float)blockHeight;
             result = offset / (float)parsedText.rawLength;
         }
         else {
@@ -378,20 +378,20 @@ public class TextItemRenderer implements IItemRenderer {
             else {
                 nLastBlock = paginator.vBlocks.size();
             }
-            int x = 0; // текущая позиция отрисовки
+            int y = 0; // текущая позиция отрисовки
             assert(paginator.vBlocks != null);
             while (nBlock < nLastBlock) {
                 VBlock vb = paginator.vBlocks.get(nBlock);
                 assert(vb != null);
                 // The top margin is applied only when the first block plus the margin fits the
                 // screen height. A taller block is drawn from 0.
-                if (x == 0 && vb.pxContentHeight + dc.pxBodyVMargin <= dc.height) {
-                    x = dc.pxBodyVMargin;
+                if (y == 0 && vb.pxContentHeight + dc.pxBodyVMargin <= dc.height) {
+                    y = dc.pxBodyVMargin;
                 }
-                if (!blockHandler.onVBlock(nBlock, vb, x)) {
+                if (!blockHandler.onVBlock(nBlock, vb, y)) {
                     return;
                 }
-                x += vb.pxContentHeight;
+                y += vb.pxContentHeight;
                 ++nBlock;
             }
         }
@@ -424,9 +424,9 @@ public class TextItemRenderer implements IItemRenderer {
     public void renderPage(final DrawTarget dt, final DrawContext dc, final int nPage) {
         passThroughPaginated(dc, nPage, new VBlockHandler() {
 			@Override
-			public boolean onVBlock(int nBlock, VBlock vb, int x) {
+			public boolean onVBlock(int nBlock, VBlock vb, int y) {
 				for (Segment seg: vb.segments) { // рисуем все сегменты одного блока
-					seg.draw(dt, seg.xOffset, x, dc);
+					seg.draw(dt, seg.xOffset, y, dc);
 				}
 				return true;
 			}
@@ -441,9 +441,9 @@ public class TextItemRenderer implements IItemRenderer {
     public void renderScroll(final DrawTarget dt, final DrawContext dc, int y, int y0) {
         passThroughScroll(dc, y, y0, new VBlockHandler() {
 			@Override
-			public boolean onVBlock(int nBlock, VBlock vb, int x) {
+			public boolean onVBlock(int nBlock, VBlock vb, int y) {
 				for (Segment seg: vb.segments) { // рисуем все сегменты одного блока
-					seg.draw(dt, seg.xOffset, x, dc);
+					seg.draw(dt, seg.xOffset, y, dc);
 				}
 				return true;
 			}
@@ -470,7 +470,7 @@ public class TextItemRenderer implements IItemRenderer {
         final int[] theFirstNonEmptyBlock = { -1 };
         passThroughPaginated(dc, nPage, new VBlockHandler() {
 			@Override
-			public boolean onVBlock(int nBlock, VBlock vb, int x) {
+			public boolean onVBlock(int nBlock, VBlock vb, int y) {
 				if (vb.isSpacer()) {
 					return true; // пустой блок, ищем дальше
 				}
@@ -491,7 +491,7 @@ public class TextItemRenderer implements IItemRenderer {
         final int[] theFirstNonEmptyBlock = { -1 };
         passThroughScroll(dc, y, y0, new VBlockHandler() {
 			@Override
-			public boolean onVBlock(int nBlock, VBlock vb, int x) {
+			public boolean onVBlock(int nBlock, VBlock vb, int y) {
 				if (vb.isSpacer()) {
 					return true; // пустой блок, ищем дальше
 				}
