@@ -45,12 +45,12 @@ public class DrawTarget {
 	
 	public void addFootnote(Rect rect, String id, String ref) {
 		// type 1: footnote
-		addFRect(rect, 1, id, ref);
+		addFRect(rect, FootnoteRect.FOOTNOTE, id, ref);
 	}
 	
 	public void addHref(Rect rect, String id, String ref) {
 		// type 2: hyperlink
-		addFRect(rect, 2, id, ref);
+		addFRect(rect, FootnoteRect.HREF, id, ref);
 	}
 	
 }

@@ -180,7 +180,7 @@ public class TextSegment extends Segment {
 							// Keeps nextOffset equal to the raw offset of the next piece's first
 							// character.
 							nextOffset = rawOffset + restTextStart - textStart;
-							assert restWidth >= ((TextSegment) next).width;
+							assert restWidth >= next.width;
 							pc.addSegment(next);
 							if (restTextStart >= textEnd) {
 								return;
@@ -196,7 +196,7 @@ public class TextSegment extends Segment {
 							next.measure(pc.dc);
 							next.rawOffset = nextOffset;
 							nextOffset = rawOffset + restTextStart - textStart;
-							assert restWidth >= ((TextSegment) next).width;
+							assert restWidth >= next.width;
 							pc.addSegment(next);
 							if (restTextStart >= textEnd) {
 								return;
