@@ -409,7 +409,7 @@ public class RenderViewOnTouchListener implements View.OnTouchListener {
             running = true;
             while (running && !isInterrupted()) {
                 deltaTime = System.currentTimeMillis() - startTime;
-                if (deltaTime > 500) {
+                if (deltaTime > HighlightHelper.LONGTOUCHTRESHOLD) {
                     running = false;
                 }
             }
