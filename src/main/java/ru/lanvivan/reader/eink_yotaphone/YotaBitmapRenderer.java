@@ -70,8 +70,7 @@ public class YotaBitmapRenderer extends BitmapRenderer {
         intent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_REQUEST_PARTIAL_UPDATE", true);
         getContext().startService(intent);
 
-        Bitmap bitmap = BackScreenService.bitmapFromView(loader, width, height);
-        return bitmap;
+        return BackScreenService.bitmapFromView(loader, width, height);
 
     }
 }

@@ -1,6 +1,7 @@
 package ru.lanvivan.reader.eink_yotaphone;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
@@ -60,8 +61,8 @@ public class YotaReadingView
     private void updatePositionIndicatorColors() {
         // These are opaque black (0xFF000000) and white, the same colors the e-ink renderer draws
         // pages with.
-        int textColor = -16777216;
-        int backgroundColor = -1;
+        int textColor = Color.BLACK;
+        int backgroundColor = Color.WHITE;
 
         View bookPage = this.findViewById(R.id.book_page);
         TextView chapterTextView = (TextView) findViewById(R.id.chapter_name);
@@ -229,12 +230,7 @@ public class YotaReadingView
             if (itemInfos == null || itemInfos.length == 0) {
                 return;
             }
-            Position finalPosition = null;
-            Position position;
-            if (finalPosition != null)
-                position = finalPosition;
-            else
-                position = ReadingScreen.getDocumentPosition(document);
+            Position position = ReadingScreen.getDocumentPosition(document);
             assert (position != null);
             if (position != null) {
                 // position.item must be a valid index into itemInfos.
