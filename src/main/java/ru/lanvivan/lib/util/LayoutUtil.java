@@ -41,7 +41,7 @@ public class LayoutUtil
 		if(container != null)
 			container.setOnClickListener(new View.OnClickListener() {			
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					cb.setChecked(!cb.isChecked());
 				}

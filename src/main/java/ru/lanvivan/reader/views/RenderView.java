@@ -1097,11 +1097,11 @@ public class RenderView extends View implements Settings.SettingsListener, IRend
                 if (null != aic && !aic.isEmpty()) {
                     // The check uses the last visible chunk, whose end position shows how far the
                     // page reaches.
-                    ItemChunk ic0 = aic.get(aic.size()-1);
-                    assert null != ic0;
-                    if(null != ic0) {
-                        if (getNItems() == ic0.end.item
-                            && ic0.end.itemPosition >= 1.0f)
+                    ItemChunk icLast = aic.get(aic.size()-1);
+                    assert null != icLast;
+                    if(null != icLast) {
+                        if (getNItems() == icLast.end.item
+                            && icLast.end.itemPosition >= 1.0f)
                         {
                             bYep = true;
                         }
