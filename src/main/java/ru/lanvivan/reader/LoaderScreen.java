@@ -127,12 +127,12 @@ public class LoaderScreen extends Activity {
 	private void trackUserLanded(boolean logged) {
 		final long now = System.currentTimeMillis();
 		// The default of 0 makes the first landing always tracked.
-		final long lastTimeLanded = Settings.getLongPreference("LastTimeLanded", 0);
+		final long lastTimeLanded = Settings.getLongPreference(Settings.PREF_LAST_TIME_LANDED, 0);
 		if (now - lastTimeLanded > LANDED_TRACKING_DELAY) {
 			MixpanelTracker.getInstance(this).trackEvent(new MixpanelEvent.UserLanded(logged));
 			// The time is stored only when the event is sent, so the 30-minute window counts from
 			// the last tracked landing.
-			Settings.setLongPreference("LastTimeLanded", now);
+			Settings.setLongPreference(Settings.PREF_LAST_TIME_LANDED, now);
 		}
 	}
 }

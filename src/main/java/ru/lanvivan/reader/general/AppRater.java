@@ -34,8 +34,8 @@ public class AppRater {
 			// A new version clears the rated flag, the timer and the count. The timer now equals
 			// the current time, so neither threshold can trigger on this launch.
 			if (isNewVersion(currentVersion)) {
-				Settings.setStringPreference("last_rated_version", currentVersion);
-				Settings.setBooleanPreference("rate_app_flag", false);
+				Settings.setStringPreference(Settings.PREF_FLAG_LAST_REVIEWED_VERSION, currentVersion);
+				Settings.setBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, false);
 				resetCounters(context, time, count);
 				count = 0;
 				newVesion = true;
@@ -54,7 +54,7 @@ public class AppRater {
 
 	private static boolean isNewVersion(String currentVersion) {
 		boolean result = false;
-		String lastVersion = Settings.getStringPreference("last_rated_version");
+		String lastVersion = Settings.getStringPreference(Settings.PREF_FLAG_LAST_REVIEWED_VERSION);
 		// A null or empty version is never treated as new.
 		if (!TextUtils.isEmpty(currentVersion)) {
 			Log.i(TAG, "isNewVersion " + !currentVersion.equals(lastVersion) +" currentVersion " + currentVersion +" lastRatedVersion " + lastVersion);
@@ -64,8 +64,8 @@ public class AppRater {
 	}
 
 	private static boolean isRated() {
-		Log.e(TAG, "isRated " + Settings.getBooleanPreference("rate_app_flag", false));
-		return Settings.getBooleanPreference("rate_app_flag", false);
+		Log.e(TAG, "isRated " + Settings.getBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, false));
+		return Settings.getBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, false);
 	}
 
 	private static boolean isUserLoggedIn() {
@@ -82,7 +82,7 @@ public class AppRater {
 	}
 
 	private static int getCurrentCount() {
-		return Settings.getIntPreference("review_dialog_shown_count1", 0);
+		return Settings.getIntPreference(Settings.REVIEW_DIALOG_SHOWN_COUNT, 0);
 	}
 
 	private static void resetCounters(Context context, long time, int count) {
@@ -93,11 +93,11 @@ public class AppRater {
 
 	private static void updateCount(Context context, int count) {
 		Log.v(TAG, "updateCount");
-		Settings.setIntPreference("review_dialog_shown_count1", count);
+		Settings.setIntPreference(Settings.REVIEW_DIALOG_SHOWN_COUNT, count);
 	}
 
 	private static void updateLastTime(long time) {
-		Settings.setLongPreference("review_dialog_shown_last_time", time);
+		Settings.setLongPreference(Settings.REVIEW_DIALOG_SHOWN_LAST_TIME, time);
 	}
 
 	private static long getCurrentTime() {
@@ -105,7 +105,7 @@ public class AppRater {
 	}
 
 	private static long getLastTime() {
-		return Settings.getLongPreference("review_dialog_shown_last_time");
+		return Settings.getLongPreference(Settings.REVIEW_DIALOG_SHOWN_LAST_TIME);
 	}
 
 	private static void showReviewDialog(Context context) {

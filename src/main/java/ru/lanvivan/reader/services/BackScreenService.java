@@ -146,9 +146,9 @@ public class BackScreenService extends BSActivity {
         // Listen to changes of screen rotation for EPD.
         orientationListener = new EpdOrientationChangeListener(this);
         // 0 means automatic rotation, 2 fixed landscape
-        if (Settings.getAutorotation() == 0) {
+        if (Settings.getAutorotation() == Settings.PREF_AUTOROTATION_SYSTEM) {
             orientationListener.enable();
-        } else if (Settings.getAutorotation() == 2) {
+        } else if (Settings.getAutorotation() == Settings.PREF_AUTOROTATION_LOCK_IN_LANDSCAPE) {
             currentOrientation = Orientation.LANDSCAPE;
         }
 
@@ -156,7 +156,7 @@ public class BackScreenService extends BSActivity {
         setFullScreenMode(!Settings.getEpdNotificationsEnabled());
 
         // This key must match the one checked in autorotationPrefListener.
-        Settings.addListener("autorotation2", autorotationPrefListener);
+        Settings.addListener(Settings.PREF_AUTOROTATION2, autorotationPrefListener);
     }
 
     @Override
@@ -598,20 +598,20 @@ public class BackScreenService extends BSActivity {
     private Settings.SettingsListener autorotationPrefListener = new Settings.SettingsListener() {
         @Override
         public void onSettingChanged(String key) {
-            if ("autorotation2".equals(key)) {
+            if (Settings.PREF_AUTOROTATION2.equals(key)) {
                 int mode = Settings.getAutorotation();
                 // Mode 0 turns the sensor listener on without an immediate redraw. Other modes
                 // stop it and redraw at once. Modes other than 1 and 2 keep the current
                 // orientation but still redraw.
-                if (mode == 0) {
+                if (mode == Settings.PREF_AUTOROTATION_SYSTEM) {
                     // Enable advanced orientation detector
                     orientationListener.enable();
                 } else {
                     orientationListener.disable();
                     // 1 is fixed portrait, 2 is fixed landscape
-                    if (mode == 1) {
+                    if (mode == Settings.PREF_AUTOROTATION_LOCK_IN_PORTRAIT) {
                         currentOrientation = Orientation.PORTRAIT;
-                    } else if (mode == 2) {
+                    } else if (mode == Settings.PREF_AUTOROTATION_LOCK_IN_LANDSCAPE) {
                         currentOrientation = Orientation.LANDSCAPE;
                     }
                     // drawBookOnBackScreen sets isShowingBook, so this redraw replaces a shown
