@@ -376,7 +376,7 @@ public class BookListAdapter extends BaseAdapter {
 		 Document doc = (Document) getItem(position);
 		 if(doc != null) {
 			Intent i = new Intent(activity, BookDetailsActivity.class);
-			i.putExtra("ru.lanvivan.reader.screens.BookDetailsActivity.document", (Document)doc);
+			i.putExtra(BookDetailsActivity.DOCUMENT, doc);
 			activity.startActivity(i);
 		 }
 	}
@@ -435,7 +435,7 @@ public class BookListAdapter extends BaseAdapter {
 
             } else {
                 Intent i = new Intent(activity, TableOfContentScreen.class);
-                i.putExtra("toc_document", doc);
+                i.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, doc);
                 // Request code 1, so the result comes back to the activity's onActivityResult.
                 activity.startActivityForResult(i, 1);
             }
@@ -450,7 +450,7 @@ public class BookListAdapter extends BaseAdapter {
 
             } else {
                 Intent i = new Intent(activity, TableOfContentScreen.class);
-                i.putExtra("toc_document", doc);
+                i.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, doc);
                 // Started from the fragment, so the result goes to the fragment's onActivityResult
                 // instead of the activity's.
                 owner.startActivityForResult(i, 1);

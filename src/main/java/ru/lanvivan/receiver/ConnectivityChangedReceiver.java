@@ -35,8 +35,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver
             
         	// now time to fire our own service
     		Intent sendMarkers = new Intent(context, SendMarkerUpdatesService.class);
-    		// The extra key is a literal string and has to match the key the service reads.
-    		sendMarkers.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_force_refresh", true);
+    		sendMarkers.putExtra(SendMarkerUpdatesService.EXTRA_FORCE_REFRESH, true);
     		context.startService(sendMarkers);
         }
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.LoaderScreen;
 import ru.lanvivan.reader.R;
@@ -50,7 +51,7 @@ public class BMAlarmService extends Service
             if(LanvivanApp.getDefault().isLoggedIn())
             {
                 notificationIntent = new Intent(this.getApplicationContext(), CurrentBooks.class);
-                notificationIntent.putExtra( "INTENT_FROM_REGISTRATION_SCREEN", true );
+                notificationIntent.putExtra( Constants.INTENT_FROM_REGISTRATION_SCREEN, true );
             }
             else
             {

@@ -341,8 +341,8 @@ public class BackScreenService extends BSActivity {
                     final String currentDocUuid = readingView.getCurrentDocUuid();
                     Document doc = app.getDocument(currentDocUuid, !app.isLoggedIn());
                     Intent i = new Intent(this, ReadingScreen.class);
-                    i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.isDemo", doc.isDemoBook());
-                    i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.document", doc);
+                    i.putExtra(ReadingScreen.EXTRA_IS_DEMO, doc.isDemoBook());
+                    i.putExtra(ReadingScreen.EXTRA_DOCUMENT, doc);
                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -362,12 +362,12 @@ public class BackScreenService extends BSActivity {
         // cover is drawn instead.
         flipPage(false, true);
         // Reading view may be missing, then only the cover is shown
-        Intent i = new Intent("ru.lanvivan.reader.ReadingScreen.flipPageToPrevious");
+        Intent i = new Intent(ReadingScreen.PREV_PAGE_ACTION);
         if (readingView == null) {
             drawCoverOnBackScreen();
             return;
         }
-        i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.doc_uuid", readingView.getCurrentDocUuid());
+        i.putExtra(ReadingScreen.EXTRA_DOC_UUID, readingView.getCurrentDocUuid());
         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
@@ -375,12 +375,12 @@ public class BackScreenService extends BSActivity {
         // Same order as goToPrevPage, in the forward direction.
         flipPage(true, true);
         // Reading view may be missing, then only the cover is shown
-        Intent i = new Intent("ru.lanvivan.reader.ReadingScreen.flipPageToNext");
+        Intent i = new Intent(ReadingScreen.NEXT_PAGE_ACTION);
         if (readingView == null) {
             drawCoverOnBackScreen();
             return;
         }
-        i.putExtra("ru.lanvivan.reader.screens.ReadingScreen.doc_uuid", readingView.getCurrentDocUuid());
+        i.putExtra(ReadingScreen.EXTRA_DOC_UUID, readingView.getCurrentDocUuid());
         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 

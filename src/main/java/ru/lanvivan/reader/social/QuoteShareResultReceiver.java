@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import ru.lanvivan.reader.api3.ShareRequest;
+import ru.lanvivan.reader.services.SendMarkerUpdatesService;
 
 /**
  * Turns a result code plus Bundle into listener callbacks for a share attempt.
@@ -43,9 +44,9 @@ public class QuoteShareResultReceiver extends ResultReceiver {
 
 		// Keys must match those the sender puts in the Bundle; a null Bundle throws here.
 		ShareRequest.Provider provider = (ShareRequest.Provider) resultData
-				.getSerializable("ru.lanvivan.reader.services.ReadingProgressUpdateService.share_result_provider");
+				.getSerializable(SendMarkerUpdatesService.SHARE_RESULT_PROVIDER);
 		String markerUUID = resultData
-				.getString("ru.lanvivan.reader.services.ReadingProgressUpdateService.share_result_marker_uuid");
+				.getString(SendMarkerUpdatesService.SHARE_RESULT_MARKER_UUID);
 
 		Log.v(TAG, "Received share result for " + provider + ": " + resultCode);
 
