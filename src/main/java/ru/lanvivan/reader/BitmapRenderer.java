@@ -158,7 +158,7 @@ public class BitmapRenderer implements Renderer {
             if(HighlightHelper.highlightMode)
             {
                 HighlightHelper.setBarParams();
-                Highlighter.setHighlighterParams(HighlightHelper.firstAndLast[0], HighlightHelper.firstAndLast[1], 0x2F33B5E5, HighlightHelper.textHeight);
+                Highlighter.setHighlighterParams(HighlightHelper.firstAndLast[0], HighlightHelper.firstAndLast[1], HighlightHelper.HIGHLIGHT_COLOR, HighlightHelper.textHeight);
                 Highlighter.highlight(drawTarget.canvas, true);
 
                 HighlightHelper.drawHighlightPoints(drawTarget.canvas);

@@ -437,7 +437,7 @@ public class BookListAdapter extends BaseAdapter {
                 Intent i = new Intent(activity, TableOfContentScreen.class);
                 i.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, doc);
                 // Request code 1, so the result comes back to the activity's onActivityResult.
-                activity.startActivityForResult(i, 1);
+                activity.startActivityForResult(i, RequestCode.TABLE_OF_CONTENTS);
             }
         }
     }
@@ -453,7 +453,7 @@ public class BookListAdapter extends BaseAdapter {
                 i.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, doc);
                 // Started from the fragment, so the result goes to the fragment's onActivityResult
                 // instead of the activity's.
-                owner.startActivityForResult(i, 1);
+                owner.startActivityForResult(i, RequestCode.TABLE_OF_CONTENTS);
             }
         }
     }

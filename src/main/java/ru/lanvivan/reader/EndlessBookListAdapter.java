@@ -164,6 +164,6 @@ public abstract class EndlessBookListAdapter extends BookListAdapter {
 	@Override
 	public void actionRead(int position, View view) {
 		// the pending item at the list end is not readable
-		if (getItemViewType(position) == 0) super.actionRead(position, view);
+		if (getItemViewType(position) == ITEM_TYPE_BOOK) super.actionRead(position, view);
 	}
 }

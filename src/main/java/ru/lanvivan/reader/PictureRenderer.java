@@ -116,7 +116,7 @@ public class PictureRenderer implements Renderer{
 		if(HighlightHelper.highlightMode) {
 			// Set the characteristics of the higlights
 			HighlightHelper.setBarParams();
-			Highlighter.setHighlighterParams(HighlightHelper.firstAndLast[0], HighlightHelper.firstAndLast[1], 791918053, HighlightHelper.textHeight);
+			Highlighter.setHighlighterParams(HighlightHelper.firstAndLast[0], HighlightHelper.firstAndLast[1], HighlightHelper.HIGHLIGHT_COLOR, HighlightHelper.textHeight);
 			
 			Highlighter.highlight(dt.canvas, true);
 			HighlightHelper.drawHighlightPoints(dt.canvas);

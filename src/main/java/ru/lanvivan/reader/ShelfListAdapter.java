@@ -160,7 +160,7 @@ public class ShelfListAdapter extends BaseAdapter {
 			// Type 1 shows the activity's document count. Other UserShelf types show the shelf
 			// size, and non-UserShelf shelves leave the count text as it was.
 			switch (shelves[position].shelfType) {
-			case 1:
+			case Shelf.CATEGORY_ALL:
 				if (activity instanceof CurrentBooks) {
 					holder.booksInCategory.setText(String.valueOf(((CurrentBooks) activity).getAllDocsLength()));
 				}

@@ -18,6 +18,7 @@ import java.util.Map;
 import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.render.Position;
 import ru.lanvivan.lib.util.Calc;
+import ru.lanvivan.reader.BMFonts;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.R;
 import ru.lanvivan.reader.data.Document;
@@ -572,11 +573,11 @@ public class Settings {
      * back to 2, even on Yota.
      */
     public static int getTypefaceIndex() {
-        int idx = getIntPreference(PREF_TYPEFACE, isYotaDevice() ? 3 : 2);
+        int idx = getIntPreference(PREF_TYPEFACE, isYotaDevice() ? BMFonts.PT_SANS : BMFonts.DEFAULT_TYPEFACE_INDEX);
 
         if (idx < 0 || idx >= LanvivanApp.getDefault().getFonts().size()) {
 
-            idx = 2;
+            idx = BMFonts.DEFAULT_TYPEFACE_INDEX;
         }
         return idx;
     }
