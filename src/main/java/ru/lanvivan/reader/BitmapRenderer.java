@@ -42,23 +42,23 @@ public class BitmapRenderer implements Renderer {
 
     @Override
     public void draw(Canvas canvas, RenderedPage renderedPage, int frameWidth, int frameHeight,
-            int verticalOffset, float textSize, Typeface typeface) {
+            int xShift, float textSize, Typeface typeface) {
 
-        Bitmap localBitmap = null;
+        Bitmap pageBitmap = null;
         if (renderedPage != null) {
-            localBitmap = render(renderedPage, frameWidth, frameHeight);
+            pageBitmap = render(renderedPage, frameWidth, frameHeight);
         }
 
-        if (localBitmap == null) {
-            localBitmap = renderLoadingPage(frameWidth, frameHeight, textSize, typeface);
+        if (pageBitmap == null) {
+            pageBitmap = renderLoadingPage(frameWidth, frameHeight, textSize, typeface);
         }
 
-        if (localBitmap != null) {
+        if (pageBitmap != null) {
             // save/restore keeps the translation from affecting later drawing on the caller's
             // canvas.
             canvas.save();
-            canvas.translate(verticalOffset, 0);
-            canvas.drawBitmap(localBitmap, identityMatrix, null);
+            canvas.translate(xShift, 0);
+            canvas.drawBitmap(pageBitmap, identityMatrix, null);
             canvas.restore();
         }
     }
@@ -73,9 +73,9 @@ public class BitmapRenderer implements Renderer {
         if (lockedPage == null)
             return null;
 
-        Bitmap localBitmap;
+        Bitmap pageBitmap;
         if (bitmap != null)
-            localBitmap = bitmap;
+            pageBitmap = bitmap;
         else {
             DrawTarget drawTarget;
 
@@ -90,9 +90,9 @@ public class BitmapRenderer implements Renderer {
             renderedPage.setFootnotes(drawTarget.footnotes);
             renderedPage.notifyRenderHandlers();
             drawHiglights(drawTarget);
-            localBitmap = bitmap;
+            pageBitmap = bitmap;
         }
-        return localBitmap;
+        return pageBitmap;
     }
 
     protected int getTextColor() {

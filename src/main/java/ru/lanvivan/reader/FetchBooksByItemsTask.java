@@ -268,7 +268,7 @@ public class FetchBooksByItemsTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		assert this.docs != null;
 		if (this.docs != null) {
 			nDocuments = docs.size();

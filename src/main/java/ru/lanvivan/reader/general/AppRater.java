@@ -20,7 +20,7 @@ public class AppRater {
 	private static final int DELAY_MILLIS = 24*60*60*1000*7;
 	private static final int DELAY_TIMES = 15;
 	private static boolean called = false;
-	private static boolean newVesion;
+	private static boolean newVersion;
 
 	public static void init(Context context) {
 		if (!called) {
@@ -38,7 +38,7 @@ public class AppRater {
 				Settings.setBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, false);
 				resetCounters(context, time, count);
 				count = 0;
-				newVesion = true;
+				newVersion = true;
 			}
 			Log.v(TAG, "isUserLoggedIn " + isUserLoggedIn() + " checkTimer " + checkTimer(time) + " checkCountDown " + checkCountDown(count) + "(" + count + ")" + " isRated "+ isRated());
 			// The dialog is shown only to logged-in users who have not rated, after more than
@@ -110,7 +110,7 @@ public class AppRater {
 
 	private static void showReviewDialog(Context context) {
 		Log.i(TAG, "show dialog");
-		RaterDialog raterDialog = new RaterDialog(context, newVesion);
+		RaterDialog raterDialog = new RaterDialog(context, newVersion);
 		raterDialog.show();
 	}
 

@@ -203,9 +203,9 @@ public class Settings {
      * the key set is iterated, so a callback may add or remove listeners for the same setting.
      */
     private static void onSettingChanged(String settingName) {
-        Map<SettingsListener, Integer> lounchListeners = listeners.get(settingName);
-        if (null != lounchListeners) {
-            for (SettingsListener listener : new ArrayList<SettingsListener>(lounchListeners.keySet())) {
+        Map<SettingsListener, Integer> settingListeners = listeners.get(settingName);
+        if (null != settingListeners) {
+            for (SettingsListener listener : new ArrayList<SettingsListener>(settingListeners.keySet())) {
                 listener.onSettingChanged(settingName);
             }
         }
@@ -1142,8 +1142,8 @@ public class Settings {
      * A font index of -1 maps to 3. Reapplying the font size rewrites interline space and margins
      * for the new orientation, replacing any directly set interline space.
      */
-    public static void onOrientationChanged(int bmOrientationLandscape) {
-        currentOrientation = bmOrientationLandscape;
+    public static void onOrientationChanged(int orientation) {
+        currentOrientation = orientation;
         setFontSize(textIndexInUse == -1 ? 3 : textIndexInUse);
     }
 

@@ -39,14 +39,14 @@ public class SocialNetworkUtils {
 	 * Runs the second OAuth step inside a Task and stores the token only when the step returns a
 	 * result with a token.
 	 */
-	public static void doSecondStageOauth(final Uri localUri) {
+	public static void doSecondStageOauth(final Uri uri) {
 		final AuthManager authManager = LanvivanApp.getDefault().getAuthManager();
 		new Task() {
 			private AuthResult authResult = null;
 
 			@Override
 			public boolean perform(Progressor progressor) {
-				authResult = authManager.authSecondStep(localUri);
+				authResult = authManager.authSecondStep(uri);
 				return (authResult != null);
 			}
 

@@ -125,7 +125,7 @@ public class AppRaterTest extends Harness {
     /** Starts a screen in a new process (AppRater's once-per-process state cleared); returns the rater, if shown. */
     private Dialog startProcess() {
         try {
-            for (String name : new String[] { "called", "newVesion" }) {
+            for (String name : new String[] { "called", "newVersion" }) {
                 Field f = AppRater.class.getDeclaredField(name);
                 f.setAccessible(true);
                 f.setBoolean(null, false);
