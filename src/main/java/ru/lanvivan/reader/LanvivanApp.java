@@ -166,7 +166,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		instance = this;
 		super.onCreate();
 		Settings.Init(this);
-		isScreenLarge();
+		storeIsScreenLarge();
 		fonts = new BMFonts(getAssets());
 
 		new Task("AppInnerInitTask") {
@@ -764,7 +764,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		return macAddress;
 	}
 
-	public String getDeviceId_2() {
+	public String getDeviceUuid() {
 
 		String deviceId = null;
 		deviceId = getImei();
@@ -1219,7 +1219,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		}
 
 		@Override
-		protected void onFinish(boolean isSucessFull) {
+		protected void onFinish(boolean succeeded) {
 			// Whatever was queued while this task was ending is sent by it once more.
 			if (libraryCardUpdates.isEmpty() && readings.isEmpty()) lcUpdateTaskRunning = false;
 			else launch();
@@ -1406,7 +1406,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		return this.currentTask != null && this.currentlyDownloading;
 	}
 
-	private void isScreenLarge() {
+	private void storeIsScreenLarge() {
 		final int screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		boolean isScreenLarge = screenLayout != Configuration.SCREENLAYOUT_SIZE_SMALL &&
 				screenLayout != Configuration.SCREENLAYOUT_SIZE_NORMAL &&

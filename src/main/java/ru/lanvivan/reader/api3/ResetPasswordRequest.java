@@ -190,7 +190,7 @@ public class ResetPasswordRequest {
         final String[] params = {"credential", credential, "login", login,
                 "key", "YOUR_API_KEY",
                 "identity", "ANDROID_FOR_LANVIVAN",
-                "uuid", LanvivanApp.getDefault().getDeviceId_2(),
+                "uuid", LanvivanApp.getDefault().getDeviceUuid(),
                 "password", password};
         return params;
     }

@@ -107,7 +107,7 @@ public abstract class AbstractAuth implements IAuth {
         params[8] = "application[identity]";
         params[9] = "ANDROID_FOR_LANVIVAN";
         params[10] = "application[uuid]";
-        params[11] = LanvivanApp.getDefault().getDeviceId_2();
+        params[11] = LanvivanApp.getDefault().getDeviceUuid();
         return params;
     }
 

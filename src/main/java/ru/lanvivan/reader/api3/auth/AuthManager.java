@@ -69,7 +69,7 @@ public class AuthManager {
 			public boolean perform(Progressor progressor) {
 				boolean result = false;
 
-				String uuid = app.getDeviceId_2();
+				String uuid = app.getDeviceUuid();
 				requestResult = auth.getAuthorizationToken(uuid, login, token);
 
 				if (requestResult != null) {
@@ -110,7 +110,7 @@ public class AuthManager {
             @Override
 			public boolean perform(Progressor progressor) {
 				boolean result = false;
-				String uuid = app.getDeviceId_2();
+				String uuid = app.getDeviceUuid();
 				requestResult = auth.register(uuid, login, token, email, phone, activCode);
 
 				if (requestResult != null) {
@@ -142,7 +142,7 @@ public class AuthManager {
                 // Starts as true, so a response without a token but with success set still counts
                 // as success. The callback then gets hasToken false, along with action and source.
                 boolean result = true;
-                String uuid = app.getDeviceId_2();
+                String uuid = app.getDeviceUuid();
                 requestResult = RegisterLoginRequest.registerLoginEntrance(new Session(), credential, password, code);
 
                 if (requestResult != null && !TextUtils.isEmpty(requestResult.token)) {
@@ -199,7 +199,7 @@ public class AuthManager {
         if ("link_accounts".equals(host) || "social_auth".equals(host)) {
             String provider = uri.getLastPathSegment();
             if (auth.getProviderName().equals(provider)) {
-                String uuid = app.getDeviceId_2();
+                String uuid = app.getDeviceUuid();
                 return auth.getAuthResult(uuid, uri);
             }
         }

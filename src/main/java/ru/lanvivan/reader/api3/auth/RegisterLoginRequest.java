@@ -58,7 +58,7 @@ public class RegisterLoginRequest {
 				"user[code]", confirmationCode,
 				"application[key]", "YOUR_API_KEY", 
 				"application[identity]", "ANDROID_FOR_LANVIVAN",
-				"application[uuid]", LanvivanApp.getDefault().getDeviceId_2(),
+				"application[uuid]", LanvivanApp.getDefault().getDeviceUuid(),
 		};
 		return params;    	
     }
