@@ -301,8 +301,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 		}
 		fetchUserDocuments();
 		logger.debug("initUserBooks() finished in " + (System.currentTimeMillis() - st));
-		final Document[] docs = documents.values().toArray(new Document[0]);
-		return docs;
+		return documents.values().toArray(new Document[0]);
 	}
 
 	private void fetchUserDocuments() {
@@ -760,8 +759,7 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 	private String getWiFiMacAddress(){
 		final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		final String macAddress = wm ==null ? null : wm.getConnectionInfo()==null ? null : wm.getConnectionInfo().getMacAddress();
-		return macAddress;
+		return wm ==null ? null : wm.getConnectionInfo()==null ? null : wm.getConnectionInfo().getMacAddress();
 	}
 
 	public String getDeviceUuid() {
@@ -783,14 +781,12 @@ public class LanvivanApp extends Application implements Handler.Callback {
 
 	private String getImei() {
 		final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		final String imei = tm ==null ? null : tm.getDeviceId();
-		return imei;
+		return tm ==null ? null : tm.getDeviceId();
 	}
 
 	private String getSsid() {
 		final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		final String ssid = wm ==null ? null : wm.getConnectionInfo()==null ? null : wm.getConnectionInfo().getSSID();
-		return ssid;
+		return wm ==null ? null : wm.getConnectionInfo()==null ? null : wm.getConnectionInfo().getSSID();
 	}
 
 

@@ -263,7 +263,7 @@ public class Settings {
         // A key written with putBoolean cannot be read here, because SharedPreferences throws
         // ClassCastException on a type mismatch.
         int value = sharedPreferences.getInt(name, defaultValue ? 1 : 0);
-        return (value == 0 ? false : true);
+        return value != 0;
     }
 
     public static void setBooleanPreference(String name, boolean value) {
@@ -485,8 +485,7 @@ public class Settings {
 
             return Color.WHITE;
         }
-        int finalColor = Calc.mixColorsWithAlpha(COLOR_TEXT_MAX, COLOR_TEXT_MIN, brightness / 100f);
-        return finalColor;
+        return Calc.mixColorsWithAlpha(COLOR_TEXT_MAX, COLOR_TEXT_MIN, brightness / 100f);
     }
 
     /**
@@ -538,8 +537,7 @@ public class Settings {
 
             return Color.BLACK;
         }
-        int finalColor = Calc.mixColorsWithAlpha(COLOR_BG_MAX, COLOR_BG_MIN, brightness / 100f);
-        return finalColor;
+        return Calc.mixColorsWithAlpha(COLOR_BG_MAX, COLOR_BG_MIN, brightness / 100f);
     }
 
     /**

@@ -319,8 +319,7 @@ public class Tools {
     static Bitmap scaleBitmap(Bitmap srcImage, float xScale, float yScale) {
         Matrix matrix = new Matrix();
         matrix.postScale(xScale, yScale);
-        final Bitmap resizedBitmap = Bitmap.createBitmap(srcImage, 0, 0, srcImage.getWidth(), srcImage.getHeight(), matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(srcImage, 0, 0, srcImage.getWidth(), srcImage.getHeight(), matrix, true);
     }
 
     /**

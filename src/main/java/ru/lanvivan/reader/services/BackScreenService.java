@@ -299,7 +299,7 @@ public class BackScreenService extends BSActivity {
 
             // Recreate the reading view if it is missing or has no document.
             if ((readingView == null || TextUtils.isEmpty(readingView.getCurrentDocUuid()))) {
-                boolean isDemo = intent.getBooleanExtra(EXTRA_IS_DEMO, !LanvivanApp.getDefault().isLoggedIn() ? true : false);
+                boolean isDemo = intent.getBooleanExtra(EXTRA_IS_DEMO, !LanvivanApp.getDefault().isLoggedIn());
                 initRenderView(LCD_WIDTH, LCD_HEIGHT, isDemo);
             }
             drawBookOrCoverOnBackScreen(intent);
