@@ -59,7 +59,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.setCustomVar(3, "Subscription", String.valueOf(subscription), 1);
@@ -71,7 +71,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.trackEvent(event.getCategory(), event.getAction(), "", 0);
@@ -83,7 +83,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.trackPageView(pageView);
@@ -95,7 +95,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.dispatch();
@@ -112,7 +112,7 @@ public class AnalyticsTracker {
             if (tracker == null) {
                 throw new TrackerNotInitializedException();
             }
-            queueToTrackerThreadIfEnabled(new Runnable() {
+            queueToTrackerThread(new Runnable() {
                 @Override
                 public void run() {
                     tracker.startNewSession(WEB_PROPERTY_ID, context);
@@ -130,7 +130,7 @@ public class AnalyticsTracker {
             if (tracker == null) {
                 throw new TrackerNotInitializedException();
             }
-            queueToTrackerThreadIfEnabled(new Runnable() {
+            queueToTrackerThread(new Runnable() {
                 @Override
                 public void run() {
                     // Dispatch runs before stopSession so hits recorded in this session are sent
@@ -146,7 +146,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.trackTransactions();
@@ -158,7 +158,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.clearTransactions();
@@ -170,7 +170,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.addTransaction(transaction);
@@ -182,7 +182,7 @@ public class AnalyticsTracker {
         if (tracker == null) {
             throw new TrackerNotInitializedException();
         }
-        queueToTrackerThreadIfEnabled(new Runnable() {
+        queueToTrackerThread(new Runnable() {
             @Override
             public void run() {
                 tracker.addItem(item);
@@ -191,10 +191,10 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Despite the name, this always queues; no enabled check is made. add never blocks because the
+     * This always queues; no enabled check is made. add never blocks because the
      * queue has no capacity limit.
      */
-    private void queueToTrackerThreadIfEnabled(Runnable runnable) {
+    private void queueToTrackerThread(Runnable runnable) {
         synchronized (lock) {
             trackerQueue.add(runnable);
         }
