@@ -229,8 +229,8 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 
     private void sendShelvesLoadedBroadcast(Shelf[] shelves) {
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("ru.lanvivan.reader.fragment.ShelfListFragment.shelvesLoaded");
-        intent.putExtra("ru.lanvivan.reader.fragment.ShelfListFragment.shelves", shelves);
+        Intent intent = new Intent(ShelfListFragment.SHELVES_LOADED);
+        intent.putExtra(ShelfListFragment.SHELVES_KEY, shelves);
         lbm.sendBroadcast(intent);
     }
 
@@ -288,9 +288,9 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	 */
 	private void sendBooksLoadedBroadcast(Document[] books, int category) {
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-		Intent intent = new Intent("ru.lanvivan.reader.fragment.BookListFragment.documentsLoaded");
-		intent.putExtra("ru.lanvivan.reader.fragment.BookListFragment.documents", books);
-		intent.putExtra("ru.lanvivan.reader.fragment.BookListFragment.category", category);
+		Intent intent = new Intent(BookListFragment.DOCUMENTS_LOADED);
+		intent.putExtra(BookListFragment.EXTRA_DOCUMENTS, books);
+		intent.putExtra(BookListFragment.CATEGORY_KEY, category);
 		lbm.sendBroadcast(intent);
 	}
 
@@ -422,7 +422,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 			protected void onFinish(boolean succeed) {
                 if (succeed) {
                     Intent intent = new Intent(CurrentBooks.this, PresentScreen.class);
-                    intent.putExtra("ru.lanvivan.reader.screens.PresentScreen.SPECIAL_URLS", specials);
+                    intent.putExtra(PresentScreen.SPECIAL_URLS, specials);
                     startActivity(intent);
                 }
                 // Sync runs whether or not specials were found, after the present screen has been
@@ -483,7 +483,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	public void onShelfSelected(Shelf shelf) {
 		if (!isDualPane) {
 			Intent intent = new Intent(this, ShelfContentActivity.class);
-			intent.putExtra("ru.lanvivan.reader.ShelfContentActivity.shelf", shelf);
+			intent.putExtra(ShelfContentActivity.EXTRA_SHELF, shelf);
 			startActivity(intent);
 		}
 	}
@@ -492,7 +492,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	public void onUserShelfSelected(UserShelf shelf) {
 		if (!isDualPane) {
 			Intent intent = new Intent(this, UserShelfContentActivity.class);
-			intent.putExtra("ru.lanvivan.reader.UserShelfContentActivity.shelf", shelf);
+			intent.putExtra(UserShelfContentActivity.EXTRA_SHELF, shelf);
 			startActivity(intent);
 		}
 	}
@@ -517,8 +517,8 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	
 	private void sendUserShelvesLoadedBroadcast(UserShelf[] userShelves) {
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-		Intent intent = new Intent("ru.lanvivan.reader.fragment.UserShelfListFragment.userShelvesLoaded");
-		intent.putExtra("ru.lanvivan.reader.fragment.UserShelfListFragment.userShelves", userShelves);
+		Intent intent = new Intent(UserShelfListFragment.USER_SHELVES_LOADED);
+		intent.putExtra(UserShelfListFragment.USER_SHELVES_KEY, userShelves);
 		lbm.sendBroadcast(intent);
 	}
 
@@ -560,7 +560,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		}
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("ru.lanvivan.reader.ACTION_LOGOUT");
+		intentFilter.addAction(ACTION_LOGOUT);
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -680,11 +680,11 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		// Tab order sets the page index: 0 reading, 1 unread, 2 my books, 3 library. initLayout
 		// relies on the library being last.
 		Bundle args = new Bundle();
-		args.putInt("ru.lanvivan.reader.fragment.BookListFragment.category", 2);
+		args.putInt(BookListFragment.CATEGORY_KEY, 2);
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_reading), BookListFragment.class, args);
 
 		Bundle args1 = new Bundle();
-		args1.putInt("ru.lanvivan.reader.fragment.BookListFragment.category", 3);
+		args1.putInt(BookListFragment.CATEGORY_KEY, 3);
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_unread), BookListFragment.class, args1);
 
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_my_books), UserShelfListFragment.class, null);

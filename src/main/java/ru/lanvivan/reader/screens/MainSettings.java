@@ -24,6 +24,7 @@ import java.util.Locale;
 import ru.lanvivan.lib.util.LayoutUtil;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.Task;
+import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.R;
 import ru.lanvivan.reader.analytics.AnalyticsTracker;
 import ru.lanvivan.reader.api3.PromoCodeRequest;
@@ -142,7 +143,7 @@ public class MainSettings extends LanvivanActivity {
                 // Register before starting the payment screen so a sync that completes while it is
                 // open is not missed.
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("ru.lanvivan.reader.LanvivanApp.eventSyncCompleted");
+                filter.addAction(LanvivanApp.EVENT_SYNC_COMPLETED);
                 LocalBroadcastManager.getInstance(MainSettings.this).registerReceiver(broadcastReceiver, filter);
 
                 MixpanelTracker.getInstance(MainSettings.this).trackEvent(new MixpanelEvent.SubscriptionButtonPressed(MixpanelEvent.SubscriptionButtonPressed.CONTEXT.settings));
@@ -334,7 +335,7 @@ public class MainSettings extends LanvivanActivity {
 
                                         // Sent after the progress dialog is closed, so other
                                         // screens hear of the logout before this one finishes.
-                                        Intent intent = new Intent("ru.lanvivan.reader.ACTION_LOGOUT");
+                                        Intent intent = new Intent(ACTION_LOGOUT);
                                         sendBroadcast(intent);
 
                                         finish();

@@ -205,7 +205,7 @@ public class SearchScreen extends LanvivanActivity {
 		});
 		
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("ru.lanvivan.reader.ACTION_LOGOUT");
+		filter.addAction(ACTION_LOGOUT);
 		// On logout, opens the login screen and closes this one. onDestroy unregisters it.
 		receiver = new BroadcastReceiver() {	
 			public void onReceive(Context context, Intent intent) {
