@@ -73,10 +73,10 @@ public class QuoteDialog {
 				Intent updatesServiceIntent = new Intent(mContext, SendMarkerUpdatesService.class);
 				// The service reads these extra key strings, so change them only together with the
 				// service side.
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_result_receiver", shareResultReceiver);
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_to_twitter", providers.contains(ShareRequest.Provider.TWITTER));
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_to_fb", providers.contains(ShareRequest.Provider.FACEBOOK));
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_marker", marker);
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_SHARE_RESULT_RECEIVER, shareResultReceiver);
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_SHARE_MARKER_TO_TWITTER, providers.contains(ShareRequest.Provider.TWITTER));
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_SHARE_MARKER_TO_FB, providers.contains(ShareRequest.Provider.FACEBOOK));
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_MARKER, marker);
 				mContext.startService(updatesServiceIntent);
 				// The server update goes through the service. The local marker list and the
 				// rendered view are updated here right away.
@@ -91,8 +91,8 @@ public class QuoteDialog {
 				// A delete sends the marker with the delete flag set. No share flags or result
 				// receiver go with it.
 				Intent updatesServiceIntent = new Intent(mContext, SendMarkerUpdatesService.class);
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_marker", marker);
-				updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_delete_marker", true);
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_MARKER, marker);
+				updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_DELETE_MARKER, true);
 				mContext.startService(updatesServiceIntent);
 				// The local copy is removed by the original SimpleMarker, not the Marker rebuilt
 				// from it.

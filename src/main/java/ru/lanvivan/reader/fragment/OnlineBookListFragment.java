@@ -26,6 +26,7 @@ import ru.lanvivan.reader.data.Shelf;
 import ru.lanvivan.reader.mixpanel.MixpanelEvent;
 import ru.lanvivan.reader.mixpanel.MixpanelTracker;
 import ru.lanvivan.reader.screens.LanvivanActivity;
+import ru.lanvivan.reader.screens.TableOfContentScreen;
 import ru.lanvivan.reader.views.ViewHolder;
 
 /**
@@ -290,8 +291,8 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 			if (requestCode == 1) {
 				// The extra keys must match the ones the contents dialog puts. On RESULT_OK, data
 				// is expected to be non-null.
-				Document document = (Document) data.getSerializableExtra("toc_document");
-				Chapter chapter = (Chapter) data.getSerializableExtra("toc_selected_chapter");
+				Document document = (Document) data.getSerializableExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY);
+				Chapter chapter = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
 				adapter.displaySelectedChapter(document, chapter);
 			}
 			

@@ -35,6 +35,7 @@ import ru.lanvivan.reader.data.ItemInfo;
 import ru.lanvivan.reader.data.Marker;
 import ru.lanvivan.reader.dialogs.QuoteDialog;
 import ru.lanvivan.reader.dialogs.ShareUnsuccessfulDialog;
+import ru.lanvivan.reader.services.SendMarkerUpdatesService;
 import ru.lanvivan.reader.social.QuoteShareResultReceiver;
 import ru.lanvivan.reader.social.SocialNetworkUtils;
 
@@ -267,7 +268,7 @@ public class QuoteListScreen extends LanvivanActivity{
         getSupportActionBar().setHomeButtonEnabled(true);
         
         // This action string must match the one the marker database update broadcast uses.
-        IntentFilter filter = new IntentFilter ("ru.lanvivan.reader.services.ReadingProgressUpdateService.marker_db_updated");
+        IntentFilter filter = new IntentFilter (SendMarkerUpdatesService.MARKER_DB_UPDATED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(markersChangedReceiver, filter);
     }
 

@@ -193,9 +193,9 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
       @Override
       public void onShareMarker(ShareRequest.Provider provider, Marker marker) {
         Intent updatesServiceIntent = new Intent(ReadingScreen.this, SendMarkerUpdatesService.class);
-        updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_to_twitter", provider.equals(ShareRequest.Provider.TWITTER));
-        updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_to_fb", provider.equals(ShareRequest.Provider.FACEBOOK));
-        updatesServiceIntent.putExtra("ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_marker", marker);
+        updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_SHARE_MARKER_TO_TWITTER, provider.equals(ShareRequest.Provider.TWITTER));
+        updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_SHARE_MARKER_TO_FB, provider.equals(ShareRequest.Provider.FACEBOOK));
+        updatesServiceIntent.putExtra(SendMarkerUpdatesService.EXTRA_MARKER, marker);
         QuoteShareResultReceiver.OnSharingComplete sharingListener = new QuoteShareResultReceiver.OnSharingComplete() {
           
           @Override
@@ -216,7 +216,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
         };
         QuoteShareResultReceiver shareResultReceiver = new QuoteShareResultReceiver(new Handler(), sharingListener);
         updatesServiceIntent.putExtra(
-            "ru.lanvivan.reader.services.ReadingProgressUpdateService.extra_share_result_receiver", shareResultReceiver);
+            SendMarkerUpdatesService.EXTRA_SHARE_RESULT_RECEIVER, shareResultReceiver);
         startService(updatesServiceIntent);
 
         // add marker that has been shared to local quotes library
@@ -420,7 +420,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
       {
         if (resultCode == Activity.RESULT_OK)
         {
-          Chapter chapter = (Chapter) data.getSerializableExtra("toc_selected_chapter");
+          Chapter chapter = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
           if (chapter != null)
           {
             renderView.jumpToChapter(chapter);
@@ -450,8 +450,8 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   }
 
   private void sendJumpToChapterBroadcast(Chapter chapter) {
-    Intent intent = new Intent("ru.lanvivan.reader.services.BackScreenService.jumpToChapter");
-    intent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_CHAPTER", chapter);
+    Intent intent = new Intent(BackScreenService.JUMP_TO_CHAPTER_ACTION);
+    intent.putExtra(BackScreenService.EXTRA_CHAPTER, chapter);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
@@ -669,11 +669,11 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   protected void onStart() {
     super.onStart();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("ru.lanvivan.reader.services.BackScreenService.ACTION_CHECK_STATE_RESULT");
+    filter.addAction(BackScreenService.ACTION_CHECK_STATE_RESULT);
     // Registered on the application context and unregistered in onStop on the same context;
     // registering and unregistering on different contexts fails.
     getApplicationContext().registerReceiver(einkBroadcastReceiver, filter);
-    IntentFilter markersUpdatedFilter = new IntentFilter("ru.lanvivan.reader.services.ReadingProgressUpdateService.marker_db_updated");
+    IntentFilter markersUpdatedFilter = new IntentFilter(SendMarkerUpdatesService.MARKER_DB_UPDATED_ACTION);
     LocalBroadcastManager.getInstance(this).registerReceiver(markersChangedReceiver, markersUpdatedFilter);
   }
 
@@ -699,8 +699,8 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("ru.lanvivan.reader.services.BackScreenService.ACTION_CHECK_STATE_RESULT".equals(action)) {
-        boolean isShowingBook = intent.getBooleanExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_IS_SHOWING_BOOK", false);
+      if (BackScreenService.ACTION_CHECK_STATE_RESULT.equals(action)) {
+        boolean isShowingBook = intent.getBooleanExtra(BackScreenService.EXTRA_IS_SHOWING_BOOK, false);
         if (!isShowingBook) {
           showBookOnEinkScreen();
         }
@@ -1159,8 +1159,8 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   private void showTableOfContents() {
     Intent intent = new Intent(this, TableOfContentScreen.class);
-    intent.putExtra("toc_document", renderView.getCurrentDocument());
-    intent.putExtra("toc_current_chapter", renderView.getCurrentChapter());
+    intent.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, renderView.getCurrentDocument());
+    intent.putExtra(TableOfContentScreen.EXTRA_CURRENT_CHAPTER_KEY, renderView.getCurrentChapter());
     startActivityForResult(intent, 1);
   }
 
@@ -1429,13 +1429,13 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   public void onSettingsClick() {
     Intent intent = new Intent(this, AdditionalSettingsScreen.class);
-    intent.putExtra("ADDITIONAL_SETTINGS_DOCUMENT", renderView.getCurrentDocument());
+    intent.putExtra(AdditionalSettingsScreen.EXTRA_DOCUMENT_KEY, renderView.getCurrentDocument());
     startActivity(intent);
   }
   
   public void onQuotesClick(View view) {
     Intent intent = new Intent(this, QuoteListScreen.class);
-    intent.putExtra("ru.lanvivan.reader.screens.QuoteListScreen.document", renderView.getCurrentDocument());
+    intent.putExtra(QuoteListScreen.EXTRA_DOCUMENT_KEY, renderView.getCurrentDocument());
     startActivity(intent);
   }
   
@@ -1537,7 +1537,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
         
       case R.id.menu_about_book: {
         Intent intent = new Intent(this, BookDetailsActivity.class);
-        intent.putExtra("ru.lanvivan.reader.screens.BookDetailsActivity.document_uuid", renderView.getCurrentDocument().uuid);
+        intent.putExtra(BookDetailsActivity.DOCUMENT_UUID, renderView.getCurrentDocument().uuid);
         startActivity(intent);
         break;
       }
@@ -1551,9 +1551,9 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   
   private void showBookOnEinkScreen() {
     Intent backScreenIntent = new Intent(this, BackScreenService.class);
-    backScreenIntent.setAction("com.yotadevices.apps.ACTION_DRAW_IMAGE");
-    backScreenIntent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_OPEN_BOOK", true);
-    backScreenIntent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_IS_DEMO", getIntent().getBooleanExtra(EXTRA_IS_DEMO, false));
+    backScreenIntent.setAction(BackScreenService.ACTION_DRAW_IMAGE);
+    backScreenIntent.putExtra(BackScreenService.EXTRA_OPEN_BOOK, true);
+    backScreenIntent.putExtra(BackScreenService.EXTRA_IS_DEMO, getIntent().getBooleanExtra(EXTRA_IS_DEMO, false));
     startService(backScreenIntent);
   }
 
@@ -1563,16 +1563,16 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   private void showCoverOnEinkScreen() {
     Intent backScreenIntent = new Intent(this, BackScreenService.class);
-    backScreenIntent.setAction("com.yotadevices.apps.ACTION_DRAW_IMAGE");
-    backScreenIntent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_SHOW_COVER", true);
+    backScreenIntent.setAction(BackScreenService.ACTION_DRAW_IMAGE);
+    backScreenIntent.putExtra(BackScreenService.EXTRA_SHOW_COVER, true);
     startService(backScreenIntent);
   }
 
   private void finishReadingOnEinkIfAnotherBookOpened(String docUuid) {
     if (isBackScreenServiceRunning()) {
       Intent backScreenIntent = new Intent(this, BackScreenService.class);
-      backScreenIntent.setAction("ru.lanvivan.reader.services.BackScreenService.ACTION_SHOW_COVER_IF_ANOTHER_BOOK_OPENED");
-      backScreenIntent.putExtra("ru.lanvivan.reader.services.BackScreenService.EXTRA_DOC_UUID", docUuid);
+      backScreenIntent.setAction(BackScreenService.ACTION_SHOW_COVER_IF_ANOTHER_BOOK_OPENED);
+      backScreenIntent.putExtra(BackScreenService.EXTRA_DOC_UUID, docUuid);
       startService(backScreenIntent);
     }
   }
@@ -1589,7 +1589,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   private void sendEinkCheckStateIntent() {
     Intent backScreenIntent = new Intent(this, BackScreenService.class);
-    backScreenIntent.setAction("ru.lanvivan.reader.services.BackScreenService.ACTION_CHECK_STATE");
+    backScreenIntent.setAction(BackScreenService.ACTION_CHECK_STATE);
     startService(backScreenIntent);
   }
 

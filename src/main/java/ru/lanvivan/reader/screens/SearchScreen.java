@@ -106,8 +106,8 @@ public class SearchScreen extends LanvivanActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1 :
-					Document doc = (Document) data.getSerializableExtra("toc_document");
-					Chapter chapt = (Chapter) data.getSerializableExtra("toc_selected_chapter");
+					Document doc = (Document) data.getSerializableExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY);
+					Chapter chapt = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
 					adapter.displaySelectedChapter(doc, chapt);
 					break;
 				case 2:
