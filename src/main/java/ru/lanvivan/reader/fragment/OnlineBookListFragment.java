@@ -19,6 +19,7 @@ import ru.lanvivan.reader.BookListAdapter;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.EndlessBookListAdapter;
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.RequestCode;
 import ru.lanvivan.reader.api3.BookInListRequest;
 import ru.lanvivan.reader.data.Chapter;
 import ru.lanvivan.reader.data.Document;
@@ -288,7 +289,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		if (resultCode == Activity.RESULT_OK) {
 			
 			// result of the table of contents dialog
-			if (requestCode == 1) {
+			if (requestCode == RequestCode.TABLE_OF_CONTENTS) {
 				// The extra keys must match the ones the contents dialog puts. On RESULT_OK, data
 				// is expected to be non-null.
 				Document document = (Document) data.getSerializableExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY);

@@ -80,6 +80,7 @@ import ru.lanvivan.reader.BMHyphenator;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.EndItemRenderer;
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.RequestCode;
 import ru.lanvivan.reader.analytics.AnalyticsTracker;
 import ru.lanvivan.reader.analytics.Event;
 import ru.lanvivan.reader.api3.ShareRequest;
@@ -416,7 +417,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
     switch (requestCode)
     {
-      case 1: // Активность таблица содержимого
+      case RequestCode.TABLE_OF_CONTENTS: // Активность таблица содержимого
       {
         if (resultCode == Activity.RESULT_OK)
         {
@@ -1161,7 +1162,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     Intent intent = new Intent(this, TableOfContentScreen.class);
     intent.putExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY, renderView.getCurrentDocument());
     intent.putExtra(TableOfContentScreen.EXTRA_CURRENT_CHAPTER_KEY, renderView.getCurrentChapter());
-    startActivityForResult(intent, 1);
+    startActivityForResult(intent, RequestCode.TABLE_OF_CONTENTS);
   }
 
   private void updatePositionIndicatorColors() {

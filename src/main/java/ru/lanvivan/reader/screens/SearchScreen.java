@@ -33,6 +33,7 @@ import ru.lanvivan.reader.BookListAdapter;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.EndlessBookListAdapter;
 import ru.lanvivan.reader.R;
+import ru.lanvivan.reader.RequestCode;
 import ru.lanvivan.reader.api3.GlobalSearchRequest;
 import ru.lanvivan.reader.api3.LocalSearchRequest;
 import ru.lanvivan.reader.data.BookDocument;
@@ -105,12 +106,12 @@ public class SearchScreen extends LanvivanActivity {
 		// document and chapter under the toc_ keys.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 1 :
+				case RequestCode.TABLE_OF_CONTENTS :
 					Document doc = (Document) data.getSerializableExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY);
 					Chapter chapt = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
 					adapter.displaySelectedChapter(doc, chapt);
 					break;
-				case 2:
+				case RequestCode.SCAN_BARCODE:
 					String scanResult = data.getStringExtra("SCAN_RESULT");
 	                // A missing or empty scan is ignored, so the current text and list stay as
 	                // they are.
@@ -396,7 +397,7 @@ public class SearchScreen extends LanvivanActivity {
 			final Intent intent = new Intent(SearchScreen.this, CaptureActivity.class);
 			intent.setAction("ru.lanvivan.zxing.client.android.SCAN");
 			// Request code 2 must match the scan branch in onActivityResult.
-			startActivityForResult(intent, 2);			
+			startActivityForResult(intent, RequestCode.SCAN_BARCODE);			
 		}
 	};
 	
