@@ -102,13 +102,13 @@ public class LoadBooksSettingsDlg extends Dialog {
 		final int stringId; 
 		// Modes 3, 0 and 1 have their own hints. Any other value, such as 2, gets the unread hint.
 		switch (Settings.getAutoDownloadMode()) {
-		case 3:
+		case Settings.PREF_AUTODOWNLOAD_ALL:
 			stringId = R.string.autodownload_mode_all_hint;
 			break;
-		case 0:
+		case Settings.PREF_AUTODOWNLOAD_ON_OPEN:
 			stringId = R.string.autodownload_mode_on_open_hint;
 			break;
-		case 1:
+		case Settings.PREF_AUTODOWNLOAD_READING:
 			stringId = R.string.autodownload_mode_read_hint;
 			break;
 		default:

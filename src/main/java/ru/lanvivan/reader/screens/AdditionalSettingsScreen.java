@@ -145,13 +145,13 @@ public class AdditionalSettingsScreen extends LanvivanActivity {
 	private void initReadMode() {
 		// read mode 0 is scrolling, 1 is paging
 		LayoutUtil.setCheckBoxHandler(this, R.id.check_box_scroll, R.id.settings_scroll_container,
-				(Settings.getReadMode() == 0),
+				(Settings.getReadMode() == Settings.READ_MODE_SCROLL),
 				new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Any stored mode other than 0 shows as unchecked; toggling only ever
 						// writes 0 or 1.
-						Settings.setReadMode(isChecked ? 0 : 1);
+						Settings.setReadMode(isChecked ? Settings.READ_MODE_SCROLL : Settings.READ_MODE_PAGE);
 					}
 				});
 	}

@@ -95,10 +95,10 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
      */
     protected void updateAutorotation(int item) {
         switch (item) {
-        case 1:
+        case Settings.PREF_AUTOROTATION_LOCK_IN_PORTRAIT:
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             break;
-        case 2:
+        case Settings.PREF_AUTOROTATION_LOCK_IN_LANDSCAPE:
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             break;
         default:

@@ -390,7 +390,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   @Override
   protected String getPageview() {
     // Read mode 0 is scrolling; any other value is paging.
-    return (Settings.getReadMode() == 0) ? "/Reader/Scroll" : "/Reader/Paging";
+    return (Settings.getReadMode() == Settings.READ_MODE_SCROLL) ? "/Reader/Scroll" : "/Reader/Paging";
   }
 
   @Override
@@ -688,7 +688,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     super.onConfigurationChanged(newConfig);
 
     // Если изменения связаны с поворотом экрана - обновим контекст отрисовки:
-    if (Settings.getAutorotation() == 0) {
+    if (Settings.getAutorotation() == Settings.PREF_AUTOROTATION_SYSTEM) {
       TextItemRenderer.lastDcTimeStamp = -2;
       Settings.onOrientationChanged(newConfig.orientation);
       renderView.updateDrawContext();
@@ -1218,14 +1218,14 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   private void updatePaginationMode() {
     View shadows = findViewById(R.id.shadows);
-    shadows.setVisibility(Settings.getReadMode() == 0 ? View.VISIBLE : View.INVISIBLE);
+    shadows.setVisibility(Settings.getReadMode() == Settings.READ_MODE_SCROLL ? View.VISIBLE : View.INVISIBLE);
   }
 
   public void onSettingChanged(String name) {
     if ("textBrightness".equals(name) || "nightMode".equals(name)) {
       updatePositionIndicatorColors();
     } else if ("readMode".equals(name)) {
-      if (Settings.getReadMode() == 0) {
+      if (Settings.getReadMode() == Settings.READ_MODE_SCROLL) {
         // Switching to scroll mode (read mode 0) returns the e-ink screen to the cover. The
         // back-screen menu item switches to paged mode first.
         finishReadingOnEink();
@@ -1258,7 +1258,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
       if (renderView.isBookEnd()) {
         if (!document.isFinished()) {
           document.markAsRead(true);
-          if (1 == Settings.getReadMode()) {
+          if (Settings.READ_MODE_PAGE == Settings.getReadMode()) {
             openOptionsMenu();
           }
         }
@@ -1291,12 +1291,12 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
 
   public void onFootnote(FootnoteRect fr) {
     switch (fr.kind) {
-      case 1:
+      case FootnoteRect.FOOTNOTE:
       {
         showOneFootnote(fr);
         break;
       }
-      case 2:
+      case FootnoteRect.HREF:
       {
         if (fr.text != null) {
           // Kind 2 opens its text as an external URI. Text starting with "#" is not opened here.
@@ -1318,7 +1318,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     if(isFootnotesListVisible()) {
       return false;
     }
-    if (1 == Settings.getReadMode()) {
+    if (Settings.READ_MODE_PAGE == Settings.getReadMode()) {
       if (Settings.getVerticalTapZones()) {
         int height = renderView.getHeight();
         // In paged mode (read mode 1) only a tap in the middle third toggles the bars; outer
@@ -1387,7 +1387,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   public int getVisibleTop() {
     // In scroll mode the visible area is bounded by the shadow overlays; in paged mode the full
     // render view is used.
-    if (Settings.getReadMode() == 0) {
+    if (Settings.getReadMode() == Settings.READ_MODE_SCROLL) {
       View topShadow = findViewById(R.id.top_shadow);
       if (!assertionsOff) {
         if (topShadow==null) throw new AssertionError();
@@ -1399,7 +1399,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   }
 
   public int getVisibleBottom() {
-    if (Settings.getReadMode() == 0) {
+    if (Settings.getReadMode() == Settings.READ_MODE_SCROLL) {
       View bottomShadow = findViewById(R.id.bottom_shadow);
       if (!assertionsOff) {
         if (bottomShadow==null) throw new AssertionError();
@@ -1518,8 +1518,8 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
         break;
 
       case R.id.menu_to_back_screen:
-        if (Settings.getReadMode() == 0) {
-          Settings.setReadMode(1);
+        if (Settings.getReadMode() == Settings.READ_MODE_SCROLL) {
+          Settings.setReadMode(Settings.READ_MODE_PAGE);
         }
         hideActionBars();
         showBookOnEinkScreen();
