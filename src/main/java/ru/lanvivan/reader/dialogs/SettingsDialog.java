@@ -48,7 +48,7 @@ public class SettingsDialog extends Dialog {
 	private Spinner textFont;
 	private SeekBar backgroundSelector;
 	private LinearLayout mainSettingsLay;
-	private LinearLayout oneMoreLay;
+	private LinearLayout outerLay;
 	private SettingsOnCheckChangeListener changeListener;
 	private int margin;
 	private int padding;
@@ -87,22 +87,22 @@ public class SettingsDialog extends Dialog {
 
 
 	/**
-	 * Builds oneMoreLay, the outer layout anchored bottom-right, holding mainSettingsLay. The
+	 * Builds outerLay, the outer layout anchored bottom-right, holding mainSettingsLay. The
 	 * create calls below add rows in their call order: font, then size, then brightness.
 	 */
 	private void initNewViews() {
-		View.OnClickListener qwe = new SettingsOnClickListener();
-		oneMoreLay = new LinearLayout(mContext);
-		LinearLayout.LayoutParams oneMoreLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		oneMoreLay.setLayoutParams(oneMoreLayParams);
-		oneMoreLay.setGravity(Gravity.BOTTOM|Gravity.RIGHT);
-		oneMoreLay.setOnClickListener(qwe);
+		View.OnClickListener clickListener = new SettingsOnClickListener();
+		outerLay = new LinearLayout(mContext);
+		LinearLayout.LayoutParams outerLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		outerLay.setLayoutParams(outerLayParams);
+		outerLay.setGravity(Gravity.BOTTOM|Gravity.RIGHT);
+		outerLay.setOnClickListener(clickListener);
 		mainSettingsLay = new LinearLayout(mContext);
 		mainSettingsLay.setOrientation(LinearLayout.VERTICAL);
 		mainSettingsLay.setGravity(Gravity.CENTER);
 		// The panel gets the same listener so taps on its background are consumed there. Only a
-		// tap that reaches oneMoreLay dismisses the dialog.
-		mainSettingsLay.setOnClickListener(qwe);
+		// tap that reaches outerLay dismisses the dialog.
+		mainSettingsLay.setOnClickListener(clickListener);
 		LinearLayout.LayoutParams lp;
 		if (Settings.isTablet()) {
 			mainSettingsLay.setBackgroundResource(R.drawable.abs__dialog_full_holo_light);
@@ -125,11 +125,11 @@ public class SettingsDialog extends Dialog {
 		mainSettingsLay.setLayoutParams(lp);
 		// Must exist before createAndAddTextSizeLay, which registers it on the radio group.
 		changeListener = new SettingsOnCheckChangeListener();
-		oneMoreLay.addView(mainSettingsLay);
+		outerLay.addView(mainSettingsLay);
 		createAndAddTextFontLay();
 		createAndAddTextSizeLay();
-		createBackgorundSelector();
-		setContentView(oneMoreLay);
+		createBackgroundSelector();
+		setContentView(outerLay);
 	}
 
 	/**
@@ -140,21 +140,21 @@ public class SettingsDialog extends Dialog {
 		LinearLayout textSizeLay = new LinearLayout(mContext);
 		textSizeLay.setOrientation(LinearLayout.HORIZONTAL);
 		textSizeLay.setGravity(Gravity.CENTER_HORIZONTAL);
-		RadioButton[] cbs = new RadioButton[6];
+		RadioButton[] sizeButtons = new RadioButton[6];
 		textSizeGroup = new RadioGroup(mContext);
 		textSizeGroup.setOrientation(RadioGroup.HORIZONTAL);
-		cbs[0] = createCheckbox(R.drawable.settings_font_1_rb);
-		cbs[1] = createCheckbox(R.drawable.settings_font_2_rb);
-		cbs[2] = createCheckbox(R.drawable.settings_font_3_rb);
-		cbs[3] = createCheckbox(R.drawable.settings_font_4_rb);
-		cbs[4] = createCheckbox(R.drawable.settings_font_5_rb);
-		cbs[5] = createCheckbox(R.drawable.settings_font_6_rb);
+		sizeButtons[0] = createRadioButton(R.drawable.settings_font_1_rb);
+		sizeButtons[1] = createRadioButton(R.drawable.settings_font_2_rb);
+		sizeButtons[2] = createRadioButton(R.drawable.settings_font_3_rb);
+		sizeButtons[3] = createRadioButton(R.drawable.settings_font_4_rb);
+		sizeButtons[4] = createRadioButton(R.drawable.settings_font_5_rb);
+		sizeButtons[5] = createRadioButton(R.drawable.settings_font_6_rb);
 		// The initial check is set before the listener is attached, so it does not call
 		// setFontSize. If textIndexInUse is outside 0..5, no button starts checked.
-		for (int i = 0; i < cbs.length; i++) {
-			textSizeGroup.addView(cbs[i]);
+		for (int i = 0; i < sizeButtons.length; i++) {
+			textSizeGroup.addView(sizeButtons[i]);
 			if (i == Settings.textIndexInUse) {
-				cbs[i].setChecked(true);
+				sizeButtons[i].setChecked(true);
 			}
 		}
 		textSizeGroup.setOnCheckedChangeListener(changeListener);
@@ -163,7 +163,7 @@ public class SettingsDialog extends Dialog {
 		// Negative left padding shifts the row left by three paddings, for example 48px at density
 		// 2.0.
 		textSizeGroup.setPadding(padding*-3, 0, 0, 0);
-		TextView tv = creteTextView(R.string.font_size);
+		TextView tv = createTextView(R.string.font_size);
 		tv.setPadding(padding*2, padding*2, 0, 0);
 		mainSettingsLay.addView(tv);
 		mainSettingsLay.addView(textSizeGroup);
@@ -189,13 +189,13 @@ public class SettingsDialog extends Dialog {
 		// index back to Settings.
 		textFont.setSelection(Settings.getTypefaceIndex());
 		textFont.setPadding(padding*2, 0, 0, 0);
-		TextView tv = creteTextView(R.string.font_type);
+		TextView tv = createTextView(R.string.font_type);
 		tv.setPadding(padding*2, padding*2, 0, 0);
 		mainSettingsLay.addView(tv);
 		mainSettingsLay.addView(textFont);
 	}
 
-	private TextView creteTextView(int resource) {
+	private TextView createTextView(int resource) {
 		TextView tv = new TextView(mContext);
 		tv.setText(resource);
 		tv.setTextColor(Color.LTGRAY);
@@ -205,7 +205,7 @@ public class SettingsDialog extends Dialog {
 	/**
 	 * Brightness row: a seek bar with weight 7 beside a square day/night toggle.
 	 */
-	private void createBackgorundSelector() {
+	private void createBackgroundSelector() {
 		LinearLayout ll = new LinearLayout(mContext);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -276,7 +276,7 @@ public class SettingsDialog extends Dialog {
 		});
 		ll.addView(backgroundSelector);
 		ll.addView(dayNightModeBtn);
-		TextView tv = creteTextView(R.string.background_brightness);
+		TextView tv = createTextView(R.string.background_brightness);
 		tv.setPadding(padding*2, 0, 0, 0);
 		mainSettingsLay.addView(tv);
 		mainSettingsLay.addView(ll);
@@ -322,10 +322,10 @@ public class SettingsDialog extends Dialog {
 	 * The transparent button drawable hides the radio circle, leaving the background drawable as
 	 * the only visual.
 	 */
-	private RadioButton createCheckbox(int res) {
-		RadioButton checkBox = new RadioButton(mContext);
-		checkBox.setButtonDrawable(android.R.drawable.screen_background_light_transparent);
-		checkBox.setBackgroundResource(res);
+	private RadioButton createRadioButton(int res) {
+		RadioButton radioButton = new RadioButton(mContext);
+		radioButton.setButtonDrawable(android.R.drawable.screen_background_light_transparent);
+		radioButton.setBackgroundResource(res);
 		int h;
 		int w;
 		// square button sized from the shorter screen side
@@ -339,8 +339,8 @@ public class SettingsDialog extends Dialog {
 		// Phones get a square of the shorter side / 7, for example 102px on a 720px-wide screen.
 		// Tablets keep the default size.
 		if (!Settings.isTablet())
-			checkBox.setLayoutParams(new LinearLayout.LayoutParams(h, h));
-		return checkBox;
+			radioButton.setLayoutParams(new LinearLayout.LayoutParams(h, h));
+		return radioButton;
 	}
 
 	private void createInterlineSpaceSelector() {
@@ -455,7 +455,7 @@ public class SettingsDialog extends Dialog {
 
 		public void onClick(View v) {
 			// a tap on the outer layout closes the dialog
-			if (v == oneMoreLay) {
+			if (v == outerLay) {
 				dismiss();
 			}
 		}
