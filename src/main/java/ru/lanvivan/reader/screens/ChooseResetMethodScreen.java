@@ -54,7 +54,7 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
     protected void initLayout(Bundle savedInstanceState) {
         setContentView(R.layout.choose_reset_method);
         getExtras();
-        inintUi();
+        initUi();
         mixpanelTracker = MixpanelTracker.getInstance(this);
     }
 
@@ -69,7 +69,7 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
     }
 
     private ListView listView;
-    private void inintUi() {
+    private void initUi() {
         final MethodsAdapter adapter = new MethodsAdapter(this, methodsList);
         listView = (ListView)findViewById(R.id.lv_methods);
         listView.setAdapter(adapter);

@@ -183,9 +183,9 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         // The delay is 48 hours: 1000 * 60 * 60 * 48 = 172,800,000 ms.
-        long onehour = 1000 * 60 * 60 * 48;
+        long reminderDelay = 1000 * 60 * 60 * 48;
         // RTC fires on wall-clock time and does not wake a sleeping device.
-        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + onehour, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + reminderDelay, pendingIntent);
     }
 
     @Override
@@ -359,7 +359,7 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
 	}
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
         case android.R.id.home:
             Intent intent;
@@ -375,9 +375,9 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
             startActivity(intent);
             break;
         default:
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
     @SuppressLint("NewApi")
     private void initStrictMode(boolean allowAll){

@@ -114,7 +114,7 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 			
 			@Override
 			public void onAsyncRegisterComplete(boolean isSuccessful,
-					boolean isLogin, String newLogin, String newPass,
+					boolean hasToken, String action, String source,
 					int errCode, String errDesc) {
 				
 				// On failure the server message is always shown as a toast. Tracking and

@@ -85,15 +85,15 @@ public class PresentScreen extends LanvivanActivity {
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();
 
-        int dm = 0;
-        if (displayWidth < displayHeight) dm = displayWidth; else dm = displayHeight;
+        int shortestSide = 0;
+        if (displayWidth < displayHeight) shortestSide = displayWidth; else shortestSide = displayHeight;
 
         int result = -1;
 
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density = metrics.density;
-        result = (int) (dm / density);
+        result = (int) (shortestSide / density);
         return result;
     }
 

@@ -370,11 +370,11 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     // first; if it is 0, the platform dimen status_bar_height is used. If both give 0, the lookup
     // is repeated on the next call.
     if (pxStatusBarHeight == 0) {
-      Rect rectgle = new Rect();
+      Rect visibleFrame = new Rect();
       Window window = getWindow();
-      window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-      if (rectgle.top!=0) {
-        pxStatusBarHeight = rectgle.top;
+      window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+      if (visibleFrame.top!=0) {
+        pxStatusBarHeight = visibleFrame.top;
       } else { // try to get height of statusbar from resourse
         int pxHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -1050,11 +1050,11 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
                 progressor.onProgress(0, loadingMessageTitle);
                 
                 ParsedText result = null;
-                LanvivanRegistry r = LanvivanApp.getRegistry();
+                LanvivanRegistry registry = LanvivanApp.getRegistry();
                 // Returns null (no text) when the item or its reader cannot be obtained.
-                final Item item = r.getBookItem(document, itemInfo, 10);
+                final Item item = registry.getBookItem(document, itemInfo, 10);
                 if (item != null) {
-                  Reader reader = r.getItemTextReader(document, itemInfo, 10);
+                  Reader reader = registry.getItemTextReader(document, itemInfo, 10);
                   if (!assertionsOff) {
                     if (reader==null) throw new AssertionError();
                   }
@@ -1170,12 +1170,12 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     int backgroundColor = Settings.getBackgroundColor();
 
     View root = findViewById(R.id.book_page);
-    TextView text1 = (TextView)findViewById(R.id.chapter_name);
-    TextView text2 = (TextView)findViewById(R.id.page_number);
+    TextView chapterName = (TextView)findViewById(R.id.chapter_name);
+    TextView pageNumber = (TextView)findViewById(R.id.page_number);
 
     root.setBackgroundColor(backgroundColor);
-    text1.setTextColor(textColor);
-    text2.setTextColor(textColor);
+    chapterName.setTextColor(textColor);
+    pageNumber.setTextColor(textColor);
 
     // The shadow gradient runs from the page color made fully opaque to the same RGB with alpha 0.
     // For example, 0x00F5F0E6 becomes {0xFFF5F0E6, 0x00F5F0E6}, so midpoints keep the page hue
@@ -1193,19 +1193,19 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     BMFonts fonts = LanvivanApp.getDefault().getFonts();
     IFontFactory positionIndicatorFont = fonts.getPositionIndicatorFont();
     Typeface typeface = positionIndicatorFont.getTypeface(false, false);
-    TextView text1 = (TextView)findViewById(R.id.chapter_name);
-    TextView text2 = (TextView)findViewById(R.id.page_number);
-    text1.setTypeface(typeface);
-    text2.setTypeface(typeface);
+    TextView chapterName = (TextView)findViewById(R.id.chapter_name);
+    TextView pageNumber = (TextView)findViewById(R.id.page_number);
+    chapterName.setTypeface(typeface);
+    pageNumber.setTypeface(typeface);
   }
 
   private void updatePositionIndicator() {
-    TextView text1 = (TextView) findViewById(R.id.chapter_name);
-    text1.setText(getCurrentChapterTitle());
+    TextView chapterName = (TextView) findViewById(R.id.chapter_name);
+    chapterName.setText(getCurrentChapterTitle());
 
-    TextView text2 = (TextView) findViewById(R.id.page_number);
-    text2.setText(getCurrentChapterPosition());
-    text2.requestLayout();
+    TextView pageNumber = (TextView) findViewById(R.id.page_number);
+    pageNumber.setText(getCurrentChapterPosition());
+    pageNumber.requestLayout();
 
     ProgressBar bookProgress = (ProgressBar) findViewById(R.id.book_progress);
     // Progress is scaled to the bar's own max, so a max of 1000 gives finer steps than the
@@ -1752,16 +1752,16 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
       }
 
       FootnoteRect footnote = getItem(position);
-      StringBuilder doc = new StringBuilder();
+      StringBuilder html = new StringBuilder();
       // Each footnote shows as a bold title paragraph followed by its HTML text.
-      doc.append("<p><b>");
-      doc.append(footnote.title);
-      doc.append("</b></p>");
-      doc.append(footnote.text);
+      html.append("<p><b>");
+      html.append(footnote.title);
+      html.append("</b></p>");
+      html.append(footnote.text);
 
       WebView view = (WebView) convertView.findViewById(R.id.footnote_item_text);
       view.setBackgroundColor(bgColor);
-      view.loadDataWithBaseURL("", doc.toString(), "text/html", "utf-8", "");
+      view.loadDataWithBaseURL("", html.toString(), "text/html", "utf-8", "");
 
       return convertView;
     }

@@ -108,8 +108,8 @@ public class SearchScreen extends LanvivanActivity {
 			switch (requestCode) {
 				case RequestCode.TABLE_OF_CONTENTS :
 					Document doc = (Document) data.getSerializableExtra(TableOfContentScreen.EXTRA_DOCUMENT_KEY);
-					Chapter chapt = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
-					adapter.displaySelectedChapter(doc, chapt);
+					Chapter chapter = (Chapter) data.getSerializableExtra(TableOfContentScreen.EXTRA_SELECTED_CHAPTER_KEY);
+					adapter.displaySelectedChapter(doc, chapter);
 					break;
 				case RequestCode.SCAN_BARCODE:
 					String scanResult = data.getStringExtra("SCAN_RESULT");
@@ -313,10 +313,10 @@ public class SearchScreen extends LanvivanActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		final ListAdapter a =  foundBooksList.getAdapter();
+		final ListAdapter listAdapter =  foundBooksList.getAdapter();
 		// Acts only while the list shows the results adapter, which ListView wraps once a header
 		// is added.
-		if ((a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a).equals(adapter)) {
+		if ((listAdapter instanceof WrapperListAdapter ? ((WrapperListAdapter) listAdapter).getWrappedAdapter() : listAdapter).equals(adapter)) {
 			try {
 				// The row position is read from the public "position" field of menuInfo, less the
 				// barcode row if any. Reflection failures are only logged.
@@ -354,9 +354,9 @@ public class SearchScreen extends LanvivanActivity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		final ListAdapter a =  foundBooksList.getAdapter();
+		final ListAdapter listAdapter =  foundBooksList.getAdapter();
 		// Returns false when results are not shown or the position cannot be read.
-		if ((a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a).equals(adapter)) {
+		if ((listAdapter instanceof WrapperListAdapter ? ((WrapperListAdapter) listAdapter).getWrappedAdapter() : listAdapter).equals(adapter)) {
 			final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 			try {
 				final int position = menuInfo.getClass().getField("position").getInt(menuInfo) - foundBooksList.getHeaderViewsCount();

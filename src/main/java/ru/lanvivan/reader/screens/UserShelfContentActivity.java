@@ -33,11 +33,11 @@ public class UserShelfContentActivity extends LanvivanActivity {
             if (shelf.shelfType == 1) {
                 fragment = BookListFragment.newInstance(1);
 
-                Document[] config = app.getDocuments();
+                Document[] docs = app.getDocuments();
                 // Arrays.sort reorders the returned array in place before it is handed to the
                 // fragment.
-                Arrays.sort(config, Document.LAST_ADDED_COMPARATOR);
-                ((BookListFragment)fragment).setBooks(config);
+                Arrays.sort(docs, Document.LAST_ADDED_COMPARATOR);
+                ((BookListFragment)fragment).setBooks(docs);
             } else {
                 fragment = UserShelfBookListFragment.newInstance(shelf);
             }
