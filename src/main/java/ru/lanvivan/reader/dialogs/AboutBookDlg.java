@@ -43,7 +43,7 @@ public class AboutBookDlg extends Dialog {
 		TextView readingStatus = (TextView) findViewById(R.id.read_status_about_dialog);
 		final ImageView mFinishedBook = (ImageView) findViewById(R.id.about_finished_book);
 		final ImageView mPrivateBook = (ImageView) findViewById(R.id.about_private_book);
-		final View view = findViewById(R.id.about_book_paid_book);
+		final View paidBookView = findViewById(R.id.about_book_paid_book);
 		
 		// The status marks come only from the library card. Without a card, all three are hidden.
 		if (document.getLibraryCard() != null) {
@@ -102,7 +102,7 @@ public class AboutBookDlg extends Dialog {
 			// The paid-book marker appears only when an annotation exists and the document is not
 			// free.
 			if (!document.isFree()) {
-				view.setVisibility(View.VISIBLE);
+				paidBookView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

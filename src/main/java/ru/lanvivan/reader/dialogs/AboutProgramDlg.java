@@ -101,11 +101,11 @@ public class AboutProgramDlg extends Dialog {
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpGet httpGet = new HttpGet(url);
 	    try {
-	        HttpResponse response1 = httpclient.execute(httpGet);
-	        if (response1.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	        HttpResponse response = httpclient.execute(httpGet);
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 	            return null;
 	        }
-	        InputStream is = response1.getEntity().getContent(); 
+	        InputStream is = response.getEntity().getContent(); 
 	        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 	        StringBuilder content = new StringBuilder();
 	        String line;

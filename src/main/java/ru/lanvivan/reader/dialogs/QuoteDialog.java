@@ -157,9 +157,9 @@ public class QuoteDialog {
 		commentField.setText(comment);
 
 		// A 1px light gray rule between the quote and the note field.
-		LinearLayout dummyLay_1 = new LinearLayout(mContext);
-		dummyLay_1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
-		dummyLay_1.setBackgroundColor(Color.LTGRAY);
+		LinearLayout separatorLay = new LinearLayout(mContext);
+		separatorLay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
+		separatorLay.setBackgroundColor(Color.LTGRAY);
         // Below API level 11 the dialog layout gets an explicit white background.
         if (Build.VERSION.SDK_INT < 11) {
             quoteDialogLayout.setBackgroundColor(Color.WHITE);
@@ -175,7 +175,7 @@ public class QuoteDialog {
 		
 		quoteDialogLayout.addView(titleLay);
 		quoteDialogLayout.addView(tv);
-		quoteDialogLayout.addView(dummyLay_1);
+		quoteDialogLayout.addView(separatorLay);
 		quoteDialogLayout.addView(commentField);
 		quoteDialogLayout.setPadding(padding, padding, padding, padding);
 		builder.setView(quoteDialogLayout);

@@ -23,19 +23,19 @@ public class VisibilityStatusDialog
     // The label reflects the current state: hide if public, show otherwise.
     String publicStatus = res.getString(doc.isPublic() ? R.string.hide_book_in_library : R.string.show_book_in_library);
 
-    final CharSequence[] readStatus = {
+    final CharSequence[] actions = {
       res.getString(R.string.mark_as_read),
       publicStatus,
       res.getString(R.string.remove_from_readlist)};
 
     dialog = new AlertDialog.Builder(context)
       .setTitle(R.string.book_actions)
-      .setSingleChoiceItems(readStatus, -1, new DialogInterface.OnClickListener()
+      .setSingleChoiceItems(actions, -1, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          // Cases follow the order of readStatus, so reordering the array needs matching case
+          // Cases follow the order of actions, so reordering the array needs matching case
           // changes. Cases 0 and 2 also finish the reading screen, and the dialog closes after any
           // choice.
           switch (which)
