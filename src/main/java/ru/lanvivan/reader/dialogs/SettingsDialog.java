@@ -106,13 +106,6 @@ public class SettingsDialog extends Dialog {
 		LinearLayout.LayoutParams lp;
 		if (Settings.isTablet()) {
 			mainSettingsLay.setBackgroundResource(R.drawable.abs__dialog_full_holo_light);
-			if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
-				int h_w = displayMetrics.widthPixels/3;
-				int h_h = displayMetrics.heightPixels/3;
-			} else {
-				int h_h = displayMetrics.heightPixels/3;
-				int h_w = displayMetrics.widthPixels/3;
-			}
 			// Tablets get a fixed-size panel.
 			lp = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
 		} else {

@@ -173,7 +173,7 @@ public class BookListFragment extends LanvivanListFragment {
 		try {
 			// The position is read through the public "position" field of whatever menu info type
 			// arrives. If that field is missing, the exception is printed and no menu is added.
-			int position = ((Integer)menuInfo.getClass().getField("position").getInt(menuInfo)).intValue();
+			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			// Only rows of view type 0 get a menu.
 			if(adapter.getItemViewType(position) == 0) {
 				getActivity().getMenuInflater().inflate(R.menu.list_menu, menu);
@@ -209,7 +209,7 @@ public class BookListFragment extends LanvivanListFragment {
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		
     	try {
-			int position = ((Integer)menuInfo.getClass().getField("position").getInt(menuInfo)).intValue();
+			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			
 			switch (item.getItemId()) {
 					

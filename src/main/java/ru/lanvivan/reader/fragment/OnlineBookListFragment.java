@@ -206,7 +206,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
 		try {
-			int position = ((Integer)menuInfo.getClass().getField("position").getInt(menuInfo)).intValue();
+			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			// Only rows of view type 0 get a menu.
 			if(adapter.getItemViewType(position) == 0) {
 				getActivity().getMenuInflater().inflate(R.menu.list_menu_search, menu);
@@ -241,7 +241,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		
     	try {
-			int position = ((Integer)menuInfo.getClass().getField("position").getInt(menuInfo)).intValue();
+			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			
 			switch (item.getItemId()) {
 					

@@ -51,8 +51,7 @@ public class ShelfListFragment extends LanvivanListFragment {
 	};
 
 	public static ShelfListFragment newInstance() {
-		ShelfListFragment fragment = new ShelfListFragment();
-		return fragment;
+		return new ShelfListFragment();
 	}
 
 	@Override

@@ -88,13 +88,10 @@ public class PresentScreen extends LanvivanActivity {
         int shortestSide = 0;
         if (displayWidth < displayHeight) shortestSide = displayWidth; else shortestSide = displayHeight;
 
-        int result = -1;
-
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density = metrics.density;
-        result = (int) (shortestSide / density);
-        return result;
+        return (int) (shortestSide / density);
     }
 
     private boolean isImRunningOnTablet() {

@@ -253,7 +253,6 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   }
 
   private void trackReaderShown(Document document) {
-    String[] params = {"Logged In", String.valueOf(app.isLoggedIn()), "Paid", String.valueOf(!document.isFree())};
     MixpanelTracker.getInstance(this).trackEvent(new MixpanelEvent.ReaderShown(
         app.isLoggedIn(), MixpanelEvent.ReaderShown.CONTEXT.Android, !document.isFree()));
   }
@@ -474,7 +473,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
             float itemProgress = Tools.extractItemProgress(card.fragment);
             // The fragment progress is a percentage and Position takes a fraction, so 42 becomes
             // 0.42.
-            position = new Position(item,  ((float)(0.01f*itemProgress)));
+            position = new Position(item,  0.01f*itemProgress);
             Log.v("Reader", "getDocumentPosition item: " + position.item + " itemPosition: " + position.itemPosition + " itemNo: " + item + " itemProgress " + itemProgress);
           }
         }
@@ -1475,7 +1474,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem addToLibrary = (MenuItem) menu.findItem(R.id.menu_add_to_library);
+    MenuItem addToLibrary = menu.findItem(R.id.menu_add_to_library);
     addToLibrary.setVisible(false);
     // Add-to-library is shown only to logged-in users, for a book without a library card, using
     // the same rule as bookIsNOTInUserLibrary.
@@ -1490,7 +1489,7 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
       }
     }
 
-    MenuItem menuToBackScreen = (MenuItem) menu.findItem(R.id.menu_to_back_screen);
+    MenuItem menuToBackScreen = menu.findItem(R.id.menu_to_back_screen);
     menuToBackScreen.setVisible(Settings.isYotaDevice());
 
     return super.onPrepareOptionsMenu(menu);
