@@ -118,8 +118,8 @@ public class RaterDialog {
 			// retry.
 			if (NetworkUtils.isNetworkAvailable(context)) {
 				// The rated flag and version are recorded both on like and on sending feedback.
-				Settings.setBooleanPreference("rate_app_flag", true);
-				Settings.setStringPreference("last_rated_version", getVersion());
+				Settings.setBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, true);
+				Settings.setStringPreference(Settings.PREF_FLAG_LAST_REVIEWED_VERSION, getVersion());
 				startMarketActivity();
 				trackAppRated(MixpanelEvent.AppRated.Type.like);
 				dialog.dismiss();
@@ -184,8 +184,8 @@ public class RaterDialog {
 				if (NetworkUtils.isNetworkAvailable(context)) {
 					sendFeedback(eText.getText().toString());
 					dialog.dismiss();
-					Settings.setBooleanPreference("rate_app_flag", true);
-					Settings.setStringPreference("last_rated_version", getVersion());
+					Settings.setBooleanPreference(Settings.PREF_FLAG_REVIEW_COMPLETE, true);
+					Settings.setStringPreference(Settings.PREF_FLAG_LAST_REVIEWED_VERSION, getVersion());
 				}
 				else {
 					Toast.makeText(context, context.getString(R.string.error_internet_unavailable), Toast.LENGTH_SHORT).show();

@@ -82,7 +82,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
     Settings.SettingsListener settingsListener = new Settings.SettingsListener() {
         @Override
         public void onSettingChanged(final String key) {
-                if ("last_sync_date".equals(key)) {
+                if (Settings.PREF_LAST_SYNC_TIME.equals(key)) {
 
                 // The view update is posted to the UI thread, so the listener may be called from
                 // any thread.
@@ -93,7 +93,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
                     }
                 });
 
-				} else if ("library_language".equals(key)) {
+				} else if (Settings.PREF_LIBRARY_LANGUAGE.equals(key)) {
 					// Если изменился язык каталога, надо инвалидировать кэш полок и тут же попробовать их подгрузить.
 					app.clearShelves();
 					// refresh re-reads documents and user shelves, and starts a background reload
@@ -578,7 +578,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		// plain refresh.
 		runCount++;
 		refreshSyncDatetime(Settings.getLastSyncTime());
-		Settings.addListener("library_language", settingsListener);
+		Settings.addListener(Settings.PREF_LIBRARY_LANGUAGE, settingsListener);
 	}
 
     private void refreshSyncDatetime(long datetime) {
@@ -635,7 +635,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
         // attached only between onResume and onPause. The library_language listener stays from
         // initLayout to onDestroy, as that setting is changed on MainSettings.
         LanvivanApp.getDefault().setBackgroundDownloadProgressor(null);
-		Settings.removeListener("last_sync_date", settingsListener);
+		Settings.removeListener(Settings.PREF_LAST_SYNC_TIME, settingsListener);
 
         super.onPause();
     }
@@ -650,7 +650,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
             finish();
         }
 
-        Settings.addListener("last_sync_date", settingsListener);
+        Settings.addListener(Settings.PREF_LAST_SYNC_TIME, settingsListener);
 
         // Local data fills the tabs right away without waiting for a sync.
         setDocuments(app.getLocalDocuments());

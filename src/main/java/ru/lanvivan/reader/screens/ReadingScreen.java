@@ -399,11 +399,11 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
     updatePositionIndicatorFont();
     updatePaginationMode();
     updateNightMode();
-    Settings.addListener("typeface", this);
-    Settings.addListener("textBrightness", this);
-    Settings.addListener("nightMode", this);
-    Settings.addListener("readMode", this);
-    Settings.addListener("autorotation2", this);
+    Settings.addListener(Settings.PREF_TYPEFACE, this);
+    Settings.addListener(Settings.PREF_TEXT_BRIGHTNESS, this);
+    Settings.addListener(Settings.PREF_NIGHT_MODE, this);
+    Settings.addListener(Settings.PREF_READ_MODE, this);
+    Settings.addListener(Settings.PREF_AUTOROTATION2, this);
   }
 
   @SuppressWarnings("ConstantConditions")
@@ -1221,16 +1221,16 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
   }
 
   public void onSettingChanged(String name) {
-    if ("textBrightness".equals(name) || "nightMode".equals(name)) {
+    if (Settings.PREF_TEXT_BRIGHTNESS.equals(name) || Settings.PREF_NIGHT_MODE.equals(name)) {
       updatePositionIndicatorColors();
-    } else if ("readMode".equals(name)) {
+    } else if (Settings.PREF_READ_MODE.equals(name)) {
       if (Settings.getReadMode() == Settings.READ_MODE_SCROLL) {
         // Switching to scroll mode (read mode 0) returns the e-ink screen to the cover. The
         // back-screen menu item switches to paged mode first.
         finishReadingOnEink();
       }
       updatePaginationMode();
-    } else if ("autorotation2".equals(name)) {
+    } else if (Settings.PREF_AUTOROTATION2.equals(name)) {
       updateAutorotation(Settings.getAutorotation());
     }
   }
