@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.NetworkUtils;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.Task;
@@ -69,7 +70,7 @@ public class ChangePasswordScreen extends LanvivanActivity {
                 // The credential from the "ExtraPassword" extra is sent together with the new
                 // password.
                 result = ResetPasswordRequest.changePassword(new Session(),
-                        getIntent().getStringExtra("ExtraPassword"),
+                        getIntent().getStringExtra(Constants.EXTRA_PASSWORD),
                         newPassword);
                 // Only code -1 counts as success here. Any other code shows the server's
                 // result.text.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.Task;
 import ru.lanvivan.reader.R;
@@ -63,7 +64,7 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
     private void getExtras() {
         // At least one method is required. The first method is selected by default, which matches
         // the adapter's initial selectedItem of 0.
-        String methods = getIntent().getStringExtra("ExtraMethods");
+        String methods = getIntent().getStringExtra(Constants.EXTRA_METHODS);
         methodsList = ResetPasswordRequest.Method.optMethods(methods);
         selectedMethodType = methodsList.get(0).getType();
     }
@@ -89,7 +90,7 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
     public void onSendClick(View v) {
         // The login comes from the launching intent. The method is whichever row was last tapped,
         // or the first row.
-        String login = getIntent().getStringExtra("ExtraLogin");
+        String login = getIntent().getStringExtra(Constants.EXTRA_LOGIN);
         resetPassword(selectedMethodType, login);
     }
 
@@ -114,22 +115,22 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
             protected void onFinish(boolean succeed) {
                 progressDialog.dismiss();
                 if (succeed) { // email or sms send
-                    if ("email".equals(method)) {
+                    if (Constants.METHOD_EMAIL.equals(method)) {
                         Toast.makeText(ChooseResetMethodScreen.this, getString(R.string.reset_email_sent), Toast.LENGTH_LONG).show();
                         final Intent intent = new Intent(ChooseResetMethodScreen.this, RegistrationLoginScreen.class);
-                        intent.putExtra("ExtraContactData", getIntent().getStringExtra("ExtraContactData"));
+                        intent.putExtra(Constants.EXTRA_CREDENTIALS, getIntent().getStringExtra(Constants.EXTRA_CREDENTIALS));
                         // CLEAR_TOP returns to an existing login screen and closes the reset
                         // screens above it.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }
-                    if ("phone_number".equals(method)) {
+                    if (Constants.METHOD_PHONE.equals(method)) {
                         final Intent intent = new Intent(ChooseResetMethodScreen.this, PhoneCodeValidationScreen.class);
-                        intent.putExtra("ExtraContactData", getIntent().getStringExtra("ExtraContactData"));
+                        intent.putExtra(Constants.EXTRA_CREDENTIALS, getIntent().getStringExtra(Constants.EXTRA_CREDENTIALS));
                         // The flag and login tell the code screen that it is continuing a password
                         // reset.
-                        intent.putExtra("ExtraFlagResetPassword", true);
-                        intent.putExtra("ExtraLogin", login);
+                        intent.putExtra(Constants.EXTRA_FLAG_RESET_PASSWORD, true);
+                        intent.putExtra(Constants.EXTRA_LOGIN, login);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }
@@ -183,9 +184,9 @@ public class ChooseResetMethodScreen extends LanvivanActivity {
         }
 
         private String getDescriptionText(String type) {
-            if ("email".equals(type)) {
+            if (Constants.METHOD_EMAIL.equals(type)) {
                 return getString(R.string.send_me_email);
-            } else if ("phone_number".equals(type)) {
+            } else if (Constants.METHOD_PHONE.equals(type)) {
                 return getString(R.string.or_better_sms);
             }
             // Types other than email and phone_number get no description text.

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.DownloadDeniedException;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.Task;
@@ -553,7 +554,7 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		setContentView(R.layout.current_books_layout);
 		initTabs();
 		
-		if (getIntent().getBooleanExtra("INTENT_FROM_REGISTRATION_SCREEN", false)) {
+		if (getIntent().getBooleanExtra(Constants.INTENT_FROM_REGISTRATION_SCREEN, false)) {
 			// Selecting the last page goes through the action bar, whose tab listener then moves
 			// the pager. The last tab is the library.
 			tabsAdapter.onPageSelected(tabsAdapter.getCount() - 1);

@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.bugsense.trace.BugSenseHandler;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.ReportableException;
 import ru.lanvivan.lib.util.Task;
@@ -420,7 +421,7 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
 
                 final Intent intent = new Intent(LanvivanActivity.this, CurrentBooks.class);
                 if (LanvivanActivity.this instanceof RegistrationLoginScreen){
-                    intent.putExtra("INTENT_FROM_REGISTRATION_SCREEN", true);
+                    intent.putExtra(Constants.INTENT_FROM_REGISTRATION_SCREEN, true);
                 }
                 startActivity(intent);
                 // Finishing here keeps this screen out of the back stack behind CurrentBooks.

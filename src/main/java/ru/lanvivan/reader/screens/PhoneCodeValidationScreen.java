@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.NetworkUtils;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.reader.R;
@@ -79,9 +80,9 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 	private void getExtras() {
 		// These extra keys must match the ones the starting activity puts in. A missing phone or
 		// password arrives here as null.
-		resetPasswordMode = getIntent().getBooleanExtra("ExtraFlagResetPassword", false);
-		phone = getIntent().getStringExtra("ExtraContactData");
-		password = getIntent().getStringExtra("ExtraPassword");
+		resetPasswordMode = getIntent().getBooleanExtra(Constants.EXTRA_FLAG_RESET_PASSWORD, false);
+		phone = getIntent().getStringExtra(Constants.EXTRA_CREDENTIALS);
+		password = getIntent().getStringExtra(Constants.EXTRA_PASSWORD);
 	}
 	
 	public void onConfirmClick(View v) {
@@ -151,7 +152,7 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 	private void startChangePasswordActivity(String code) {
 		final Intent resetPasswordIntent = new Intent(this, ChangePasswordScreen.class);
 		// The verified code travels to ChangePasswordScreen under the "ExtraPassword" key.
-		resetPasswordIntent.putExtra("ExtraPassword", code);
+		resetPasswordIntent.putExtra(Constants.EXTRA_PASSWORD, code);
 		startActivity(resetPasswordIntent);
 	}
 	

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import java.util.regex.Pattern;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.NetworkUtils;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.reader.R;
@@ -93,7 +94,7 @@ public class RegistrationLoginScreen extends LanvivanActivity {
 
         // The watchers are attached first so a prefilled credential re-evaluates the button; it
         // stays disabled until a password is typed.
-        registerCredentials.setText(getIntent().getStringExtra("ExtraContactData"));
+        registerCredentials.setText(getIntent().getStringExtra(Constants.EXTRA_CREDENTIALS));
         
         TextView tv = (TextView) findViewById(R.id.terms_of_use);
         tv.setOnClickListener(agreementClickListener);
@@ -164,7 +165,7 @@ public class RegistrationLoginScreen extends LanvivanActivity {
         
         final Intent intent = new Intent(this, StartResetPasswordScreen.class);
         // Passes the untrimmed field text so the reset screen starts with what the user typed.
-        intent.putExtra("ExtraContactData", registerCredentials.getText().toString());
+        intent.putExtra(Constants.EXTRA_CREDENTIALS, registerCredentials.getText().toString());
         startActivity(intent);
     }
 
@@ -251,8 +252,8 @@ public class RegistrationLoginScreen extends LanvivanActivity {
 
     private void startPhoneValidationActivity(String phone, String password) {
         final Intent intent = new Intent(this, PhoneCodeValidationScreen.class);
-        intent.putExtra("ExtraContactData", phone);
-        intent.putExtra("ExtraPassword", password);
+        intent.putExtra(Constants.EXTRA_CREDENTIALS, phone);
+        intent.putExtra(Constants.EXTRA_PASSWORD, password);
         startActivity(intent);
     }
 

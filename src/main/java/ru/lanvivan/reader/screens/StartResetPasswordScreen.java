@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import ru.lanvivan.lib.render.Constants;
 import ru.lanvivan.lib.util.Progressor;
 import ru.lanvivan.lib.util.Task;
 import ru.lanvivan.reader.R;
@@ -51,7 +52,7 @@ public class StartResetPasswordScreen extends ChooseResetMethodScreen {
 		setContentView(R.layout.activity_reset_password);
 		credentialsEt = ((EditText)findViewById(R.id.credentials));
 		// Prefilled with the contact passed by the starting screen.
-		credentialsEt.setText(getIntent().getStringExtra("ExtraContactData"));
+		credentialsEt.setText(getIntent().getStringExtra(Constants.EXTRA_CREDENTIALS));
 		mixpanelTracker = MixpanelTracker.getInstance(this);
 	}
 	
@@ -99,7 +100,7 @@ public class StartResetPasswordScreen extends ChooseResetMethodScreen {
 				// methods string, the typed contact and the login.
 				if (methodsList.size() == 1) {
 					// resetPassword hands the contact on from this screen's intent: it is the typed one.
-					getIntent().putExtra("ExtraContactData", credentialsEt.getText().toString());
+					getIntent().putExtra(Constants.EXTRA_CREDENTIALS, credentialsEt.getText().toString());
 					resetPassword(methodsList.get(0).type, result.login);
 				} else {
 					startChooseResetPassMethodActivity(result.methods, result.login);
@@ -110,9 +111,9 @@ public class StartResetPasswordScreen extends ChooseResetMethodScreen {
 
 	private void startChooseResetPassMethodActivity(String methods, String login) {
 		Intent intent = new Intent(StartResetPasswordScreen.this, ChooseResetMethodScreen.class);
-		intent.putExtra("ExtraMethods", methods);
-		intent.putExtra("ExtraContactData", credentialsEt.getText().toString());
-		intent.putExtra("ExtraLogin", login);
+		intent.putExtra(Constants.EXTRA_METHODS, methods);
+		intent.putExtra(Constants.EXTRA_CREDENTIALS, credentialsEt.getText().toString());
+		intent.putExtra(Constants.EXTRA_LOGIN, login);
 		startActivity(intent);
 	}
 	private void trackResetPasswordLaunched(){
