@@ -131,7 +131,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 						// On friend shelves, each row names the user reading the book. The name is
 						// preferred, with the login as a fallback. Without either, the row stays
 						// as the superclass filled it.
-						if ("friend".equals(selectedShelf.kind)) {
+						if (Shelf.FRIENDS_READING.equals(selectedShelf.kind)) {
 							Document doc = getDocument(position);
 							if (doc.user != null) {
 								String name;
@@ -182,7 +182,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		TextView mainText = (TextView)emptyView.findViewById(R.id.placeholder_text);
 		TextView hintText = (TextView)emptyView.findViewById(R.id.placeholder_text_hint);
 
-		if ("friend".equals(selectedShelf.kind)) {
+		if (Shelf.FRIENDS_READING.equals(selectedShelf.kind)) {
 			img.setImageResource(R.drawable.ic_empty_friend);
 			mainText.setText(R.string.no_friends);
 			hintText.setText(R.string.no_friends_hint);

@@ -81,7 +81,7 @@ public abstract class LanvivanActivity extends SherlockFragmentActivity {
         if(LanvivanApp.getDefault().needsInitialization()){
             logger.debug("launch LoaderScreen");
             Intent intent = new Intent(this, LoaderScreen.class);
-            intent.putExtra("fromLauncher", false);
+            intent.putExtra(LoaderScreen.EXTRA_FROM_LAUNCHER, false);
             startActivity(intent);
         }
         // This is paired with the decrement in onDestroy(), so the count tracks live activity

@@ -32,9 +32,9 @@ public class ShelfContentActivity extends LanvivanActivity {
 		// A "friend" shelf gives FriendsReading, "popular" gives Popular, and any other gives
 		// online_ plus the uuid. With no shelf, the parent's value is used.
 		return shelf != null ? 
-				"friend".equals(shelf.kind) ? 
+				Shelf.FRIENDS_READING.equals(shelf.kind) ? 
 						"/Library/FriendsReading" : 
-						"popular".equals(shelf.kind) ? 
+						Shelf.POPULAR.equals(shelf.kind) ? 
 								"/Library/Popular" : 
 								"/Library/online_" + shelf.uuid 
 				: super.getPageview();
