@@ -214,7 +214,7 @@ public class RaterDialog {
 			public boolean perform(Progressor progressor) {
 				// The task succeeds only when the result code is -1.
 				resultCode = FeedbackRequest.send(new Session(), feedback);
-				return resultCode.code == -1;
+				return resultCode.code == FeedbackRequest.CODE_OK;
 			}
 			
 			@Override

@@ -303,10 +303,10 @@ public class SettingsDialog extends Dialog {
 	 */
 	private void setupMarkerColor(int brightness) {
 		if (brightness == 0) {
-			Marker.setMarkerColor(0x2A33B5E5);
+			Marker.setMarkerColor(Marker.IF_BLACK_BG_COLOR);
 			MarkerConverter.loadItemMarkers();
 		} else {
-			Marker.setMarkerColor(0x1A33B5E5);
+			Marker.setMarkerColor(Marker.DEFAULT_COLOR);
 			MarkerConverter.loadItemMarkers();
 		}
 	}

@@ -20,6 +20,7 @@ import ru.lanvivan.reader.BookListAdapter;
 import ru.lanvivan.reader.LanvivanApp;
 import ru.lanvivan.reader.R;
 import ru.lanvivan.reader.data.Document;
+import ru.lanvivan.reader.data.Shelf;
 import ru.lanvivan.reader.screens.LanvivanActivity;
 import ru.lanvivan.reader.screens.CurrentBooks;
 
@@ -113,11 +114,11 @@ public class BookListFragment extends LanvivanListFragment {
 		setPlaceholders();
 		getListView().setOnScrollListener(adapter.onScrollListener);		
 		// category 2: books being read, category 3: books not finished
-		if (currentCategory==2) {
+		if (currentCategory==Shelf.CATEGORY_READING) {
 			// The host must implement CurrentBooks here, or the cast throws ClassCastException.
 			CurrentBooks books = (CurrentBooks) getActivity();
 			setBooks(books.getReadingDocuments());
-		} else if (currentCategory==3) {
+		} else if (currentCategory==Shelf.CATEGORY_NOT_FINISHED) {
 			CurrentBooks books = (CurrentBooks) getActivity();
 			setBooks(books.getNotFinishedDocuments());
 		}
@@ -139,7 +140,7 @@ public class BookListFragment extends LanvivanListFragment {
 			mainText.setText(R.string.no_friends);
 			hintText.setText(R.string.no_friends_hint);
 		}
-		else if (currentCategory == 2) {
+		else if (currentCategory == Shelf.CATEGORY_READING) {
 			img.setImageResource(R.drawable.ic_empty_reading);
 			mainText.setText(R.string.no_reading_books);
 			hintText.setText(R.string.no_reading_books_hint);
@@ -175,7 +176,7 @@ public class BookListFragment extends LanvivanListFragment {
 			// arrives. If that field is missing, the exception is printed and no menu is added.
 			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			// Only rows of view type 0 get a menu.
-			if(adapter.getItemViewType(position) == 0) {
+			if(adapter.getItemViewType(position) == BookListAdapter.ITEM_TYPE_BOOK) {
 				getActivity().getMenuInflater().inflate(R.menu.list_menu, menu);
 
 				Document doc = (Document) adapter.getItem(position);

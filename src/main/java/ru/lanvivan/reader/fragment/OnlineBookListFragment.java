@@ -208,7 +208,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		try {
 			int position = menuInfo.getClass().getField("position").getInt(menuInfo);
 			// Only rows of view type 0 get a menu.
-			if(adapter.getItemViewType(position) == 0) {
+			if(adapter.getItemViewType(position) == BookListAdapter.ITEM_TYPE_BOOK) {
 				getActivity().getMenuInflater().inflate(R.menu.list_menu_search, menu);
 				Document doc = (Document) adapter.getItem(position);
 				if (doc != null) {

@@ -104,7 +104,7 @@ public class UserShelfBookListFragment extends LanvivanListFragment
 			// lookup fails, the error is logged and the menu stays empty.
 			int positionFromMenu = clazz.getField("position").getInt(menuInfo);
 			// Only rows of view type 0 get a context menu.
-			if (adapter.getItemViewType(positionFromMenu) == 0) {
+			if (adapter.getItemViewType(positionFromMenu) == BookListAdapter.ITEM_TYPE_BOOK) {
 				getActivity().getMenuInflater().inflate(R.menu.list_menu, menu);
 				Document doc = (Document) adapter.getItem(positionFromMenu);
 				if (doc != null) {

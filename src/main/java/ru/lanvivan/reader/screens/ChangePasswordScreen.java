@@ -74,7 +74,7 @@ public class ChangePasswordScreen extends LanvivanActivity {
                         newPassword);
                 // Only code -1 counts as success here. Any other code shows the server's
                 // result.text.
-                return result.code == -1;
+                return result.code == ResetPasswordRequest.CODE_OK;
             }
 
             @Override

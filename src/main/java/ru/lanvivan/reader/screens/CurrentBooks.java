@@ -276,11 +276,11 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 	}
 
 	private void sendNotFinishedBooksLoadedBroadcast(Document[] notFinishedDocs) {
-		sendBooksLoadedBroadcast(notFinishedDocs, 3);
+		sendBooksLoadedBroadcast(notFinishedDocs, Shelf.CATEGORY_NOT_FINISHED);
 	}
 
 	private void sendReadingBooksLoadedBroadcast(Document[] readingDocs) {
-		sendBooksLoadedBroadcast(readingDocs, 2);
+		sendBooksLoadedBroadcast(readingDocs, Shelf.CATEGORY_READING);
 	}
 	
 	/**
@@ -681,11 +681,11 @@ public class CurrentBooks extends LanvivanActivity implements ShelfListFragment.
 		// Tab order sets the page index: 0 reading, 1 unread, 2 my books, 3 library. initLayout
 		// relies on the library being last.
 		Bundle args = new Bundle();
-		args.putInt(BookListFragment.CATEGORY_KEY, 2);
+		args.putInt(BookListFragment.CATEGORY_KEY, Shelf.CATEGORY_READING);
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_reading), BookListFragment.class, args);
 
 		Bundle args1 = new Bundle();
-		args1.putInt(BookListFragment.CATEGORY_KEY, 3);
+		args1.putInt(BookListFragment.CATEGORY_KEY, Shelf.CATEGORY_NOT_FINISHED);
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_unread), BookListFragment.class, args1);
 
 		tabsAdapter.addTab(actionBar.newTab().setText(R.string.tab_my_books), UserShelfListFragment.class, null);

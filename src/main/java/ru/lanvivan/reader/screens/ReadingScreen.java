@@ -1051,9 +1051,9 @@ public class ReadingScreen extends LanvivanActivity implements Settings.Settings
                 ParsedText result = null;
                 LanvivanRegistry registry = LanvivanApp.getRegistry();
                 // Returns null (no text) when the item or its reader cannot be obtained.
-                final Item item = registry.getBookItem(document, itemInfo, 10);
+                final Item item = registry.getBookItem(document, itemInfo, LanvivanRegistry.PRIORITY_INTERACTIVE);
                 if (item != null) {
-                  Reader reader = registry.getItemTextReader(document, itemInfo, 10);
+                  Reader reader = registry.getItemTextReader(document, itemInfo, LanvivanRegistry.PRIORITY_INTERACTIVE);
                   if (!assertionsOff) {
                     if (reader==null) throw new AssertionError();
                   }

@@ -246,7 +246,7 @@ public class SearchScreen extends LanvivanActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// Only rows whose view type is 0 start reading. The barcode row, if any, comes first.
 				position -= foundBooksList.getHeaderViewsCount();
-				if(SearchScreen.this.adapter.getItemViewType(position) == 0)
+				if(SearchScreen.this.adapter.getItemViewType(position) == BookListAdapter.ITEM_TYPE_BOOK)
 					SearchScreen.this.adapter.actionRead(position,  view);
 			}
 		});

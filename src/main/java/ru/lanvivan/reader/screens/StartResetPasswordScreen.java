@@ -79,7 +79,7 @@ public class StartResetPasswordScreen extends ChooseResetMethodScreen {
 				// Reads the field when the task runs, so its current text is what gets sent.
 				result = ResetPasswordRequest.getPasswordMethods(new Session(), credentialsEt.getText().toString());
 				// Only code -1 counts as success.
-				return result.code == -1;
+				return result.code == ResetPasswordRequest.CODE_OK;
 			}
 			
 			protected void onFinish(boolean succeed) {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import java.util.Arrays;
 
 import ru.lanvivan.reader.data.Document;
+import ru.lanvivan.reader.data.Shelf;
 import ru.lanvivan.reader.data.UserShelf;
 import ru.lanvivan.reader.fragment.BookListFragment;
 import ru.lanvivan.reader.fragment.UserShelfBookListFragment;
@@ -30,8 +31,8 @@ public class UserShelfContentActivity extends LanvivanActivity {
             Fragment fragment;
 
             // shelf type 1: all documents of the user
-            if (shelf.shelfType == 1) {
-                fragment = BookListFragment.newInstance(1);
+            if (shelf.shelfType == Shelf.CATEGORY_ALL) {
+                fragment = BookListFragment.newInstance(Shelf.CATEGORY_ALL);
 
                 Document[] docs = app.getDocuments();
                 // Arrays.sort reorders the returned array in place before it is handed to the
@@ -57,7 +58,7 @@ public class UserShelfContentActivity extends LanvivanActivity {
         // Shelf type 1 reports "/Library/All", other shelves a path built from their uuid. When no
         // shelf was read, the default page view is used.
         return (shelf != null)
-                ? ((shelf.shelfType == 1) ? "/Library/All" : "/Library/user_"+shelf.uuid)
+                ? ((shelf.shelfType == Shelf.CATEGORY_ALL) ? "/Library/All" : "/Library/user_"+shelf.uuid)
                 : super.getPageview();
 
     }
