@@ -314,7 +314,7 @@ public class MainSettings extends LanvivanActivity {
                         .setPositiveButton(R.string.exit_action, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+                                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CurrentBooks.NOTIFICATION_ID);
 
                                 progress.show();
                                 new Task("LogoutTask") {
