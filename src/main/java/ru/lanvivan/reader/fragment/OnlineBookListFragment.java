@@ -278,7 +278,7 @@ public class OnlineBookListFragment extends LanvivanListFragment {
 		super.onListItemClick(l, view, position, id);
 		
 		// Rows reporting view type -1 do not open on click.
-		if (adapter.getItemViewType(position)!=-1) 
+		if (adapter.getItemViewType(position)!=BookListAdapter.IGNORE_ITEM_VIEW_TYPE) 
 			adapter.actionRead(position, view);
 	
 	}
