@@ -49,13 +49,13 @@ public class ChangePasswordScreen extends LanvivanActivity {
     public void onSaveClick(View v) {
         if (NetworkUtils.isNetworkAvailable(this)) {
             String newPassword = newPassEt.getText().toString();
-            asynkResetPassword(newPassword);
+            asyncResetPassword(newPassword);
         } else {
             Toast.makeText(this, getString(R.string.error_internet_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void asynkResetPassword(final String newPassword) {
+    private void asyncResetPassword(final String newPassword) {
         final BMProgressDialog progressDialog = new BMProgressDialog(this,
                 getString(R.string.registration),
                 null, null);

@@ -91,9 +91,9 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 			// In reset mode the entered code is sent in the password slot as well. The stored
 			// password is used only for normal sign-up or login.
 			if (resetPasswordMode) {
-				asynkRegisterLogin(phone, code,	codeEt.getText().toString(), false, true);
+				asyncRegisterLogin(phone, code,	codeEt.getText().toString(), false, true);
 			} else {
-				asynkRegisterLogin(phone, password,	codeEt.getText().toString(), false, false);
+				asyncRegisterLogin(phone, password,	codeEt.getText().toString(), false, false);
 			}
 		} else {
 			// Offline, the resend link is also shown, so the user can request a new code once
@@ -103,7 +103,7 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 		}
 	}
 	
-	private void asynkRegisterLogin(String credential, String password, final String code, final boolean resendCode, final boolean resetPass) {
+	private void asyncRegisterLogin(String credential, String password, final String code, final boolean resendCode, final boolean resetPass) {
 		
 		final BMProgressDialog progressDialog = new BMProgressDialog(this, 
 				getString(R.string.resending_code), null, null);
@@ -162,7 +162,7 @@ public class PhoneCodeValidationScreen extends LanvivanActivity {
 			if (NetworkUtils.isNetworkAvailable(PhoneCodeValidationScreen.this)) {
 				// A resend passes a null code with resendCode true, so success only dismisses the
 				// dialog.
-				asynkRegisterLogin(phone, password, null, true, false);
+				asyncRegisterLogin(phone, password, null, true, false);
 			} else {
 				Toast.makeText(PhoneCodeValidationScreen.this, getString(R.string.error_internet_unavailable),
 						Toast.LENGTH_SHORT).show();

@@ -188,10 +188,10 @@ public class RegistrationLoginScreen extends LanvivanActivity {
             // An invalid email already shows a toast inside isEmailValid; no request is sent and
             // no failure event is tracked.
             if (isEmailValid(email_or_phone)) {
-                asynkRegisterLogin(email_or_phone, password, true);
+                asyncRegisterLogin(email_or_phone, password, true);
             }
         } else if (isPhoneNumberValid(email_or_phone)) {
-            asynkRegisterLogin(email_or_phone, password, false);
+            asyncRegisterLogin(email_or_phone, password, false);
         }
 
     }
@@ -216,7 +216,7 @@ public class RegistrationLoginScreen extends LanvivanActivity {
         return true;
     }
 
-    private void asynkRegisterLogin(final String credential, final String password, final boolean credentialIsEmail) {
+    private void asyncRegisterLogin(final String credential, final String password, final boolean credentialIsEmail) {
         
         // The progressor built from this dialog reports progress for the request started below.
         final BMProgressDialog progressDialog = new BMProgressDialog(RegistrationLoginScreen.this, getString(R.string.registration), null, null);
